@@ -1,0 +1,106 @@
+package fi.weldania.mopsi.connection.threads;
+
+import fi.weldania.mopsi.connection.MopsiInternetUtility;
+import fi.weldania.mopsi.controllers.Controller;
+import fi.weldania.mopsi.data.UserInfo;
+import fi.weldania.mopsi.settings.SettingsStore;
+import fi.weldania.mopsi.ui.MopsiForm;
+import fi.weldania.mopsi.ui.ScreenFactory;
+import fi.weldania.mopsi.util.Debugger;
+
+public class LoginRegisterThread extends AbstractMopsiThread
+{
+	protected String username;
+	protected String passwords;
+	protected boolean isLogin = true;
+	protected boolean isRemember = false;
+
+	public LoginRegisterThread(boolean islogin, String username, String password, boolean remember)
+	{
+		this.username = username;
+		this.passwords = password;
+		this.isLogin = islogin;
+		this.isRemember = remember;
+		setPriority(20);
+		setRunningTimes(3);
+	}
+
+	@Override
+	public boolean execute()
+	{
+		boolean value = true;
+
+		ScreenFactory screenFactory = ScreenFactory.getInstance();
+		SettingsStore settings = SettingsStore.getInstance();
+
+		long userID = 0;
+		if (isLogin)
+		{
+			// One server call serves both cases; only the action string differs.
+			userID = MopsiInternetUtility.loginRegisterUser(username, passwords, "user_login");
+		}
+		else
+		{
+			userID = MopsiInternetUtility.loginRegisterUser(username, passwords, "user_register");
+		}
+
+		// Credentials are stored before the result is checked, so they stay saved even after a
+		// failed attempt; only invalid credentials clear the password.
+		settings.getSettingsUser().setUsername(username);
+		settings.getSettingsUser().setPassword(passwords);
+		settings.getSettingsUser().setRememberUser(isRemember);
+		
+		// The result is handled only while the wait screen is up or remember is on; otherwise the
+		// method returns true whatever the userID.
+		if(screenFactory.isWaiting()||settings.getSettingsUser().isRememberUser())
+		{
+			// A positive userID means success, -2 means no connection, and any other value is
+			// treated as a rejected username or password.
+			if (userID > 0)
+			{
+				Debugger.log("In Login Register Thread:userID=" + userID);
+				MopsiForm.setTickerString("Logged in: " + username);
+				UserInfo userInfo=Controller.getInstance().getDataController().getUserInfo();
+				userInfo.setUsername(username);
+				userInfo.getUserPositionInfo().setCurrent(true);
+				userInfo.getUserPositionInfo().setLoginTime(System.currentTimeMillis());
+				userInfo.getUserImage(128, 128);
+				
+				// The screen is switched back only when a wait screen is actually showing.
+				if(screenFactory.isWaiting())
+					screenFactory.switchToPreviousDisplayable();
+			}
+			else if (userID == -2)
+			{
+				if (isLogin)
+				{
+					setTitleString("Connection error");
+					setErrorString("Could not login. Connection not available.");
+				}
+				else
+				{
+					setTitleString("Connection error");
+					setErrorString("Could not Register. Connection not available.");
+				}
+				value = false;
+			}
+			else // invalid username and password
+			{
+				if (isLogin)
+				{
+					setTitleString("Login Error");
+					setErrorString("Invalid username or password.");
+				}
+				else
+				{
+					setTitleString("Register Error");
+					setErrorString("The username is not valid or has already been registered.");
+				}
+
+				settings.getSettingsUser().setPassword("");
+				value = false;
+			}
+		}
+		return value;
+	}
+}

@@ -1,0 +1,25 @@
+package fi.weldania.mopsi.connection.threads;
+
+import fi.weldania.mopsi.connection.MopsiInternetUtility;
+
+public class SendTrackingFlagThread extends AbstractMopsiThread
+{
+	private long userID;
+	private String flag;
+
+	public SendTrackingFlagThread(long userID, String flag)
+	{
+		this.userID = userID;
+		this.flag = flag;
+		setTaskType(0);
+		setPriority(10);
+		setRunningTimes(3);
+	}
+
+	@Override
+	public boolean execute()
+	{
+		// Success is whatever the server call reports; the flag string is passed on unchanged.
+		return MopsiInternetUtility.sendTrackingFlag(userID, flag);
+	}
+}
