@@ -161,8 +161,8 @@ import javax.microedition.media.control.VideoControl;
 				 return true;
 			 }
 			 else {
-				 // Stays null until getImageInfo() recreates an empty one.
-				 imageInfo = null;
+				 // The image info is cleared, and stays usable for the next capture.
+				 imageInfo = new ImageInfo();
 				 return false;
 			 }
 		}

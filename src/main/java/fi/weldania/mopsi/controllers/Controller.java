@@ -1,6 +1,8 @@
 package fi.weldania.mopsi.controllers;
 
 import fi.weldania.mopsi.gps.ConfigurationProvider;
+import fi.weldania.mopsi.resources.Constants;
+import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.util.Debugger;
 import fi.weldania.mopsi.util.ThreadPool;
 
@@ -84,6 +86,8 @@ public class Controller {
 	 * Controller sets up all needed operations at startup
 	 */
 	public void initRoutine() {
+		// The main server stored in the settings is used by every request.
+		Constants.setMainServer(SettingsStore.getInstance().getSettingsDataCollection().getMainServerUrl());
 		//Check the map server
 		this.getDataController().checkMapServer("MobileSE");
 		//Perform autosearch

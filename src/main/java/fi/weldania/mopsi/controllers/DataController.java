@@ -378,6 +378,12 @@ public class DataController {
 
         // Load search history.
         SearchController.getInstance().getSearchHistory(userInfo.getUserID());
+
+        // Autostart tracking, when set in the data collection settings.
+        if (SettingsStore.getInstance().getSettingsDataCollection().isStartTracking()
+                && !Controller.getInstance().getTrackingController().isTracking()) {
+            Controller.getInstance().getTrackingController().startTracking();
+        }
     }
 
     public void registerUser(String username, String password, boolean rememberUser) {

@@ -196,7 +196,7 @@ public class FriendsController implements PositionListener {
     }
 
     /**
-     * The timer is created only once; later calls just refresh the online status.
+     * The timer is created once per login; later calls just refresh the online status.
      */
     public synchronized void friendsReceiveFinished() {
         updateOnlineStatus();
@@ -205,8 +205,13 @@ public class FriendsController implements PositionListener {
             timer = new java.util.Timer();
 
             try {
-                // The first refresh runs 10 s after this call, then every 10 s.
-                timer.scheduleAtFixedRate(task, FRIEND_REFRESH_DELAY, FRIEND_REFRESH_DELAY);
+                // The first refresh runs 10 s after this call, then every 10 s. A fresh TimerTask
+                // runs the shared task, since a cancelled TimerTask cannot be scheduled again.
+                timer.scheduleAtFixedRate(new java.util.TimerTask() {
+                    public void run() {
+                        task.run();
+                    }
+                }, FRIEND_REFRESH_DELAY, FRIEND_REFRESH_DELAY);
             } catch (Exception e) {
                 ExceptionHandler.handleException(e, "friendsReceiveFinished:startTimer");
             }
@@ -299,7 +304,8 @@ public class FriendsController implements PositionListener {
     public void stopLoadingFriendList() {
         if (timer != null) {
             timer.cancel();
-
+            // Cleared so that the next login starts the refresh again.
+            timer = null;
         }
 
     }
@@ -414,7 +420,9 @@ public class FriendsController implements PositionListener {
     public void positionChanged() {
         System.out.println("FriendsController positionChanged");
         // check here if the position has been changed for at least 50 meters, allow sorting if needed
-        if (lastPosition.getDistanceFromPosition(Controller.getInstance().getGpsController().getCurrentCoordinates()) > DISTANCE_THRESHOLD) {
+        double moved = lastPosition.getDistanceFromPosition(Controller.getInstance().getGpsController().getCurrentCoordinates());
+        // NaN until the first sort, which then takes place at once.
+        if (Double.isNaN(moved) || moved > DISTANCE_THRESHOLD) {
             lastPosition.copyFrom(Controller.getInstance().getGpsController().getCurrentCoordinates());
             sortFriendsList();
         }

@@ -158,15 +158,14 @@ public class TrackingController implements PositionListener {
                 if (lastTimestamp != loggedPos.getTimestamp()) {
                     if (batch) {
                         // In batch mode, points are buffered and handed over together once
-                        // interval reaches BATCH_INTERVAL. The buffer is emptied after each
-                        // hand-over.
+                        // interval reaches BATCH_INTERVAL, the point of that tick included. The
+                        // buffer is emptied after each hand-over.
+                        batchPoints.addElement(loggedPos);
                         if (interval >= BATCH_INTERVAL) {
                             interval = 0;
                             // Log coordinates
                             controller.getDataController().logCoordinates(batchPoints, !(loggedPos.isShort()));
                             batchPoints.removeAllElements();
-                        } else {
-                            batchPoints.addElement(loggedPos);
                         }
                     } else {
                         // Log coordinate

@@ -115,7 +115,7 @@ public class ImageGallery implements GalleryInfoListener {
 			if (endIndex == totalPics - 2 || currentPosition == totalPics -2)
 				loadPhotos((endIndex + 1), (totalPics - 1));
 			else if (endIndex < totalPics - 2) {
-				if (currentPosition < startIndex - 2)
+				if (currentPosition > endIndex + 2)
 					loadPhotos((endIndex + 1), (currentPosition + 1));
 				else
 					loadPhotos((endIndex + 1), (endIndex + 2));

@@ -93,12 +93,15 @@ public class PictureCache
     }
 
     /**
-     * A listed id is reloaded from the resource on every call and the cache entry replaced, so
-     * callers get a fresh Image each time.
+     * A listed id is loaded from the resource on its first call and cached, so callers get the
+     * same Image each time. A missing resource gives null and is not cached.
      */
     public static Image get(String id)
     {
-        if (keys.contains(id)) cache.put(id,loadImage(id+".png"));
+        if (keys.contains(id) && !cache.containsKey(id)) {
+            Image image = loadImage(id+".png");
+            if (image != null) cache.put(id, image);
+        }
         return (Image)cache.get(id);
     }
 }

@@ -87,7 +87,7 @@ public class PlaceMarker {
 		// Inverse of getXCenterPosition: screen x back to planar coordinate
 		int x = (int) ((double) (width * (value - (2 * tilesWidth))) / (factor * tilesWidth) + startX);
 		// Only x changes; the current planar y is kept.
-		int y = position.getPlanarLongitude(system);
+		double y = position.getPlanarLongitude(system);
 
 		position.setPlanarCoordinates(x, y, system);
 	}
@@ -104,7 +104,7 @@ public class PlaceMarker {
 			int tilesHeight, int factor, String system) {
 
 		// Inverse of getYCenterPosition: screen y back to planar coordinate
-		int x = position.getPlanarLatitude(system);
+		double x = position.getPlanarLatitude(system);
 		int y = (int) (startY - (double) (height * (value - (2 * tilesHeight))) / (factor * tilesHeight));
 
 		position.setPlanarCoordinates(x, y, system);

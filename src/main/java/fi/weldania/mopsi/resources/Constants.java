@@ -2,19 +2,28 @@ package fi.weldania.mopsi.resources;
 
 public class Constants {
 	/**
-	 * These two fields are not final, so they can be reassigned at run time, unlike the derived
-	 * service URLs below.
+	 * These fields are not final: setMainServer reassigns them at run time.
 	 */
 	public static String MAIN_SERVER = "http://server.example/paikka/";
 	public static String MAIN_JSON_SERVER = "http://server.example/paikka/mobile/server.php";
 	public static final String MOBILESEARCH_SERVICE = "http://server.example/mopsi/mopsiSearch/mbSearch.php";
 	
 	/**
-	 * Built once, when the class is initialized, from the value MAIN_SERVER has at that moment.
-	 * Assigning MAIN_SERVER later does not change this field or DOWNLOAD_SERVICE.
+	 * Built from MAIN_SERVER, when the class is initialized and again by setMainServer.
 	 */
-	public static final String OSM_MAP_SERVICE = new StringBuffer(MAIN_SERVER).append("osm2/").toString();
-	public static final String DOWNLOAD_SERVICE = new StringBuffer(MAIN_SERVER).append("/web/mobile/").toString();
+	public static String OSM_MAP_SERVICE = new StringBuffer(MAIN_SERVER).append("osm2/").toString();
+	public static String DOWNLOAD_SERVICE = new StringBuffer(MAIN_SERVER).append("/web/mobile/").toString();
+
+	/**
+	 * Points the JSON calls, the photo upload, the map images and the download link at the
+	 * given main server, such as "http://server.example/paikka/".
+	 */
+	public static void setMainServer(String mainServer) {
+		MAIN_SERVER = mainServer;
+		MAIN_JSON_SERVER = new StringBuffer(mainServer).append("mobile/server.php").toString();
+		OSM_MAP_SERVICE = new StringBuffer(mainServer).append("osm2/").toString();
+		DOWNLOAD_SERVICE = new StringBuffer(mainServer).append("/web/mobile/").toString();
+	}
 
 	/**
 	 * NOT_LOGGED and CONNECTION_FAIL are distinct values, so a long result can tell "not logged

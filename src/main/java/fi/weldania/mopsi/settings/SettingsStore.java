@@ -214,33 +214,40 @@ public class SettingsStore {
 
     /**
      * Only substores created in this run are closed and deleted; RMS refuses to delete an open
-     * store. The first failure skips all remaining deletions.
+     * store. The first failure skips all remaining deletions. A deleted substore is dropped, so
+     * the next request reads it again with its defaults.
      */
     public void deleteRecordStores() {
         try {
             if (settingsApp!=null) {
                 settingsApp.closeRecordStore();
                 RecordStore.deleteRecordStore(SettingsStoreApplication.RECORDSTORENAME);
+                settingsApp = null;
             }            
             if (settingsBT!=null) {
                 settingsBT.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEBTDevices");
+                settingsBT = null;
             }
             if (settingsCamera!=null) {
                 settingsCamera.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SECamera");
+                settingsCamera = null;
             }
             if (settingsDataCollection!=null) {
                 settingsDataCollection.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEDataCollection");
+                settingsDataCollection = null;
             }
             if (settingsMaps!=null) {
                 settingsMaps.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEMaps");
+                settingsMaps = null;
             }
             if (settingsSearch!=null) {
                 settingsSearch.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEKeywords");
+                settingsSearch = null;
             }
         }
         catch (RecordStoreException e) {

@@ -138,12 +138,12 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
                                         rememberBTDevice = true;
                                     }
                                 } catch (Exception e) {
-                                    lastBT = 0;
+                                    rememberBTDevice = false;
                                 }
                                 break;
 
                             default:
-                                if (x < lastBTDevicesSize) {
+                                if (x <= lastBTDevicesSize) {
                                     Debugger.log((new StringBuffer(String.valueOf(x))).append(
                                             ": ").append(strVal1).append(" ").append(strVal2).toString());
                                     getBtAliases().addElement(strVal1);
@@ -174,10 +174,12 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
         boolean repeat = false;
         // getBtAdresses() here also triggers the lazy read, which fills btAliases before it is
         // used directly below. A pair whose alias and address are both already stored is not
-        // written again, and lastBT stays unchanged.
+        // written again; its slot becomes lastBT.
         for (int i = 0; i < getBtAdresses().size(); i++) {
             if (btAliases.elementAt(i).toString().equals(btalias) && btAdresses.elementAt(i).toString().equals(btaddress)) {
                 repeat = true;
+                // The stored device becomes the last one again.
+                lastBT = i;
             }
         }
         if (!repeat) {

@@ -357,8 +357,11 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
     }
     
     public String getEncodingString() {
-        // Returns the platform token for the current encoding, or null when the table has not been
-        // parsed or does not contain that name.
+        // Returns the platform token for the current encoding, or null when the table does not
+        // contain that name. The table is parsed on first use.
+        if (encodings.size() == 0) {
+            parseEncodings();
+        }
         return (String) this.encodings.get(encoding);
     }
     

@@ -65,22 +65,23 @@ public class LoadOsmMapTileThread extends AbstractMopsiThread {
        // A tile whose zoom no longer matches the map is reported as done without any request being
        // made.
        Debugger.log("Loading map tile is not needed anymore!");
+       // The tile without an image leaves the loading queue, so it is asked for again when needed.
+       if (imageListener!=null) imageListener.imageReceived(mapImage);
        return true;
 
       }
 
-       // A null image means the load failed; the method then returns false and the listener is not
-       // called.
+       // A null image means the load failed; the listener then gets the tile without an image,
+       // and the method returns false.
        Image image = MopsiInternetUtility.loadHttpImage(url);
        if(image!=null){
          // The image is paired with the same center that built the URL.
          mapImage.setImage(image,position);
-          if (imageListener!=null){
-              imageListener.imageReceived(mapImage);
-          }
-         return true;
-       } else
-       return false;
+       }
+       if (imageListener!=null){
+           imageListener.imageReceived(mapImage);
+       }
+       return image!=null;
     }
 
   /**

@@ -67,13 +67,16 @@ public class OsmMapTileCacheManager implements OsmMapImageListener {
 
     /**
      * Stores a received tile in the cache of its zoom level, evicting the
-     * oldest cached tile when the cache is full.
+     * oldest cached tile when the cache is full. A tile without an image only
+     * leaves the loading queue.
      */
     public synchronized void imageReceived(OsmMapImage image) {
         try {
             if (image != null) {
                 int zoom = image.getZoom();
                 loadingQueue.removeElement(image.getCenterCoordinates().toString());
+                // A tile that did not load is not cached, so it is requested again.
+                if (image.getImage() == null) return;
                 // Eviction is first in, first out, in the arrival order kept in tileQueue.
                 if (tileCaches[zoom].size() >= CACHE_LIMIT) {
                     Object key = tileQueue[zoom].elementAt(0);

@@ -677,6 +677,8 @@ public class OsmTileMap {
 
     public void setCompassTarget(BasicCoordinates target) {
         this.compassLayer.setTarget(target);
+        // A compass target is only set in the navigate modes, which show the compass.
+        this.showCompass = true;
         repaint();
     }
 

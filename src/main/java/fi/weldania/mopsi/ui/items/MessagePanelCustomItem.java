@@ -247,12 +247,12 @@ public class MessagePanelCustomItem extends CustomItem implements ChatChangedLis
 		if (container!=null)	{
 			// try to restore the position of list.
 			if(scrolled!=true) {
-				lastMessageIdx = msgContainer.size()-1;
+				lastMessageIdx = container.size()-1;
 			} else {
 				ChatMessage message = (ChatMessage) msgContainer.elementAt(lastMessageIdx); // get the element we should show (whatever deleted or not)
 				lastMessageIdx = container.indexOf(message);
 				if (lastMessageIdx==-1) { // the element is deleted
-					lastMessageIdx = msgContainer.size()-1; // try to show the latest one
+					lastMessageIdx = container.size()-1; // try to show the latest one
 				}
 			}
 			msgContainer = container;

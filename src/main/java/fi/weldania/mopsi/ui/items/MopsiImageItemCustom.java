@@ -52,7 +52,7 @@ public class MopsiImageItemCustom extends CustomItem {
 					newGraphics.drawString(textRows[i], 0, i * (textFont.getHeight() + interline), Graphics.TOP | Graphics.LEFT);
 				}
 				if(i != 1) {
-					newGraphics.drawString(label, textFont.stringWidth(textRows[i]) / 2, i * (textFont.getHeight() + interline), Graphics.TOP | Graphics.HCENTER);
+					newGraphics.drawString(textRows[i], textFont.stringWidth(textRows[i]) / 2, i * (textFont.getHeight() + interline), Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if(image != null) {

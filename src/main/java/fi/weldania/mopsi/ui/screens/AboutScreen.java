@@ -1,6 +1,7 @@
 package fi.weldania.mopsi.ui.screens;
 
 import fi.weldania.mopsi.graphics.PictureCache;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.ui.MopsiForm;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.MopsiImageItemCustom;
@@ -27,6 +28,7 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
 	private Command				backCommand;
 	private Command				uploadCommand;
 	private Command				gpsCommand;
+	private Command				downloadCommand;
     private MopsiStringItem		stringItemUpload;
     private MopsiStringItem		stringItemGps;
 	private MopsiImageItemCustom	imageItemDownload;
@@ -160,9 +162,7 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
 	private MopsiImageItemCustom getimageItemDownload() {
 		if (imageItemDownload == null) {
 			imageItemDownload = new MopsiImageItemCustom("Download the latest version", PictureCache.get("download"));
-			// This item shares uploadCommand, so activating it runs the uploadCommand branch of
-			// commandAction(Command, Item).
-			imageItemDownload.setDefaultCommand(getUploadCommand());
+			imageItemDownload.setDefaultCommand(getDownloadCommand());
 			imageItemDownload.setItemCommandListener(this);
 			imageItemDownload.setLayout(ImageItem.LAYOUT_EXPAND | ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE
 							| ImageItem.LAYOUT_NEWLINE_AFTER);
@@ -176,6 +176,13 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
         }
 
         return uploadCommand;
+    }
+
+    private Command getDownloadCommand() {
+        if (downloadCommand == null) {
+            downloadCommand = new Command("Download", Command.OK, 1);
+        }
+        return downloadCommand;
     }
 
     private Command getGpsCommand() {
@@ -205,6 +212,15 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
 			// A failed screen switch is only logged, and this form stays on screen.
 			try {
 				ScreenFactory.getInstance().switchToDisplayable(UploadStatusScreen.getInstance());
+			}
+			catch (Exception e) {
+				Debugger.log("commandAction:" + e);
+			}
+		}
+		else if (c == downloadCommand) {
+			// The same download link as the new version dialog of CheckVersionThread.
+			try {
+				ScreenFactory.getInstance().getMIDlet().platformRequest(Constants.DOWNLOAD_SERVICE + "MobileSE.jar");
 			}
 			catch (Exception e) {
 				Debugger.log("commandAction:" + e);

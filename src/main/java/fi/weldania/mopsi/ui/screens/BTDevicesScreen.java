@@ -2,10 +2,13 @@ package fi.weldania.mopsi.ui.screens;
 
 import fi.weldania.mopsi.bluetooth.BluetoothGPSDevice;
 import fi.weldania.mopsi.controllers.Controller;
+import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.MopsiForm;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.MopsiChoiceGroup;
 import fi.weldania.mopsi.util.Debugger;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -90,8 +93,15 @@ public class BTDevicesScreen extends MopsiForm implements CommandListener,
 		return choiceGroupRememberBT;
 	}
 
+	/**
+	 * Lists the devices found by the last search, in the order of getDevices().
+	 */
 	public void screenActivated() {
-
+		Vector devices = Controller.getInstance().getBluetoothController().getBtUtil().getDevices();
+		getChoiceGroupBT().deleteAll();
+		for (int i = 0; i < devices.size(); i++) {
+			getChoiceGroupBT().append(((BluetoothGPSDevice) devices.elementAt(i)).getAlias(), null);
+		}
 	}
 
 	public void screenDeActivated() {
@@ -102,8 +112,8 @@ public class BTDevicesScreen extends MopsiForm implements CommandListener,
 
 		// Back
 		if (c == backCommand) {
-			// Steps back twice, leaving both this screen and the one shown before it.
-			ScreenFactory.getInstance().switchToPreviousDisplayable();
+			// The wait screen of the search is skipped, so this returns to the screen that
+			// started the search.
 			ScreenFactory.getInstance().switchToPreviousDisplayable();
 
 		}
@@ -114,19 +124,22 @@ public class BTDevicesScreen extends MopsiForm implements CommandListener,
 			// getDevices().
 			if (Controller.getInstance().getBluetoothController().getBtUtil()
 					.getDevices().size() > 0) {
-				Controller
-						.getInstance()
-						.getBluetoothController()
-						.setBtGPS(
-								(BluetoothGPSDevice) Controller
+				BluetoothGPSDevice device = (BluetoothGPSDevice) Controller
 										.getInstance()
 										.getBluetoothController()
 										.getBtUtil()
 										.getDevices()
 										.elementAt(
 												getChoiceGroupBT()
-														.getSelectedIndex()));
-				ScreenFactory.getInstance().switchToPreviousDisplayable();
+														.getSelectedIndex());
+				Controller.getInstance().getBluetoothController().setBtGPS(device);
+				// A remembered device is stored as the last device, which connectBTGPS then
+				// connects to.
+				if (getChoiceGroupRememberBT().isSelected(0)
+						|| SettingsStore.getInstance().getSettingsBT().isRememberBTDevice()) {
+					SettingsStore.getInstance().getSettingsBT().writeNewBTDevice(device.getAlias(), device.getAddress());
+				}
+				Controller.getInstance().getBluetoothController().connectBTGPS();
 				ScreenFactory.getInstance().switchToPreviousDisplayable();
 
 			}

@@ -319,6 +319,9 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo("Publish this photo outside Mopsi services too?") == 0){	
 				Controller.getInstance().getDataController().sendPhotoToServer(Controller.getInstance().getCameraController().getImageInfo(), false, UploadStatusScreen.getInstance());
 				this.resetCommandAndPhoto();
+			}else if ((alert.getTitle()).compareTo("GPS signal is missing") == 0){
+				// The photo stays for a later send.
+				ScreenFactory.getInstance().setCurrentScreen(this);
 			}
 		}
 	}
@@ -341,16 +344,16 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 			Controller.getInstance().getCameraController().setDescription(description);
 			SettingsStore.getInstance().getSettingsDataCollection().writeNewDescription(Controller.getInstance().getCameraController().getImageInfo().getDescription());
 			
+			// save image to file system, before the send resets the image info
+			if (fi.weldania.mopsi.settings.SettingsStore.getInstance().getSettingsCamera().getAutoSavePhoto() == 0) // save photo to storage
+				Controller.getInstance().getDataController().savePhoto(Controller.getInstance().getCameraController().getImageInfo().getRawImage(), description);
+
 			boolean ok = Controller.getInstance().getDataController().beginSendingPhoto(Controller.getInstance().getCameraController().getImageInfo(), this,UploadStatusScreen.getInstance());
 			
 			// When the send is not started, the photo, description and send item remain for
 			// another try.
 			if( ok )
 				this.resetCommandAndPhoto();
-			
-			// save image to file system
-			if (fi.weldania.mopsi.settings.SettingsStore.getInstance().getSettingsCamera().getAutoSavePhoto() == 0) // save photo to storage
-				Controller.getInstance().getDataController().savePhoto(Controller.getInstance().getCameraController().getImageInfo().getRawImage(), description);
 			
 		}else if( c == itemCommandDescriptions){
 			RecentDescriptionsListScreen.getInstance().setPrefix(this.getTextFieldDescription().getString());

@@ -217,15 +217,15 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
             // descriptions list.
             SettingsStore.getInstance().getSettingsDataCollection().writeNewDescription(
                     getTextFieldDescription().getString());
-            // begin to send data
-            Controller.getInstance().getDataController().beginSendingPhoto(
-                    Controller.getInstance().getCameraController().getImageInfo(), this, UploadStatusScreen.getInstance());
-
             ImageInfo image = Controller.getInstance().getCameraController().getImageInfo();
+            // The photo is saved before the send resets the image info.
             if (SettingsStore.getInstance().getSettingsCamera().getAutoSavePhoto() == 0) {
                 // Auto save option is off
                 Controller.getInstance().getDataController().savePhoto(image.getRawImage(), getTextFieldDescription().getString());
             }
+            // begin to send data
+            Controller.getInstance().getDataController().beginSendingPhoto(
+                    Controller.getInstance().getCameraController().getImageInfo(), this, UploadStatusScreen.getInstance());
         } else if (command == itemCommandDescriptions) {
             // The current field text becomes the filter prefix before the list is shown.
             RecentDescriptionsListScreen.getInstance().setPrefix(getTextFieldDescription().getString());

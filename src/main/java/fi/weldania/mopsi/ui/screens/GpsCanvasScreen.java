@@ -117,6 +117,9 @@ public class GpsCanvasScreen extends GPSCanvas implements MopsiScreen, CommandLi
 
     public void positionChanged() {
         Debugger.log("GPSCanvas positionChanged start");
+        // The tracking panel shows the time and distance of the route being tracked.
+        setSeconds(Controller.getInstance().getTrackingController().getCurrentRoute().getSeconds());
+        setDistance(Controller.getInstance().getTrackingController().getCurrentRoute().getDistance());
         repaint();
         serviceRepaints();
         Debugger.log("GPSCanvas positionChanged stop");

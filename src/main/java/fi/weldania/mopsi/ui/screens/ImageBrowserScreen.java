@@ -175,7 +175,7 @@ public class ImageBrowserScreen extends Canvas implements MopsiScreen, GalleryVi
             }
         }
 
-        if (gallery.getPicCount() == 0) {
+        if (gallery != null && gallery.getPicCount() == 0) {
             g.drawString("Empty.", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 
         } else if (imageInfo != null) {

@@ -10,6 +10,7 @@ import fi.weldania.mopsi.util.Debugger;
 import fi.weldania.mopsi.util.ExceptionHandler;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -304,10 +305,9 @@ private Command getBackCommandApp()
 			}
 			else
 			{
-				ScreenFactory.getInstance().showAlert("Error",
-						"Invalid coordinates", -2 );
-				ScreenFactory.getInstance().switchToDisplayable(
-						(Displayable)RecentLocationsListScreen.getInstance());
+				// The alert is shown first, and Recent Locations once it is dismissed.
+				ScreenFactory.getInstance().switchDisplayable(new Alert("Error",
+						"Invalid coordinates", null, AlertType.ERROR), RecentLocationsListScreen.getInstance());
 			}
 		}
 		
@@ -326,10 +326,9 @@ private Command getBackCommandApp()
 			}
 			else
 			{
-				ScreenFactory.getInstance().showAlert("Error",
-						"Invalid coordinates", -2 );
-				ScreenFactory.getInstance().switchToDisplayable(
-						(Displayable)RecentLocationsListScreen.getInstance());
+				// The alert is shown first, and Recent Locations once it is dismissed.
+				ScreenFactory.getInstance().switchDisplayable(new Alert("Error",
+						"Invalid coordinates", null, AlertType.ERROR), RecentLocationsListScreen.getInstance());
 			}
 		}
 
@@ -371,10 +370,9 @@ private Command getBackCommandApp()
 			}
 			else
 			{
-				ScreenFactory.getInstance().showAlert("Error",
-						"Invalid coordinates", -2 );
-				ScreenFactory.getInstance().switchToDisplayable(
-						(Displayable)RecentLocationsListScreen.getInstance());
+				// The alert is shown first, and Recent Locations once it is dismissed.
+				ScreenFactory.getInstance().switchDisplayable(new Alert("Error",
+						"Invalid coordinates", null, AlertType.ERROR), RecentLocationsListScreen.getInstance());
 			}
 		}
 		

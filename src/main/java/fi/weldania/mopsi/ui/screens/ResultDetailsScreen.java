@@ -215,6 +215,7 @@ public class ResultDetailsScreen extends Form implements MopsiScreen, CommandLis
         // Update elements according to the result type
         if (result.getColor().compareTo("red") == 0) {  // Web search result
             this.setTitle("Mopsi Result");
+            getStringItemSource().setLabel("Source");
             getStringItemSource().setText("Web Search");
             // The source item is shared between results. The user-info command added for a photo
             // result must be taken off here, or it would stay on later results.

@@ -431,7 +431,8 @@ implements CommandListener,
                             getChoiceGroupRememberBT().isSelected(0));
                 }
 
-                Constants.MAIN_SERVER = getTextFieldServer().getString();
+                Constants.setMainServer(getTextFieldServer().getString());
+                SettingsStore.getInstance().getSettingsDataCollection().setMainServerUrl(Constants.MAIN_SERVER);
 
                 // The in-memory settings are already updated above. Only persisting them runs on
                 // the thread pool, so the screen can return without waiting for the record-store
@@ -444,6 +445,7 @@ implements CommandListener,
                         SettingsStore.getInstance().getSettingsBT().saveToSettingsRecord();
                         SettingsStore.getInstance().getSettingsMaps().saveToSettingsRecord();
                         SettingsStore.getInstance().getSettingsCamera().saveToSettingsRecord();
+                        SettingsStore.getInstance().getSettingsDataCollection().saveToSettingsRecord();
                         return true;
                     }
                 };
@@ -495,6 +497,11 @@ implements CommandListener,
     public void commandAction(javax.microedition.lcdui.Command command, Item item) {
         if (command == itemCommandSearchBT) {
             BluetoothController.getInstance().startBluetoothSearch(BTDevicesScreen.getInstance(), this);
+        } else if (command == clearRecordStoresCommand) {
+            // The stores are deleted and read again, so the defaults come back and are shown.
+            SettingsStore.getInstance().deleteRecordStores();
+            Constants.setMainServer(SettingsStore.getInstance().getSettingsDataCollection().getMainServerUrl());
+            screenActivated();
         }
     }
 

@@ -263,6 +263,7 @@ public class UserInfoScreen extends Form implements MopsiScreen, CommandListener
     // A user ID of 0 is treated as no logged-in user, and the form returns to the previous screen.
     if (Controller.getInstance().getDataController().getUserID() == 0) {
       ScreenFactory.getInstance().switchToPreviousDisplayable();
+      return;
     }
 
     UserInfo userinfo = FriendsController.getInstance().getSelectedUser();

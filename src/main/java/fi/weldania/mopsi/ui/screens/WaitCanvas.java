@@ -231,9 +231,13 @@ public class WaitCanvas extends Canvas implements MopsiScreen, CommandListener, 
     
     public synchronized void notifyResult(int result, String title, String message) 
     {
-        // result, title and message are ignored. The call only leaves the screen if it is current.
-        if (ScreenFactory.getInstance().getCurrentScreen() == this)
+        // The call only leaves the screen if it is current; an error message is then shown over
+        // the screen it returns to.
+        if (ScreenFactory.getInstance().getCurrentScreen() == this) {
             ScreenFactory.getInstance().switchToPreviousDisplayable();
+            if (message != null)
+                ScreenFactory.getInstance().showAlert(title, message, 3000);
+        }
     }
 
     public Displayable getDisplayable() 

@@ -1,0 +1,76 @@
+package fi.weldania.mopsi;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+import fi.weldania.mopsi.ui.ScreenFactory;
+
+/**
+ * Test helper: starts the MIDlet once per test JVM under the emulator's headless device, from
+ * the project's JAD, as the README's start does with a window.
+ */
+public final class AppHarness {
+
+	private static boolean started;
+
+	private AppHarness() {
+	}
+
+	/** Starts the MIDlet if it is not running yet and waits for its first screen. */
+	public static synchronized void start() {
+		if (!started) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"--propertiesjad", "MobSE.jad", "fi.weldania.mopsi.ui.MobSE" });
+			started = true;
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return ScreenFactory.getInstance().getMIDlet() != null
+						&& ScreenFactory.getInstance().getCurrentScreen() != null;
+			}
+		}, 10000);
+	}
+
+	public static Displayable current() {
+		return ScreenFactory.getInstance().getCurrentScreen();
+	}
+
+	/** Waits until the displayed screen is of the given class. */
+	public static Displayable waitForScreen(final Class type, long timeoutMillis) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return type.isInstance(current());
+			}
+		}, timeoutMillis);
+		return current();
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(Condition condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		Exception last = null;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (condition.holds()) {
+					return;
+				}
+			} catch (Exception e) {
+				last = e;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		fail("condition not met in " + timeoutMillis + " ms" + (last == null ? "" : ": " + last));
+	}
+}
