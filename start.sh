@@ -2,7 +2,8 @@
 # Starts the MIDlet in MicroEmulator's window, with the stand-ins from stubs/ it talks to:
 # the backend stand-in server, the emulated Bluetooth radio with the stand-in GPS receiver,
 # the location (JSR-179) stand-in fed from stubs/data/route.nmea, and the stand-in camera.
-# Without a DISPLAY it starts Xvfb on :99. Logs go to target/logs/.
+# Without a DISPLAY it starts Xvfb on :99. Logs go to target/logs/. JAVA_OPTS are passed to the
+# emulator JVM (for example -Duser.home=DIR to keep its record stores elsewhere).
 set -eu
 cd "$(dirname "$0")"
 PORT=${STUB_PORT:-8765}
@@ -27,7 +28,7 @@ sleep 2
 java -cp "$CP" -Dbluecove.stack=emulator btgps.BtGpsReceiver stubs/data/route.nmea >target/logs/bt-receiver.log 2>&1 & pids+=($!)
 sleep 1
 
-java -cp "$CP" \
+java -cp "$CP" ${JAVA_OPTS:-} \
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
   -Dmicroedition.location.version=1.0 -Dlocation.nmea="$PWD/stubs/data/route.nmea" \
   -Dbluecove.stack=emulator \

@@ -42,6 +42,7 @@ import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.GUIControl;
 import javax.microedition.media.control.VideoControl;
 
@@ -77,6 +78,8 @@ final class StandInCamera implements Player {
     private long mediaTime;
     /** When the current STARTED period began (System.currentTimeMillis), or -1 when not started. */
     private long startedAt = -1;
+    /** Time shown by the preview while started; the frame ticker advances it. */
+    private volatile long liveFrameTime;
     /** Time shown by the preview while not started; 0 = never started, so nothing to show. */
     private volatile long frozenFrameTime;
 
@@ -120,6 +123,7 @@ final class StandInCamera implements Player {
             prefetch();
             state = STARTED;
             startedAt = System.currentTimeMillis();
+            liveFrameTime = startedAt;
             post(PlayerListener.STARTED, Long.valueOf(mediaTime));
         }
         video.previewChanged();
@@ -143,7 +147,7 @@ final class StandInCamera implements Player {
         long now = System.currentTimeMillis();
         mediaTime += (now - startedAt) * 1000L;
         startedAt = -1;
-        frozenFrameTime = now;
+        frozenFrameTime = liveFrameTime;
         state = PREFETCHED;
         if (postEvent) {
             post(PlayerListener.STOPPED, Long.valueOf(mediaTime));
@@ -283,7 +287,7 @@ final class StandInCamera implements Player {
     long previewTime() {
         int s = state;
         if (s == STARTED) {
-            return System.currentTimeMillis();
+            return liveFrameTime;
         }
         if (s == PREFETCHED) {
             return frozenFrameTime;
@@ -355,7 +359,11 @@ final class StandInCamera implements Player {
         private TimerTask ticker;
         /** Last area drawn on the canvas, cleared by the next repaint of it. */
         private int[] drawnArea;
-        private int[] frame = new int[0];
+        /** The last frame drawn, kept so that repaints do not draw it again. */
+        private Image frame;
+        private int frameWidth;
+        private int frameHeight;
+        private long frameTime;
 
         public Object initDisplayMode(int displayMode, Object arg) {
             Object result;
@@ -512,7 +520,7 @@ final class StandInCamera implements Player {
                 if (run && ticker == null && mode != -1) {
                     ticker = new TimerTask() {
                         public void run() {
-                            repaintPreview();
+                            nextFrame();
                         }
                     };
                     timer().schedule(ticker, FRAME_PERIOD, FRAME_PERIOD);
@@ -575,20 +583,42 @@ final class StandInCamera implements Player {
             }
         }
 
-        /** Draws one preview frame of w x h at x, y. */
-        void drawFrame(Graphics g, int fx, int fy, int w, int h, long time) {
-            int[] pixels;
-            synchronized (this) {
-                if (frame.length < w * h) {
-                    frame = new int[w * h];
-                }
-                pixels = frame;
+        /**
+         * Ticker: moves the live picture on, draws the new frame off the screen's paint (so the
+         * canvas is not left showing its own background while the frame is drawn) and repaints.
+         */
+        void nextFrame() {
+            if (state != STARTED) {
+                return;
             }
-            synchronized (pixels) {
+            liveFrameTime = System.currentTimeMillis();
+            int[] a = area();
+            if (canvas != null && isVisible() && a[2] > 0 && a[3] > 0) {
+                frame(a[2], a[3], liveFrameTime);
+            }
+            repaintPreview();
+        }
+
+        /**
+         * The preview frame of w x h for the given time, drawn once and kept. Drawn with
+         * Graphics.drawImage, not drawRGB: the emulator's screen Graphics.drawRGB writes straight
+         * into the screen buffer, ignoring the offset of a screen below a status bar and the clip.
+         */
+        synchronized Image frame(int w, int h, long time) {
+            if (frame == null || frameWidth != w || frameHeight != h || frameTime != time) {
+                int[] pixels = new int[w * h];
                 StandInCameraPicture.render(pixels, w, h, time, new String[] { "PREVIEW",
                         StandInCameraPicture.dateTime(time) });
-                g.drawRGB(pixels, 0, w, fx, fy, w, h, false);
+                frame = Image.createRGBImage(pixels, w, h, false);
+                frameWidth = w;
+                frameHeight = h;
+                frameTime = time;
             }
+            return frame;
+        }
+
+        void drawFrame(Graphics g, int fx, int fy, int w, int h, long time) {
+            g.drawImage(frame(w, h, time), fx, fy, Graphics.TOP | Graphics.LEFT);
         }
 
         synchronized boolean isVisible() {
@@ -697,16 +727,15 @@ final class StandInCamera implements Player {
         }
 
         public void paint(Graphics g) {
-            // The screen's origin and clip as the emulator hands them over. The emulator's own
-            // paint resets the translation to zero afterwards, which is not the screen's origin
-            // when the screen sits below a status bar, so both are put back for the preview.
+            // The preview is drawn with the origin and clip the emulator hands over (the screen's
+            // own paint may change both); what that paint left is put back afterwards.
             int tx = g.getTranslateX();
             int ty = g.getTranslateY();
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = g.getClipWidth();
             int ch = g.getClipHeight();
-            System.err.println("DBG before t=" + tx + "," + ty + " clip=" + cx + "," + cy + "," + cw + "," + ch); inner.paint(g); System.err.println("DBG after t=" + g.getTranslateX() + "," + g.getTranslateY() + " clip=" + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
+            inner.paint(g);
             if (videos.isEmpty()) {
                 return;
             }

@@ -19,6 +19,24 @@ public final class AppHarness {
 	private AppHarness() {
 	}
 
+	private static int serverPort;
+
+	/**
+	 * Starts the backend stand-in server on a free port and points the JVM's HTTP proxy at it,
+	 * as the README's start does; returns the port.
+	 */
+	public static synchronized int startServer() throws Exception {
+		if (serverPort == 0) {
+			java.net.ServerSocket socket = new java.net.ServerSocket(0);
+			serverPort = socket.getLocalPort();
+			socket.close();
+			server.StubServer.main(new String[] { String.valueOf(serverPort) });
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(serverPort));
+		}
+		return serverPort;
+	}
+
 	/** Starts the MIDlet if it is not running yet and waits for its first screen. */
 	public static synchronized void start() {
 		if (!started) {

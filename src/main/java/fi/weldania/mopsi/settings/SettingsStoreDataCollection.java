@@ -28,7 +28,7 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 	protected boolean startTracking = false;
 	private int sendDelay;
 
-	private String mainServerUrl = "http://mainserver.example/paikka/";
+	private String mainServerUrl = "http://server.example/paikka/";
 
 	private int autoSendPhoto = 0;
 
@@ -415,7 +415,7 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 	public void initializeSettings() {
 		startTracking = false;
 		sendDelay = 4;
-		mainServerUrl = "http://mainserver.example/paikka/";
+		mainServerUrl = "http://server.example/paikka/";
 		photoPublish = 1;
 		routePublish = 1;
 		autoSendPhoto = 1;

@@ -38,8 +38,6 @@ public class GifDecoder {
 
 	/** Decoded frames: int[] ARGB pixels, replaced by the Image once getFrame has made it. */
 	private Vector frames = new Vector();
-	/** Frame delays in milliseconds, the first getFrameCount() entries are used. */
-	private int[] delays = new int[8];
 
 	// ----- parsing state, only used during read
 
@@ -53,7 +51,6 @@ public class GifDecoder {
 	/** Graphic control values for the next image. */
 	private int disposal;
 	private int transparentIndex = -1;
-	private int delay;
 
 	/** The previous image's area and disposal, applied before the next image is drawn. */
 	private int lastDisposal;
@@ -117,41 +114,10 @@ public class GifDecoder {
 	}
 
 	/**
-	 * @return the status of the last read
-	 */
-	public int getStatus() {
-		return status;
-	}
-
-	/**
 	 * @return the number of decoded frames
 	 */
 	public int getFrameCount() {
 		return frames.size();
-	}
-
-	/**
-	 * @return width of the logical screen, which is also the width of every frame
-	 */
-	public int getWidth() {
-		return width;
-	}
-
-	/**
-	 * @return height of the logical screen, which is also the height of every frame
-	 */
-	public int getHeight() {
-		return height;
-	}
-
-	/**
-	 * @return the delay of frame n in milliseconds, or 0 if n is out of range
-	 */
-	public int getDelay(int n) {
-		if (n < 0 || n >= frames.size()) {
-			return 0;
-		}
-		return delays[n];
 	}
 
 	/**
@@ -178,23 +144,6 @@ public class GifDecoder {
 		}
 	}
 
-	/**
-	 * Returns the ARGB pixels of frame n (width * height, row by row), or null if n is out of
-	 * range. The array must not be modified while the frame has not been turned into an Image.
-	 */
-	public int[] getFrameRGB(int n) {
-		if (n < 0 || n >= frames.size()) {
-			return null;
-		}
-		Object frame = frames.elementAt(n);
-		if (frame instanceof Image) {
-			int[] argb = new int[width * height];
-			((Image) frame).getRGB(argb, 0, width, 0, 0, width, height);
-			return argb;
-		}
-		return (int[]) frame;
-	}
-
 	// ------------------------------------------------------------------ parsing
 
 	private void init() {
@@ -209,7 +158,6 @@ public class GifDecoder {
 		canvas = null;
 		disposal = 0;
 		transparentIndex = -1;
-		delay = 0;
 		lastDisposal = 0;
 		lastSaved = null;
 	}
@@ -332,7 +280,7 @@ public class GifDecoder {
 		int size = readByte();
 		int start = pos;
 		int packed = readByte();
-		delay = readShort() * 10;
+		readShort(); // the frame delay, which the callers do not use
 		int index = readByte();
 		pos = start + size;
 		skipBlocks();
@@ -388,13 +336,6 @@ public class GifDecoder {
 
 		int[] frame = new int[canvas.length];
 		System.arraycopy(canvas, 0, frame, 0, canvas.length);
-		int n = frames.size();
-		if (n == delays.length) {
-			int[] grown = new int[2 * n];
-			System.arraycopy(delays, 0, grown, 0, n);
-			delays = grown;
-		}
-		delays[n] = delay;
 		frames.addElement(frame);
 
 		lastDisposal = disposal;
@@ -405,7 +346,6 @@ public class GifDecoder {
 		// the graphic control extension applies to one image only
 		disposal = 0;
 		transparentIndex = -1;
-		delay = 0;
 	}
 
 	/**
