@@ -3,29 +3,32 @@
 # the backend stand-in server, the emulated Bluetooth radio with the stand-in GPS receiver,
 # the location (JSR-179) stand-in fed from stubs/data/route.nmea, and the stand-in camera.
 # Without a DISPLAY it starts Xvfb on :99. Logs go to target/logs/. JAVA_OPTS are passed to the
-# emulator JVM (for example -Duser.home=DIR to keep its record stores elsewhere).
+# emulator JVM (for example -Duser.home=DIR to keep its record stores elsewhere); BUILD_DIR
+# builds elsewhere than target/.
 set -eu
 cd "$(dirname "$0")"
 PORT=${STUB_PORT:-8765}
-mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-CP="target/classes:$(cat target/classpath.txt)"
-mkdir -p target/logs target/filesystem
+OUT=${BUILD_DIR:-target}
+mvn -q -B -DskipTests -Dbuild.dir="$OUT" package dependency:build-classpath -Dmdep.outputFile="$OUT/classpath.txt"
+CP="$OUT/classes:$(cat "$OUT/classpath.txt")"
+LOGS="$OUT/logs"
+mkdir -p "$LOGS"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 
 if [ -z "${DISPLAY:-}" ]; then
-  Xvfb :99 -screen 0 1024x768x24 >target/logs/xvfb.log 2>&1 & pids+=($!)
+  Xvfb :99 -screen 0 1024x768x24 >"$LOGS/xvfb.log" 2>&1 & pids+=($!)
   export DISPLAY=:99
   sleep 1
 fi
 
 # The backend stand-in; the app reaches it through the emulator JVM's proxy setting.
-java -cp "$CP" server.StubServer "$PORT" >target/logs/stub-server.log 2>&1 & pids+=($!)
+java -cp "$CP" server.StubServer "$PORT" >"$LOGS/stub-server.log" 2>&1 & pids+=($!)
 
 # The emulated Bluetooth radio, and the stand-in GPS receiver on it.
-java -cp "$CP" com.intel.bluetooth.rmi.Server >target/logs/bt-radio.log 2>&1 & pids+=($!)
+java -cp "$CP" com.intel.bluetooth.rmi.Server >"$LOGS/bt-radio.log" 2>&1 & pids+=($!)
 sleep 2
-java -cp "$CP" -Dbluecove.stack=emulator btgps.BtGpsReceiver stubs/data/route.nmea >target/logs/bt-receiver.log 2>&1 & pids+=($!)
+java -cp "$CP" -Dbluecove.stack=emulator btgps.BtGpsReceiver stubs/data/route.nmea >"$LOGS/bt-receiver.log" 2>&1 & pids+=($!)
 sleep 1
 
 java -cp "$CP" ${JAVA_OPTS:-} \
@@ -35,4 +38,4 @@ java -cp "$CP" ${JAVA_OPTS:-} \
   -Dvideo.snapshot.encodings="encoding=image/jpeg encoding=image/png" \
   org.microemu.app.Main --appclassloader system --propertiesjad MobSE.jad \
   --impl org.microemu.cldc.file.FileSystem \
-  fi.weldania.mopsi.ui.MobSE "$@" 2>&1 | tee target/logs/emulator.log
+  fi.weldania.mopsi.ui.MobSE "$@" 2>&1 | tee "$LOGS/emulator.log"
