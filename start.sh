@@ -26,7 +26,7 @@ fi
 java -cp "$CP" server.StubServer "$PORT" >"$LOGS/stub-server.log" 2>&1 & pids+=($!)
 
 # The emulated Bluetooth radio, and the stand-in GPS receiver on it.
-java -cp "$CP" com.intel.bluetooth.rmi.Server >"$LOGS/bt-radio.log" 2>&1 & pids+=($!)
+java -cp "$CP" -Dbluecove.emulator.properties=stubs/data/bluecove.emulator.properties com.intel.bluetooth.rmi.Server >"$LOGS/bt-radio.log" 2>&1 & pids+=($!)
 sleep 2
 java -cp "$CP" -Dbluecove.stack=emulator btgps.BtGpsReceiver stubs/data/route.nmea >"$LOGS/bt-receiver.log" 2>&1 & pids+=($!)
 sleep 1

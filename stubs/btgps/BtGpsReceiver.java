@@ -5,7 +5,8 @@
  * service (SPP, RFCOMM channel 1) and streams an NMEA file to every client that connects, one
  * second's group of sentences per second, looping at the end of the file.
  *
- * Start the radio first (com.intel.bluetooth.rmi.Server, RMI registry port 8090 by default), then:
+ * Start the radio (com.intel.bluetooth.rmi.Server [--port N], RMI registry port 8090 by default;
+ * the receiver waits up to ten seconds for it), then:
  *
  *   java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=8090 \
  *        -cp target/classes:bluecove-2.1.0.jar:bluecove-emu-2.1.0.jar btgps.BtGpsReceiver [route.nmea]
@@ -22,6 +23,7 @@
  * property bluecove.emulator.properties (default ./bluecove.emulator.properties), and otherwise
  * "EmuDevice<address>". For this receiver's default address the radio needs the line
  *   0B1000000100.deviceName=BT-GPS Receiver
+ * (and deviceInquiryDuration=3 there shortens every inquiry from 11 s to about 3.5 s).
  */
 package btgps;
 
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
@@ -76,7 +79,21 @@ public final class BtGpsReceiver {
         }
         long interval = Long.getLong("btgps.interval", 1000L);
 
-        LocalDevice local = LocalDevice.getLocalDevice();
+        LocalDevice local = null;
+        // The radio may still be starting; give it a few seconds.
+        for (int attempt = 1; local == null; attempt++) {
+            try {
+                local = LocalDevice.getLocalDevice();
+            } catch (BluetoothStateException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+                if (attempt == 1) {
+                    System.out.println("btgps: waiting for the radio (" + e.getMessage() + ")");
+                }
+                Thread.sleep(500);
+            }
+        }
         local.setDiscoverable(DiscoveryAgent.GIAC);
         StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(
                 "btspp://localhost:" + SPP + ";name=NMEA;authenticate=false;encrypt=false");

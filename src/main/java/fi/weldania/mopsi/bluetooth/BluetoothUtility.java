@@ -49,13 +49,15 @@ public class BluetoothUtility {
      * does not wait forever.
      */
     public void doDeviceDiscovery() throws IOException {
+        Inquiry previous;
         synchronized (this) {
-            if (inquiry != null) {
-                inquiry.cancel();
-                inquiry = null;
-            }
+            previous = inquiry;
+            inquiry = null;
             devices.removeAllElements();
             complete = false;
+        }
+        if (previous != null) {
+            previous.cancel();
         }
         Inquiry next = null;
         try {
@@ -95,13 +97,13 @@ public class BluetoothUtility {
         }
         if (running != null) {
             running.cancel();
-            finished(running, "cancelDeviceDescovery");
         }
+        finished(running, "cancelDeviceDescovery");
     }
 
     synchronized void finished(Inquiry which, String reason) {
-        Debugger.log("BluetoothUtility: search ended, " + reason + ", " + devices.size() + " devices");
         if (inquiry == which) {
+            Debugger.log("BluetoothUtility: search ended, " + reason + ", " + devices.size() + " devices");
             inquiry = null;
             complete = true;
         }

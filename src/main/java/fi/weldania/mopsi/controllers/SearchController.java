@@ -36,7 +36,7 @@ public class SearchController {
     // search listener (= instance which is used to observe the search etc. happenings)
     protected ResultListener resultListener;
     // name searched
-    protected String keyword;
+    protected String keyword = "";
     protected Vector busResults = new Vector();
     protected int selectedBus = -1;
     private boolean newBusResults = true;
