@@ -103,7 +103,7 @@ public class ImageGallery implements GalleryInfoListener {
 				loadPhotos(0, (startIndex - 1));
 			else if (startIndex > 1) {
 				if (currentPosition < (startIndex - 2))
-					loadPhotos((currentPosition - 1), (startIndex - 1));
+					loadPhotos(Math.max(currentPosition - 1, 0), (startIndex - 1));
 				else
 					loadPhotos((startIndex - 2), (startIndex - 1));
 			}
@@ -307,7 +307,7 @@ public class ImageGallery implements GalleryInfoListener {
 		else {
 			if (currentPosition < startIndex) 
 				bufferPhotos(true);
-			if (currentPosition < endIndex)
+			if (currentPosition > endIndex)
 				bufferPhotos(false);			
 		}
 		return null;

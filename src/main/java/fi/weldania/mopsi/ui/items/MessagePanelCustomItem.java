@@ -240,8 +240,8 @@ public class MessagePanelCustomItem extends CustomItem implements ChatChangedLis
 	
 	/**
 	 * When scrolled, the same message stays at the bottom by finding it in the new vector. If it
-	 * is gone, the view falls back to the newest. A null container keeps the current list but
-	 * still rewraps it.
+	 * is gone, as in another friend's chat, the view falls back to the newest and is no longer
+	 * scrolled. A null container keeps the current list but still rewraps it.
 	 */
 	public void elementsChanged(Vector container) {
 		if (container!=null)	{
@@ -253,6 +253,7 @@ public class MessagePanelCustomItem extends CustomItem implements ChatChangedLis
 				lastMessageIdx = container.indexOf(message);
 				if (lastMessageIdx==-1) { // the element is deleted
 					lastMessageIdx = container.size()-1; // try to show the latest one
+					scrolled = false;
 				}
 			}
 			msgContainer = container;

@@ -214,7 +214,8 @@ public class ChatScreen extends MopsiForm implements CommandListener,
 	public void screenDeActivated() {
 		//remove msgPanel from ChatMessageContainer listeners, so it receive no more notify
 		this.userInfo.getMsgContainer().removeListener(getMsgPanel());
-		// Leaving the chat resets this user's unread count.
+		// Leaving the chat resets this user's unread count, and takes it off the ticker's count.
+		FriendsController.getInstance().subMsgCountBy(this.userInfo.getMsgContainer().getUnReadSize());
 		this.userInfo.getMsgContainer().resetUnReadSize();
 	}
 

@@ -47,6 +47,11 @@ public class FriendsListScreen extends MopsiForm implements CommandListener, Ite
 	}
 
 	public void screenActivated() { 
+		// A user info or map screen may have taken a friend's changes meanwhile.
+		for (int i = 0; i < size(); i++) {
+			MopsiFriendItemCustom friendItem = (MopsiFriendItemCustom) get(i);
+			friendItem.getUserInfo().setUserInfoChangedListener(friendItem);
+		}
 	}
 
 	public void screenDeActivated() {

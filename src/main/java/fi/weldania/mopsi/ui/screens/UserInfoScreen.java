@@ -290,6 +290,9 @@ public class UserInfoScreen extends Form implements MopsiScreen, CommandListener
       // listener.
       getUserInfoItem().setDefaultCommand(getUserNavigateCommand());
       getUserInfoItem().setItemCommandListener(this);
+      // The profile item takes the user's changes while shown, so the picture appears when it
+      // arrives. The friends list links its rows again when it is shown.
+      userinfo.setUserInfoChangedListener(getUserInfoItem());
       append(getUserInfoItem());
       append(getSpacer());
       append(getChatItem());
