@@ -40,8 +40,8 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
     private MopsiStringItem stringItemSendImage;
     private static DescriptionFormScreen instance = null;
     /**
-     * Set when an upload starts from the publish question. The next screenActivated() clears it
-     * and steps back instead of refreshing the form.
+     * Set when an upload starts, directly or from the publish question. The next
+     * screenActivated() clears it and steps back instead of refreshing the form.
      */
     private boolean photoSent = false;
 
@@ -224,7 +224,7 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
                 Controller.getInstance().getDataController().savePhoto(image.getRawImage(), getTextFieldDescription().getString());
             }
             // begin to send data
-            Controller.getInstance().getDataController().beginSendingPhoto(
+            photoSent = Controller.getInstance().getDataController().beginSendingPhoto(
                     Controller.getInstance().getCameraController().getImageInfo(), this, UploadStatusScreen.getInstance());
         } else if (command == itemCommandDescriptions) {
             // The current field text becomes the filter prefix before the list is shown.

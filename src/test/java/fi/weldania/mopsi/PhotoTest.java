@@ -1,0 +1,389 @@
+package fi.weldania.mopsi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import fi.weldania.mopsi.connection.IProgress;
+import fi.weldania.mopsi.connection.threads.UploadImageThread;
+import fi.weldania.mopsi.controllers.CameraController;
+import fi.weldania.mopsi.controllers.Controller;
+import fi.weldania.mopsi.data.ImageInfo;
+import fi.weldania.mopsi.gps.GpsPosition;
+import fi.weldania.mopsi.settings.SettingsStore;
+import fi.weldania.mopsi.settings.SettingsStoreCamera;
+import fi.weldania.mopsi.settings.SettingsStoreDataCollection;
+import fi.weldania.mopsi.ui.ModalAlert;
+import fi.weldania.mopsi.ui.ModalCanvas;
+import fi.weldania.mopsi.ui.ScreenFactory;
+import fi.weldania.mopsi.ui.UploadProgressListener;
+import fi.weldania.mopsi.ui.items.ProgressGauge;
+import fi.weldania.mopsi.ui.screens.CameraCanvasScreen;
+import fi.weldania.mopsi.ui.screens.DataCollectionScreen;
+import fi.weldania.mopsi.ui.screens.DescriptionFormScreen;
+import fi.weldania.mopsi.ui.screens.FileBrowserScreen;
+import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
+import fi.weldania.mopsi.ui.screens.RecentDescriptionsListScreen;
+import fi.weldania.mopsi.ui.screens.RecentLocationsListScreen;
+import fi.weldania.mopsi.ui.screens.SettingsCameraScreen;
+import fi.weldania.mopsi.ui.screens.UploadStatusScreen;
+import fi.weldania.mopsi.ui.screens.UserLoginScreen;
+
+/**
+ * Data Collection photos (issue 7): the stand-in camera, the description form, the upload to the
+ * stub server, the upload status and saving to the emulator's JSR-75 file system. No location
+ * provider runs in this JVM; the position is one of the recent locations, as the user picks it.
+ */
+public class PhotoTest {
+
+	static final long T = 15000;
+	static final String USER = "dcphoto";
+	static File fsRoot;
+	static DataCollectionScreen dcs;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("video.snapshot.encodings", "encoding=image/jpeg encoding=image/png");
+		AppHarness.startServer();
+		// The start's --impl org.microemu.cldc.file.FileSystem, here over a folder with root "e/".
+		fsRoot = Files.createTempDirectory("dc-fs").toFile();
+		new File(fsRoot, "e").mkdir();
+		HashMap<String, String> fs = new HashMap<String, String>();
+		fs.put("fsRoot", fsRoot.getPath());
+		new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+		AppHarness.start();
+		AppHarness.waitForScreen(MainMenuListScreen.class, T);
+		Controller.getInstance().getDataController().registerUser(USER, "pw", false);
+		AppHarness.waitFor(() -> Controller.getInstance().getDataController().getUserID() != 0, T);
+		dcs = DataCollectionScreen.getInstance();
+	}
+
+	@Test
+	public void photoFromTheDataCollectionScreenReachesTheServer() throws Exception {
+		login();
+		camera().setEncoding("png");
+		camera().setResolution("320x240");
+		data().setAutoSendPhoto(1); // Click-Click No
+		data().setPhotoPublish(2); // always ask
+		takePhoto();
+		ImageInfo info = Controller.getInstance().getCameraController().getImageInfo();
+		assertPicture(info.getRawImage(), 0x89, 320, 240); // PNG
+		assertEquals(gps().getLatitude(), info.getLocation().getLatitude(), 0);
+		dcs.getTextFieldDescription().setString("Lake view");
+		dcs.commandAction((Command) get(dcs, "backCommandSendData"), (Item) get(dcs, "stringItemSendImage"));
+		ModalAlert alert = alert("Publish or not");
+		dcs.commandAction(ModalAlert.NO, alert);
+		Object photo = serverPhoto("Lake view");
+		assertEquals(gps().getLatitude(), (Double) get(photo, "lat"), 1e-9);
+		assertEquals(gps().getLongitude(), (Double) get(photo, "lon"), 1e-9);
+		assertEquals(USER, get(photo, "owner"));
+		assertFalse((Boolean) get(photo, "publish"));
+		// Upload Status lists the finished upload under "Completed", its gauge full.
+		final UploadStatusScreen status = UploadStatusScreen.getInstance();
+		AppHarness.waitFor(() -> indexOf(status, "Lake view: Completed") > indexOf(status, "Completed"), T);
+		ProgressGauge gauge = (ProgressGauge) status.get(indexOf(status, "Lake view: Completed"));
+		assertEquals(gauge.getMaxValue(), gauge.getValue());
+	}
+
+	@Test
+	public void clickClickFormSuggestsADescriptionAndSends() throws Exception {
+		login();
+		camera().setEncoding("jpg");
+		camera().setResolution("800x600");
+		data().setAutoSendPhoto(0); // Click-Click Yes
+		data().setPhotoPublish(0); // outside Mopsi too, without asking
+		CameraCanvasScreen canvas = startCapture();
+		final DescriptionFormScreen form = DescriptionFormScreen.getInstance();
+		shown(form);
+		assertPicture(Controller.getInstance().getCameraController().getImageInfo().getRawImage(), 0xff, 800, 600); // JPEG
+		// "Recommend" on the description field: recent ones, then those recommended here.
+		form.getTextFieldDescription().setString("Pie");
+		form.commandAction((Command) get(form, "itemCommandDescriptions"), form.getTextFieldDescription());
+		RecentDescriptionsListScreen list = (RecentDescriptionsListScreen) AppHarness.waitForScreen(RecentDescriptionsListScreen.class, T);
+		list.commandAction((Command) get(list, "itemCommandRecommend"), (Item) get(list, "stringItemRecentRecommend"));
+		final ChoiceGroup choices = (ChoiceGroup) get(list, "choiceGroupDescriptions");
+		AppHarness.waitFor(() -> choices.size() > 0 && choices.getString(0).equals("Pielisjoki river view"), T);
+		choices.setSelectedIndex(0, true);
+		list.commandAction((Command) get(list, "okCommand"), choices);
+		shown(form);
+		assertEquals("Pielisjoki river view", form.getTextFieldDescription().getString());
+		form.commandAction((Command) get(form, "backCommandSendData"), (Item) get(form, "stringItemSendImage"));
+		assertTrue((Boolean) get(serverPhoto("Pielisjoki river view"), "publish"));
+		// Once sent, the form steps back to the camera for the next photo.
+		shown(canvas);
+		AppHarness.waitFor(() -> (Boolean) get(canvas, "firstPress"), T);
+		canvas.commandAction((Command) get(ModalCanvas.class, "BACK"), canvas);
+		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
+	}
+
+	@Test
+	public void savesThePhotoUnderTheChosenPath() throws Exception {
+		login();
+		data().setAutoSendPhoto(1);
+		data().setPhotoPublish(1);
+		SettingsCameraScreen settings = SettingsCameraScreen.getInstance();
+		show(settings);
+		final Item path = (Item) get(settings, "stringItemPhotoSavePath");
+		settings.commandAction((Command) get(settings, "itemCommandPhotoSavePath"), path);
+		final FileBrowserScreen browser = (FileBrowserScreen) AppHarness.waitForScreen(FileBrowserScreen.class, T);
+		AppHarness.waitFor(() -> browser.size() == 1 && browser.getString(0).equals("e/"), T);
+		browser.setSelectedIndex(0, true);
+		browser.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, browser);
+		AppHarness.waitFor(() -> "e/".equals(browser.getTitle()), T);
+		browser.commandAction(browser.getOkCommand(), browser);
+		shown(settings);
+		AppHarness.waitFor(() -> "e/".equals(((javax.microedition.lcdui.StringItem) path).getText()), T);
+		((ChoiceGroup) get(settings, "choiceGroupSavePhoto")).setSelectedIndex(0, true); // Store photo: Yes
+		settings.commandAction((Command) get(settings, "backCommandSave"), settings);
+		assertEquals("e/", camera().getPhotoSavePath());
+
+		takePhoto();
+		byte[] raw = Controller.getInstance().getCameraController().getImageInfo().getRawImage();
+		dcs.getTextFieldDescription().setString("Harbour");
+		dcs.commandAction((Command) get(dcs, "backCommandSendData"), (Item) get(dcs, "stringItemSendImage"));
+		final File dir = new File(fsRoot, "e");
+		AppHarness.waitFor(() -> dir.list().length == 1 && dir.listFiles()[0].length() == raw.length, T);
+		assertTrue(dir.list()[0], dir.list()[0].matches("Harbour[0-9.]+\\." + camera().getEncoding()));
+		assertArrayEquals(raw, Files.readAllBytes(dir.listFiles()[0].toPath()));
+		serverPhoto("Harbour");
+		camera().setAutoSavePhoto(1);
+	}
+
+	@Test
+	public void uploadSendsTheBodyInStepsOnce() throws Exception {
+		login();
+		CameraController cam = Controller.getInstance().getCameraController();
+		cam.initPlayer();
+		assertTrue(cam.capture());
+		cam.shutdown();
+		cam.setDescription("Steps");
+		ImageInfo info = new ImageInfo(cam.getImageInfo());
+		Progress progress = new Progress();
+		assertTrue(new UploadImageThread(info, true, progress).execute());
+		assertTrue(progress.segments > 1 && progress.finished);
+		assertEquals(progress.segments, progress.steps);
+		assertTrue((Boolean) get(serverPhoto("Steps"), "publish"));
+		// An id the server already holds is not uploaded again.
+		Progress again = new Progress();
+		assertTrue(new UploadImageThread(info, false, again).execute());
+		assertTrue(again.finished);
+		assertEquals(0, again.steps);
+	}
+
+	@Test
+	public void sendingNeedsALoginAndAPosition() throws Exception {
+		Controller.getInstance().getDataController().logoutUser();
+		data().setAutoSendPhoto(1);
+		gps().setCoordinates(Double.NaN, Double.NaN); // no fix, none chosen
+		takePhoto();
+		Command send = (Command) get(dcs, "backCommandSendData");
+		Item sendItem = (Item) get(dcs, "stringItemSendImage");
+		dcs.commandAction(send, sendItem);
+		ModalAlert alert = alert("You are not logged in");
+		dcs.commandAction(ModalAlert.YES, alert);
+		AppHarness.waitForScreen(UserLoginScreen.class, T);
+		login();
+		gps().setCoordinates(Double.NaN, Double.NaN);
+
+		dcs.commandAction(send, sendItem);
+		alert = alert("GPS signal is missing");
+		dcs.commandAction(ModalAlert.NO, alert); // decide later: the photo stays
+		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() == dcs, T);
+		assertEquals("Send photo", ((javax.microedition.lcdui.StringItem) sendItem).getText());
+		dcs.commandAction(send, sendItem);
+		dcs.commandAction(ModalAlert.YES, alert("GPS signal is missing"));
+		AppHarness.waitForScreen(RecentLocationsListScreen.class, T);
+	}
+
+	@Test
+	public void aFailedSnapshotLeavesTheCameraUsable() throws Exception {
+		CameraController cam = Controller.getInstance().getCameraController();
+		camera().setEncoding("jpg");
+		cam.initPlayer();
+		try {
+			System.setProperty("standin.camera.fail", "all");
+			assertFalse(cam.capture());
+			System.clearProperty("standin.camera.fail");
+			camera().setResolution("320x240");
+			assertTrue(cam.capture()); // the next capture works
+			assertPicture(cam.getImageInfo().getRawImage(), 0xff, 320, 240);
+			// The asked type fails: the camera's default picture, and 640x480 from then on.
+			System.setProperty("standin.camera.fail", "type");
+			assertTrue(cam.capture());
+			assertPicture(cam.getImageInfo().getRawImage(), 0x89, 640, 480);
+			assertEquals("640x480", camera().getResolution());
+		} finally {
+			System.clearProperty("standin.camera.fail");
+			cam.shutdown();
+		}
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	static SettingsStoreCamera camera() {
+		return SettingsStore.getInstance().getSettingsCamera();
+	}
+
+	static SettingsStoreDataCollection data() {
+		return SettingsStore.getInstance().getSettingsDataCollection();
+	}
+
+	static GpsPosition gps() {
+		return Controller.getInstance().getGpsController().getCurrentCoordinates();
+	}
+
+	static void login() throws Exception {
+		if (Controller.getInstance().getDataController().getUserID() == 0) {
+			Controller.getInstance().getDataController().loginUser(USER, "pw", false);
+			AppHarness.waitFor(() -> Controller.getInstance().getDataController().getUserID() != 0, T);
+		}
+		Controller.getInstance().getGpsController().setRecentCoord(0); // picked from Recent Locations
+		show(dcs);
+	}
+
+	/** "Take photo" on the Data Collection screen; returns the camera canvas ready to capture. */
+	static CameraCanvasScreen startCapture() throws Exception {
+		show(dcs);
+		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
+		dcs.commandAction((Command) get(dcs, "itemCommandCapture"), (Item) get(dcs, "imageItem"));
+		final CameraCanvasScreen canvas = (CameraCanvasScreen) AppHarness.waitForScreen(CameraCanvasScreen.class, T);
+		AppHarness.waitFor(() -> (Boolean) get(canvas, "firstPress"), T);
+		canvas.commandAction((Command) get(ModalCanvas.class, "OK"), canvas);
+		return canvas;
+	}
+
+	/** Takes a photo in Click-Click mode No: it shows on the Data Collection screen. */
+	static void takePhoto() throws Exception {
+		startCapture();
+		shown(dcs);
+		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
+		assertEquals("Send photo", ((javax.microedition.lcdui.StringItem) get(dcs, "stringItemSendImage")).getText());
+	}
+
+	static void show(Displayable d) {
+		ScreenFactory.getInstance().switchToDisplayable(d);
+		shown(d);
+	}
+
+	/** Waits until d is the screen, for the app and on the display (which follows a moment later). */
+	static void shown(final Displayable d) {
+		AppHarness.waitFor(() -> AppHarness.current() == d && ScreenFactory.getInstance().getDisplay().getCurrent() == d, T);
+	}
+
+	/** The alert on the display, once it shows. */
+	static ModalAlert alert(String title) {
+		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() instanceof ModalAlert, T);
+		ModalAlert alert = (ModalAlert) ScreenFactory.getInstance().getDisplay().getCurrent();
+		assertEquals(title, alert.getTitle());
+		return alert;
+	}
+
+	static void assertPicture(byte[] raw, int firstByte, int width, int height) throws Exception {
+		assertEquals(firstByte, raw[0] & 0xff);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(raw));
+		assertEquals(width, image.getWidth());
+		assertEquals(height, image.getHeight());
+	}
+
+	static int indexOf(Form form, String label) {
+		for (int i = form.size() - 1; i >= 0; i--) {
+			Item item = form.get(i);
+			String text = item instanceof javax.microedition.lcdui.StringItem ? ((javax.microedition.lcdui.StringItem) item).getText() : item.getLabel();
+			if (label.equals(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The stub server's photo with this description, once it is stored. */
+	static Object serverPhoto(final String description) throws Exception {
+		final List photos = (List) get(server.StubServer.class, "photos");
+		final Object[] found = new Object[1];
+		AppHarness.waitFor(() -> {
+			synchronized (get(server.StubServer.class, "users")) {
+				for (Object p : photos) {
+					if (description.equals(get(p, "description"))) {
+						found[0] = p;
+					}
+				}
+			}
+			return found[0] != null;
+		}, T);
+		assertNotNull(get(found[0], "image"));
+		return found[0];
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Records what an upload reports. */
+	static class Progress implements IProgress {
+		int segments, steps;
+		boolean finished;
+
+		public void init(int finalValue) {
+			segments = finalValue;
+		}
+
+		public void nextStep() {
+			steps++;
+		}
+
+		public void incrementByStep(int delta) {
+			steps += delta;
+		}
+
+		public void finish() {
+			finished = true;
+		}
+
+		public boolean setStatusString(String message) {
+			return false;
+		}
+
+		public void setID(int id) {
+		}
+
+		public int getID() {
+			return 0;
+		}
+
+		public void setParent(UploadProgressListener ulp) {
+		}
+
+		public boolean isFinished() {
+			return finished;
+		}
+	}
+}
