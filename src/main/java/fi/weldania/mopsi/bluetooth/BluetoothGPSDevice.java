@@ -141,9 +141,11 @@ public class BluetoothGPSDevice implements Runnable {
                     }
 
                     ie.printStackTrace();
-                    // The loop keeps retrying after an error while threadMain is unchanged;
-                    // connected only reports the last outcome.
-                    connected = false;
+                    // A lost link is closed, which ends the loop and lets the device be connected
+                    // again. A reader whose link was already closed or replaced leaves it alone.
+                    if (Thread.currentThread() == threadMain) {
+                        disconnect();
+                    }
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                     Debugger.log("BluetoothGPSDevice NullPointerException run: " + npe.toString());

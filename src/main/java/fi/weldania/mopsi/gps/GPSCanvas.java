@@ -149,8 +149,8 @@ public class GPSCanvas extends Canvas {
         g.setFont(titleFont);
         g.drawString("N", xPos + diameter / 2, yPos + 1, Graphics.HCENTER | Graphics.TOP);
         g.drawString("S", xPos + diameter / 2, yPos + diameter, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawString("E", xPos + 1, yPos + diameter / 2 + g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
-        g.drawString("W", xPos + diameter, yPos + diameter / 2 + g.getFont().getHeight() / 2, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString("W", xPos + 1, yPos + diameter / 2 + g.getFont().getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("E", xPos + diameter, yPos + diameter / 2 + g.getFont().getHeight() / 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**

@@ -120,15 +120,19 @@ public class StringUtil {
         long decimals; // The decimals only
         String valueString; // The string to attach
 
-        // The cast truncates toward zero, and the sign is added separately so values between -1
-        // and 0 still print "-". Example: -0.25 with 2 decimals gives "-0.25".
+        // Without decimals the cast truncates toward zero. With decimals the sign is added
+        // separately so values between -1 and 0 still print "-". Example: -0.25 with 2 decimals
+        // gives "-0.25".
         int integerValue = (int) value; // Integer part
 
         if (decimalCount == 0) {
             return "" + integerValue;
         }
-        // Add the decimals
-        decimals = Math.abs((long) ((value - integerValue) * MathUtil.pow(10.0, decimalCount)));
+        // Add the decimals, rounded to the last one printed; a carry such as 0.99999 to 1.0000
+        // goes to the integer part. Example: 62.6012 with 6 decimals gives 62.601200.
+        long scale = (long) MathUtil.pow(10.0, decimalCount);
+        long scaled = MathUtil.round(Math.abs(value) * scale);
+        decimals = scaled % scale;
         valueString = String.valueOf(decimals);
 
         // Add enough zeros to keep pattern
@@ -137,7 +141,7 @@ public class StringUtil {
         }
 
         // Return the value
-        return ((value < 0) ? "-" : "") + String.valueOf(Math.abs(integerValue)) + "." + valueString;
+        return ((value < 0) ? "-" : "") + String.valueOf(scaled / scale) + "." + valueString;
     }
 
     /**

@@ -48,6 +48,9 @@ public class BluetoothSearchThread extends AbstractMopsiThread {
 				.size() > 0) {
 			ScreenFactory.getInstance().switchToDisplayable(nextScreen);
 		} else {
+			// Leaves the wait screen first; otherwise the thread's end result would switch back
+			// over the alert at once.
+			ScreenFactory.getInstance().switchToPreviousDisplayable();
 			ScreenFactory.getInstance()
 					.showAlert("Bluetooth error", "No devices found",
 							-2, errorScreen);

@@ -58,6 +58,11 @@ implements CommandListener,
     private Command clearRecordStoresCommand;
     private ChoiceGroup choiceGroupGPSType;
     private boolean isBt = false;
+    /**
+     * Set by "Search" until Save or Cancel leaves the screen, so the return from the Bluetooth
+     * search keeps the unsaved choices.
+     */
+    private boolean isBtSearch = false;
     private ChoiceGroup choiceGroupRememberBT;
     private Spacer spacer;
     private StringItem stringItemSearchBT;
@@ -474,8 +479,10 @@ implements CommandListener,
     public void commandAction(Command command, Displayable displayable) {
         try {
             if (command == cancelCommand) {
+                isBtSearch = false;
                 ScreenFactory.getInstance().switchToPreviousDisplayable();
             } else if (command == backCommandSave) {
+                isBtSearch = false;
                 // setSettings() only updates memory and queues the write, so the temporary title
                 // is replaced straight away.
                 this.setTitle("Saving SettingsStore.getInstance()...");
@@ -496,12 +503,13 @@ implements CommandListener,
      */
     public void commandAction(javax.microedition.lcdui.Command command, Item item) {
         if (command == itemCommandSearchBT) {
+            isBtSearch = true;
             BluetoothController.getInstance().startBluetoothSearch(BTDevicesScreen.getInstance(), this);
         } else if (command == clearRecordStoresCommand) {
             // The stores are deleted and read again, so the defaults come back and are shown.
             SettingsStore.getInstance().deleteRecordStores();
             Constants.setMainServer(SettingsStore.getInstance().getSettingsDataCollection().getMainServerUrl());
-            screenActivated();
+            getSettings();
         }
     }
 
@@ -509,7 +517,9 @@ implements CommandListener,
      * Get settings when activated
      */
     public void screenActivated() {
-        getSettings();
+        if (!isBtSearch) {
+            getSettings();
+        }
     }
 
     /**

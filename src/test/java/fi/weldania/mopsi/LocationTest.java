@@ -1,0 +1,202 @@
+package fi.weldania.mopsi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import fi.weldania.mopsi.controllers.Controller;
+import fi.weldania.mopsi.coordinates.GeoCoordinates;
+import fi.weldania.mopsi.gps.GpsPosition;
+import fi.weldania.mopsi.gps.GpsSatellite;
+import fi.weldania.mopsi.settings.SettingsStore;
+import fi.weldania.mopsi.ui.ScreenFactory;
+import fi.weldania.mopsi.ui.items.MopsiStringItemLocation;
+import fi.weldania.mopsi.ui.screens.AboutScreen;
+import fi.weldania.mopsi.ui.screens.GpsCanvasScreen;
+import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
+import fi.weldania.mopsi.ui.screens.MopsiServicesScreen;
+import fi.weldania.mopsi.util.StringUtil;
+
+/**
+ * Position from the JSR-179 stand-in playing stubs/data/route.nmea, and the NMEA rules it rests on.
+ */
+public class LocationTest {
+
+	static final String GGA = "$GPGGA,093000.00,6236.0720,N,02945.8160,E,1,09,1.0,84.2,M,18.3,M,,*5B";
+
+	@BeforeClass
+	public static void startWithLocationApi() throws Exception {
+		System.setProperty("microedition.location.version", "1.0");
+		System.setProperty("location.nmea", new File("stubs/data/route.nmea").getAbsolutePath());
+		AppHarness.startServer();
+		AppHarness.start();
+		AppHarness.waitForScreen(MainMenuListScreen.class, 15000);
+	}
+
+	static GpsPosition shared() {
+		return Controller.getInstance().getGpsController().getCurrentCoordinates();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void startUpGpsMovesTheLocationItemAndFetchesTheAddress() throws Exception {
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return shared().isValid() && shared().getStatus().equals("Active[10]");
+			}
+		}, 15000);
+		assertEquals(62.60, shared().getLatitude(), 0.05);
+		assertEquals(29.76, shared().getLongitude(), 0.05);
+
+		final double lat = shared().getLatitude(), lon = shared().getLongitude();
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return shared().getLatitude() != lat && shared().getLongitude() != lon;
+			}
+		}, 15000);
+
+		boolean getAddress = SettingsStore.getInstance().getSettingsApp().isGetAddress();
+		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
+		MainMenuListScreen menu = MainMenuListScreen.getInstance();
+		menu.setSelectedIndex(0, true);
+		menu.commandAction(List.SELECT_COMMAND, menu);
+		AppHarness.waitForScreen(MopsiServicesScreen.class, 15000);
+		final MopsiStringItemLocation item = (MopsiStringItemLocation) field(MopsiServicesScreen.getInstance(), "stringItemLocation");
+		// A phone calls showNotify when the item is shown; MicroEmulator 2.0.4 never does.
+		item.showNotify();
+		try {
+			AppHarness.waitFor(new AppHarness.Condition() {
+				public boolean holds() {
+					return item.getLabel().equals("Current Location") && item.getText().matches("N 62\\.\\d+ E 29\\.\\d+");
+				}
+			}, 15000);
+			SettingsStore.getInstance().getSettingsApp().setGetAddress(true);
+			AppHarness.waitFor(new AppHarness.Condition() {
+				public boolean holds() {
+					return shared().getAddress().length() > 0 && item.getText().equals(shared().getAddress())
+							&& !item.getText().startsWith("N ");
+				}
+			}, 15000);
+		} finally {
+			SettingsStore.getInstance().getSettingsApp().setGetAddress(getAddress);
+			item.hideNotify();
+		}
+	}
+
+	@Test
+	public void gpsStatusShowsTheSatellitesInView() throws Exception {
+		AboutScreen about = AboutScreen.getInstance();
+		ScreenFactory.getInstance().switchToDisplayable(about);
+		about.commandAction((Command) field(about, "gpsCommand"), (Item) field(about, "stringItemGps"));
+		GpsCanvasScreen canvas = (GpsCanvasScreen) AppHarness.waitForScreen(GpsCanvasScreen.class, 15000);
+		final Vector sats = shared().getGsvData().getSatellites();
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return sats.size() == 10 && shared().getGsaData().getPdop() > 0;
+			}
+		}, 15000);
+		GpsSatellite s = (GpsSatellite) sats.elementAt(4);
+		assertEquals(13, s.getNumber());
+		assertEquals(78, s.getElevation());
+		assertEquals(298, s.getAzimuth());
+		// PRN 18 has an empty SNR field, which counts as 0.
+		assertEquals(0, ((GpsSatellite) sats.elementAt(6)).getSnr());
+		canvas.commandAction((Command) field(canvas, "backCommand"), canvas);
+		assertTrue(shared().isFastMode());
+	}
+
+	@Test
+	public void nmeaFieldsHemispheresAndChecksumsAsTheParsersReadThem() {
+		GpsPosition p = new GpsPosition(Double.NaN, Double.NaN, 0, 0, "", false);
+		// ddmm.mmmm: 6236.0720 is 62 degrees 36.0720 minutes. The checksum is not checked.
+		p.parseLines(GGA.replace("*5B", "*00"));
+		assertEquals(62 + 36.072 / 60, p.getLatitude(), 1e-12);
+		assertEquals(29 + 45.816 / 60, p.getLongitude(), 1e-12);
+		assertEquals(84.2, p.getAltitude(), 0);
+		assertTrue(p.isValid());
+		// Only "S" and "W" negate; quality 0 is no fix and leaves the altitude 0.
+		p.parseLines("$GPGGA,093001.00,3352.1000,S,15112.6000,W,0,00,,12.0,M,,M,,*47");
+		assertEquals(-(33 + 52.1 / 60), p.getLatitude(), 1e-12);
+		assertEquals(-(151 + 12.6 / 60), p.getLongitude(), 1e-12);
+		assertEquals(0, p.getAltitude(), 0);
+		assertFalse(p.isValid());
+		p.parseLines("$GPGGA,093002.00,3352.1000,s,15112.6000,w,1,04,2.0,12.0,M,,M,,*47");
+		assertTrue(p.getLatitude() > 0 && p.getLongitude() > 0);
+		// Several sentences in one string; RMC gives knots times 1.852, then VTG its km/h field.
+		p.parseLines("$GPRMC,093000.00,A,6236.0720,N,02945.8160,E,16.3,297.2,140624,10.2,E,A*32$GPVTG,297.2,T,287.0,M,16.3,N,30.2,K,A*25");
+		assertEquals(30.2, p.getSpeed(), 1e-9);
+		assertEquals(16.3 * 1.852, p.getRmcData().getSpeed(), 1e-9);
+		assertEquals(62.6012, p.getLatitude(), 1e-12);
+		// GSA is skipped in fast mode; outside it the checksum is cut off the last field (VDOP).
+		String gsa = "$GPGSA,A,3,02,05,07,09,13,15,20,25,29,,,,1.8,1.0,1.5*3F";
+		p.parseLines(gsa);
+		assertEquals(0, p.getGsaData().getPdop(), 0);
+		p.setFastMode(false);
+		p.parseLines(gsa);
+		assertEquals(1.8, p.getGsaData().getPdop(), 1e-6);
+		assertEquals(1.5, p.getGsaData().getVdop(), 1e-6);
+	}
+
+	@Test
+	public void gsvCyclesCollectSatellitesAndFastModeOnlyCounts() {
+		GpsPosition p = new GpsPosition(Double.NaN, Double.NaN, 0, 0, "", false);
+		String cycle = "$GPGSV,2,1,06,02,45,120,41,05,62,211,44,07,12,331,25,09,30,058,36*7C"
+				+ "$GPGSV,2,2,06,13,78,298,,20,55,279,45*77";
+		p.parseLines(cycle);
+		assertEquals(0, p.getGsvData().getSatellites().size());
+		assertEquals(6, p.getGsvData().getSatellitesSize());
+		p.setFastMode(false);
+		p.parseLines(cycle);
+		p.parseLines(cycle);
+		// The first sentence of a cycle starts the list again.
+		assertEquals(6, p.getGsvData().getSatellites().size());
+		GpsSatellite last = (GpsSatellite) p.getGsvData().getSatellites().elementAt(5);
+		assertEquals(20, last.getNumber());
+		assertEquals(45, last.getSnr());
+		assertEquals(55, last.getElevation());
+		assertEquals(279, last.getAzimuth());
+		assertEquals(0, ((GpsSatellite) p.getGsvData().getSatellites().elementAt(4)).getSnr());
+	}
+
+	@Test
+	public void coordinateTextsRoundToTheDigitsShown() {
+		GpsPosition p = new GpsPosition(62.6012, 29.7636);
+		assertEquals("N 62.60120 E 29.76360", p.toString(" ", 5));
+		assertEquals("N 62.6012\nE 29.7636", p.toString("\n", 4));
+		p.setCoordinates(-33.86833333, -151.21);
+		assertEquals("S 33.86833 W 151.21000", p.toString(" ", 5));
+		assertEquals("1.00000", StringUtil.valueOf(0.999996, 5));
+		assertEquals("-0.25", StringUtil.valueOf(-0.25, 2));
+		assertEquals("30.19", StringUtil.valueOf(16.3 * 1.852, 2));
+	}
+
+	@Test
+	public void planarSystemsRoundTripToTheWgsPosition() {
+		String[] systems = { "ETRS", "KKJ", "YKJ" };
+		GeoCoordinates wgs = new GeoCoordinates(62.6012, 29.7636);
+		for (int i = 0; i < systems.length; i++) {
+			double n = wgs.getPlanarLatitude(systems[i]);
+			double e = wgs.getPlanarLongitude(systems[i]);
+			GeoCoordinates planar = new GeoCoordinates(n, e, systems[i]);
+			// Planar values are whole metres, so the way back is within about 1e-5 degrees.
+			assertEquals(systems[i], 62.6012, planar.getWGSLatitude(), 2e-5);
+			assertEquals(systems[i], 29.7636, planar.getWGSLongitude(), 2e-5);
+		}
+	}
+}
