@@ -213,38 +213,38 @@ public class SettingsStore {
     }
 
     /**
-     * Only substores created in this run are closed and deleted; RMS refuses to delete an open
-     * store. The first failure skips all remaining deletions. A deleted substore is dropped, so
-     * the next request reads it again with its defaults.
+     * Every substore but the user's is read first, so its record store exists, then closed, as
+     * RMS refuses to delete an open store, and deleted. The first failure skips all remaining deletions. A
+     * deleted substore is dropped, so the next request reads it again with its defaults.
      */
     public void deleteRecordStores() {
         try {
-            if (settingsApp!=null) {
+            if (getSettingsApp()!=null) {
                 settingsApp.closeRecordStore();
                 RecordStore.deleteRecordStore(SettingsStoreApplication.RECORDSTORENAME);
                 settingsApp = null;
             }            
-            if (settingsBT!=null) {
+            if (getSettingsBT()!=null) {
                 settingsBT.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEBTDevices");
                 settingsBT = null;
             }
-            if (settingsCamera!=null) {
+            if (getSettingsCamera()!=null) {
                 settingsCamera.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SECamera");
                 settingsCamera = null;
             }
-            if (settingsDataCollection!=null) {
+            if (getSettingsDataCollection()!=null) {
                 settingsDataCollection.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEDataCollection");
                 settingsDataCollection = null;
             }
-            if (settingsMaps!=null) {
+            if (getSettingsMaps()!=null) {
                 settingsMaps.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEMaps");
                 settingsMaps = null;
             }
-            if (settingsSearch!=null) {
+            if (getSettingsSearch()!=null) {
                 settingsSearch.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEKeywords");
                 settingsSearch = null;

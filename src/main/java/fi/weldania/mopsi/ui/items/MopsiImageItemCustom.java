@@ -51,7 +51,7 @@ public class MopsiImageItemCustom extends CustomItem {
 				for(i = 1; i < textRows.length - 1; i++) {
 					newGraphics.drawString(textRows[i], 0, i * (textFont.getHeight() + interline), Graphics.TOP | Graphics.LEFT);
 				}
-				if(i != 1) {
+				if(i < textRows.length) {
 					newGraphics.drawString(textRows[i], textFont.stringWidth(textRows[i]) / 2, i * (textFont.getHeight() + interline), Graphics.TOP | Graphics.HCENTER);
 				}
 			}

@@ -226,6 +226,9 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
             }
         }
         if (Controller.getInstance().getDataController().getUserID() != 0) {
+            // The menu listens on the new user info at once, so the icon fetched after a login at
+            // start reaches the user row without the menu being shown again.
+            Controller.getInstance().getDataController().getUserInfo().setUserInfoChangedListener(this);
             // After Login, User and Friends are removed, the constructor's items leave MOPSI
             // Services, Data Collection, Settings and About. Index 2 puts Friends between Data
             // Collection and Settings.

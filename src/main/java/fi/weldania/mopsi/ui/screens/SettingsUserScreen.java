@@ -234,13 +234,10 @@ public class SettingsUserScreen extends MopsiForm implements CommandListener,
     public void getSettings() {
         if (instance != null) {
             getChoiceGroupDRememberUserName().setSelectedIndex(0, SettingsStore.getInstance().getSettingsUser().isRememberUser());
-            // The text fields are filled only when remembering is on. Otherwise they keep whatever
-            // they already show.
-            if (SettingsStore.getInstance().getSettingsUser().isRememberUser()) {
-                getTextFieldDUsername().setString(SettingsStore.getInstance().getSettingsUser().getUsername());
-                getTextFieldDPassword().setString(SettingsStore.getInstance().getSettingsUser().getPassword());
-
-            }
+            // The text fields show the current credentials, so saving without touching them does
+            // not count as a change of user.
+            getTextFieldDUsername().setString(SettingsStore.getInstance().getSettingsUser().getUsername());
+            getTextFieldDPassword().setString(SettingsStore.getInstance().getSettingsUser().getPassword());
 
             // The languages are appended once. The empty check stops them being duplicated on
             // later activations.
