@@ -78,8 +78,6 @@ public class LocationTest {
 		menu.commandAction(List.SELECT_COMMAND, menu);
 		AppHarness.waitForScreen(MopsiServicesScreen.class, 15000);
 		final MopsiStringItemLocation item = (MopsiStringItemLocation) field(MopsiServicesScreen.getInstance(), "stringItemLocation");
-		// A phone calls showNotify when the item is shown; MicroEmulator 2.0.4 never does.
-		item.showNotify();
 		try {
 			AppHarness.waitFor(new AppHarness.Condition() {
 				public boolean holds() {
