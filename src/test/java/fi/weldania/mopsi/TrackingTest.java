@@ -133,7 +133,7 @@ public class TrackingTest {
 		GpsCanvasScreen canvas = GpsCanvasScreen.getInstance();
 		ScreenFactory.getInstance().switchToDisplayable(canvas); // About > GPS status
 		canvas.commandAction((Command) get(canvas, "backCommandSwitch"), canvas);
-		move(5);
+		move(8);
 		Route route = tracking().getCurrentRoute();
 		assertTrue(route.getDistance() > 40);
 		assertEquals(route.getDistance(), (Double) get(canvas, "distance"), 0);
