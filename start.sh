@@ -10,7 +10,7 @@ cd "$(dirname "$0")"
 PORT=${STUB_PORT:-8765}
 BT_PORT=${BT_PORT:-8090}
 OUT=${BUILD_DIR:-target}
-mvn -q -B -DskipTests -Dbuild.dir="$OUT" package dependency:build-classpath -Dmdep.outputFile="$OUT/classpath.txt"
+mvn -q -B -DskipTests -Dbuild.dir="$OUT" package dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$OUT/classpath.txt"
 CP="$OUT/classes:$(cat "$OUT/classpath.txt")"
 LOGS="$OUT/logs"
 mkdir -p "$LOGS"

@@ -20,7 +20,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
     protected Vector lastKeywords;
     protected Vector onlineKeywords;
     public final int lastKeywordsSize = 10;
-    protected int lastKeyword = 1;
+    protected int lastKeyword = -1;
     private boolean useOwn = true;
     private boolean useWap = false;
 
@@ -45,6 +45,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
     }
 
     public int getLastKeyword() {
+        getLastKeywords();
         return lastKeyword;
     }
 
@@ -117,7 +118,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                     ExceptionHandler.handleException(e, "readRecordStores settings");
                     return;
                 }
-                settingsStore.writeToSettingsRecord(recordStoreSettings, lastKeyword, "Keyword", keyword);
+                settingsStore.writeToSettingsRecord(recordStoreSettings, lastKeyword + 1, "Keyword", keyword);
                 settingsStore.writeToSettingsRecord(recordStoreSettings, 11, "LastKeyword", "" + lastKeyword);
 
                 try {
@@ -248,7 +249,6 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
         useOwn = true;
         useWap = false;
         lastKeywords = new Vector();
-        lastKeywords.addElement("Pizzeria");
         onlineKeywords = new Vector();
     }
 

@@ -12,6 +12,9 @@ import fi.weldania.mopsi.util.ExceptionHandler;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
 /**
  * Looks up the next buses near the given coordinates and shows them on nextScreen.
  */
@@ -43,7 +46,7 @@ public class GetNextBusThread extends AbstractMopsiThread {
 		try {
 			PositionPacket pos = controller.getGpsController().getCurrentCoordinates();
 			if (pos.isValid()) {
-				controller.getDataController().writeTheLocation(pos);
+				controller.getDataController().writeTheLocation(new PositionPacket(pos.getLatitude(), pos.getLongitude(), pos.getTimestamp(), pos.getAddress(), true));
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e, "isUseWap WriteNewLocation");
@@ -58,8 +61,8 @@ public class GetNextBusThread extends AbstractMopsiThread {
 		if (results.size() > 0) {
 			ScreenFactory.getInstance().switchToDisplayable(nextScreen);
 		} else {
-			ScreenFactory.getInstance().showAlert("Error",
-					"No results in your area", -2, nextScreen);
+			ScreenFactory.getInstance().switchDisplayable(new Alert("Error",
+					"No results in your area", null, AlertType.ERROR), nextScreen);
 		}
 		return value;
 	}

@@ -42,7 +42,7 @@ public class KeywordSearchThread extends AbstractMopsiThread {
 			PositionPacket pos = controller.getGpsController()
 					.getCurrentCoordinates();
 			if (pos.isValid()) {
-				controller.getDataController().writeTheLocation(pos);
+				controller.getDataController().writeTheLocation(new PositionPacket(pos.getLatitude(), pos.getLongitude(), pos.getTimestamp(), pos.getAddress(), true));
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e, "isUseWap WriteNewLocation");

@@ -9,6 +9,8 @@ import fi.weldania.mopsi.util.ExceptionHandler;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
 public class RecommendThread extends AbstractMopsiThread
@@ -40,7 +42,7 @@ public class RecommendThread extends AbstractMopsiThread
 			PositionPacket pos = controller.getGpsController().getCurrentCoordinates();
 			if (pos.isValid())
 			{
-				controller.getDataController().writeTheLocation(pos);
+				controller.getDataController().writeTheLocation(new PositionPacket(pos.getLatitude(), pos.getLongitude(), pos.getTimestamp(), pos.getAddress(), true));
 			}
 		}
 		catch (Exception e)
@@ -55,6 +57,7 @@ public class RecommendThread extends AbstractMopsiThread
 		waitCanvas.lock();
 		controller.getSearchController().appendSearchResults(results);
 		waitCanvas.unlock();
+		controller.getSearchController().setSearching(false);
 
 		// An empty result still moves on to nextScreen, but through an alert.
 		if (results.size() > 0)
@@ -63,10 +66,8 @@ public class RecommendThread extends AbstractMopsiThread
 		}
 		else
 		{
-			screenFactory.showAlert("Error", "No results in your area", -2, nextScreen);
+			screenFactory.switchDisplayable(new Alert("Error", "No results in your area", null, AlertType.ERROR), nextScreen);
 		}
-		// The searching flag is cleared only when the method reaches this point.
-		controller.getSearchController().setSearching(false);
 		return value;
 	}
 }

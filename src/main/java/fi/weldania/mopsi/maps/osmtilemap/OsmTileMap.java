@@ -145,6 +145,8 @@ public class OsmTileMap {
 
     public void centerOnUserPosition(){
 	GeoCoordinates coords = new GeoCoordinates( Controller.getInstance().getGpsController().getCurrentCoordinates().getLatitude(),  Controller.getInstance().getGpsController().getCurrentCoordinates().getLongitude());
+	// The user's marker is put where the map is centred, also when no position change reached it.
+	placeMarkLayer.setUserPosition(Controller.getInstance().getGpsController().getCurrentCoordinates(), false);
 
 	centerOnCoordinate(coords);
     }
@@ -206,6 +208,8 @@ public class OsmTileMap {
     }
 
     public void centerOnCoordinate(GeoCoordinates userPosition) {
+	// A map made before any position was known has no centre yet and takes this one.
+	if (Double.isNaN(osmMapLayer.getCenterCoordinates().getLatitude())) osmMapLayer.setCenterCoordinates(userPosition);
 
 	// This offset brings the location's current screen position to the screen centre; moveX and
 	// moveY then renormalise x and y and shift tiles as needed.
