@@ -16,8 +16,7 @@
  *   the first initDisplayMode wraps that object (MIDletAccess.setDisplayAccess) in one that calls
  *   the original and then draws the preview if the bound canvas is the current screen. Everything
  *   else is handed on unchanged.
- * - VideoControl, USE_GUI_PRIMITIVE: initDisplayMode(USE_GUI_PRIMITIVE, null or
- *   "javax.microedition.lcdui.Item") returns an lcdui Item that shows the same preview.
+ * - VideoControl, USE_GUI_PRIMITIVE: not offered, the app does not use it.
  * - getSnapshot(type): a generated picture (see StandInCameraPicture: the scene, the time, a running
  *   number and the size written on it) encoded as the type string asks, e.g.
  *   "encoding=jpeg&amp;width=320&amp;height=240", "encoding=image/jpg&amp;width=800&amp;height=600&amp;quality=100",
@@ -38,7 +37,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -349,7 +347,6 @@ final class StandInCamera implements Player {
         private Object modeArg;
         private Object modeResult;
         private Canvas canvas;
-        private PreviewItem item;
         private int x;
         private int y;
         private int width = SOURCE_WIDTH;
@@ -384,15 +381,6 @@ final class StandInCamera implements Player {
                     canvas = (Canvas) arg;
                     visible = false;
                     result = null;
-                } else if (displayMode == GUIControl.USE_GUI_PRIMITIVE) {
-                    if (arg != null && !"javax.microedition.lcdui.Item".equals(arg)) {
-                        throw new IllegalArgumentException("Unsupported GUI primitive: " + arg);
-                    }
-                    width = SOURCE_WIDTH / 4;
-                    height = SOURCE_HEIGHT / 4;
-                    item = new PreviewItem(this);
-                    visible = true;
-                    result = item;
                 } else {
                     throw new IllegalArgumentException("Unsupported display mode: " + displayMode);
                 }
@@ -444,9 +432,6 @@ final class StandInCamera implements Player {
                 width = newWidth;
                 height = newHeight;
                 fullScreen = false;
-            }
-            if (item != null) {
-                item.sizeChangedByControl();
             }
             repaintPreview();
         }
@@ -537,14 +522,12 @@ final class StandInCamera implements Player {
             Overlay.remove(this);
         }
 
-        /** Asks the canvas (or the item) to repaint the preview area and what it last covered. */
+        /** Asks the canvas to repaint the preview area and what it last covered. */
         void repaintPreview() {
             Canvas c;
-            PreviewItem i;
             int[] old;
             synchronized (this) {
                 c = canvas;
-                i = item;
                 old = drawnArea;
                 drawnArea = null;
             }
@@ -555,9 +538,6 @@ final class StandInCamera implements Player {
                 if (old != null && !java.util.Arrays.equals(old, a)) {
                     c.repaint(old[0], old[1], old[2], old[3]);
                 }
-            }
-            if (i != null) {
-                i.repaintFromControl();
             }
         }
 
@@ -623,63 +603,6 @@ final class StandInCamera implements Player {
 
         synchronized boolean isVisible() {
             return visible;
-        }
-
-        StandInCamera owner() {
-            return StandInCamera.this;
-        }
-
-        synchronized int previewWidth() {
-            return width;
-        }
-
-        synchronized int previewHeight() {
-            return height;
-        }
-    }
-
-    // ------------------------------------------------ USE_GUI_PRIMITIVE item
-
-    static final class PreviewItem extends CustomItem {
-        private final Video video;
-
-        PreviewItem(Video video) {
-            super(null);
-            this.video = video;
-        }
-
-        protected int getMinContentWidth() {
-            return 16;
-        }
-
-        protected int getMinContentHeight() {
-            return 12;
-        }
-
-        protected int getPrefContentWidth(int height) {
-            return video.previewWidth();
-        }
-
-        protected int getPrefContentHeight(int width) {
-            return video.previewHeight();
-        }
-
-        protected void paint(Graphics g, int w, int h) {
-            long time = video.owner().previewTime();
-            if (!video.isVisible() || time == 0) {
-                g.setColor(0);
-                g.fillRect(0, 0, w, h);
-                return;
-            }
-            video.drawFrame(g, 0, 0, w, h, time);
-        }
-
-        void repaintFromControl() {
-            repaint();
-        }
-
-        void sizeChangedByControl() {
-            invalidate();
         }
     }
 
