@@ -4,7 +4,8 @@
  * emulator's Screen as it is (read from its bytecode with javap) and adds one thing to
  * hideNotify(): the CustomItems of a hidden Form get hideNotify() (through the CustomItem
  * stand-in), as MIDP 2.0 gives them. The emulator tells a Form's items nothing when the Form is
- * hidden; its Form.hideNotify() only takes the focus away and then calls this method.
+ * hidden; its Form.hideNotify() only takes the focus away and then calls this method. It also
+ * shows a focused item's commands among the screen's (itemFocusChanged).
  */
 package javax.microedition.lcdui;
 
@@ -87,5 +88,28 @@ public abstract class Screen extends Displayable {
     void showNotify() {
         viewPortY = 0;
         super.showNotify();
+    }
+
+    /**
+     * Adds a focused item's commands to this screen's commands, and takes them away when the item
+     * loses focus, as MIDP 2.0 shows them; the emulator's Form never does. They reach the item's
+     * listener through the emulator's own item-command wrappers.
+     */
+    void itemFocusChanged(Item item, boolean focus) {
+        java.util.Vector itemCommands = new java.util.Vector();
+        for (int i = 0; i < item.commands.size(); i++) {
+            itemCommands.addElement(item.commands.elementAt(i));
+        }
+        if (item.defaultCommand != null && !itemCommands.contains(item.defaultCommand)) {
+            itemCommands.addElement(item.defaultCommand);
+        }
+        for (int i = 0; i < itemCommands.size(); i++) {
+            Command command = ((Command) itemCommands.elementAt(i)).getItemCommand(item);
+            if (focus) {
+                addCommand(command);
+            } else {
+                removeCommand(command);
+            }
+        }
     }
 }

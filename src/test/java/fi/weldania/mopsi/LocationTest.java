@@ -103,12 +103,15 @@ public class LocationTest {
 		ScreenFactory.getInstance().switchToDisplayable(about);
 		about.commandAction((Command) field(about, "gpsCommand"), (Item) field(about, "stringItemGps"));
 		GpsCanvasScreen canvas = (GpsCanvasScreen) AppHarness.waitForScreen(GpsCanvasScreen.class, 15000);
-		final Vector sats = shared().getGsvData().getSatellites();
+		// A copy of one whole GSV cycle, as the parser refills its list with every cycle.
+		final Vector[] cycle = new Vector[1];
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				return sats.size() == 10 && shared().getGsaData().getPdop() > 0;
+				cycle[0] = (Vector) shared().getGsvData().getSatellites().clone();
+				return cycle[0].size() == 10 && shared().getGsaData().getPdop() > 0;
 			}
 		}, 15000);
+		Vector sats = cycle[0];
 		GpsSatellite s = (GpsSatellite) sats.elementAt(4);
 		assertEquals(13, s.getNumber());
 		assertEquals(78, s.getElevation());

@@ -181,6 +181,9 @@ public class TrackingTest {
 	static void press(String command) throws Exception {
 		AppHarness.waitFor(() -> System.currentTimeMillis() - (Long) get(item, "lastPress") > 600, T);
 		item.commandAction((Command) get(item, command), item);
+		if (command.equals("backCommandStart") && dc().getUserID() != 0) {
+			AppHarness.waitFor(() -> tracking().isTracking() && get(tracking(), "trackingTimer") != null, T);
+		}
 	}
 
 	/** Moves the position n times by about 11 m, each fix with its own time stamp. */
@@ -191,6 +194,7 @@ public class TrackingTest {
 				Thread.yield();
 			}
 			lat += 0.0001;
+			gps().setValid(true); // a fix, whatever a slow run's watchdog said meanwhile
 			gps().setCoordinates(lat, 29.7600);
 		}
 	}
