@@ -117,9 +117,6 @@ public abstract class CustomItem extends Item {
     void setFocus(boolean focus) {
         boolean had = hasFocus();
         super.setFocus(focus);
-        if (focus != had && owner != null) {
-            owner.itemFocusChanged(this, focus);
-        }
         if (focus && !had) {
             traverse(NONE, owner.getWidth(), owner.getHeight(), new int[] { 0, 0, width, height });
         } else if (!focus && had) {

@@ -5,7 +5,7 @@
  * hideNotify(): the CustomItems of a hidden Form get hideNotify() (through the CustomItem
  * stand-in), as MIDP 2.0 gives them. The emulator tells a Form's items nothing when the Form is
  * hidden; its Form.hideNotify() only takes the focus away and then calls this method. It also
- * shows a focused item's commands among the screen's (itemFocusChanged).
+ * shows a focused item's commands among the screen's (showItemCommands).
  */
 package javax.microedition.lcdui;
 
@@ -47,6 +47,9 @@ public abstract class Screen extends Displayable {
     }
 
     final void paint(Graphics g) {
+        if (this instanceof Form) {
+            showItemCommands((Form) this);
+        }
         int contentHeight = 0;
         if (viewPortY == 0) {
             currentDisplay.setScrollUp(false);
@@ -90,25 +93,40 @@ public abstract class Screen extends Displayable {
         super.showNotify();
     }
 
+    /** The item commands this screen shows for its focused item. */
+    private final java.util.Vector itemCommandsShown = new java.util.Vector();
+
     /**
-     * Adds a focused item's commands to this screen's commands, and takes them away when the item
-     * loses focus, as MIDP 2.0 shows them; the emulator's Form never does. They reach the item's
+     * Shows the commands of a Form's focused item among the screen's commands, as MIDP 2.0 gives
+     * them, and only while it has focus; the emulator's Form never does. Run at each paint, which
+     * follows every change of focus or of an item's commands. The commands reach the item's
      * listener through the emulator's own item-command wrappers.
      */
-    void itemFocusChanged(Item item, boolean focus) {
-        java.util.Vector itemCommands = new java.util.Vector();
-        for (int i = 0; i < item.commands.size(); i++) {
-            itemCommands.addElement(item.commands.elementAt(i));
+    private void showItemCommands(Form form) {
+        java.util.Vector wanted = new java.util.Vector();
+        for (int i = 0; i < form.numOfItems; i++) {
+            Item item = form.items[i];
+            if (item.hasFocus()) {
+                for (int j = 0; j < item.commands.size(); j++) {
+                    wanted.addElement(((Command) item.commands.elementAt(j)).getItemCommand(item));
+                }
+                if (item.defaultCommand != null && !item.commands.contains(item.defaultCommand)) {
+                    wanted.addElement(item.defaultCommand.getItemCommand(item));
+                }
+            }
         }
-        if (item.defaultCommand != null && !itemCommands.contains(item.defaultCommand)) {
-            itemCommands.addElement(item.defaultCommand);
-        }
-        for (int i = 0; i < itemCommands.size(); i++) {
-            Command command = ((Command) itemCommands.elementAt(i)).getItemCommand(item);
-            if (focus) {
-                addCommand(command);
-            } else {
+        for (int i = itemCommandsShown.size() - 1; i >= 0; i--) {
+            Command command = (Command) itemCommandsShown.elementAt(i);
+            if (!wanted.contains(command)) {
                 removeCommand(command);
+                itemCommandsShown.removeElementAt(i);
+            }
+        }
+        for (int i = 0; i < wanted.size(); i++) {
+            Command command = (Command) wanted.elementAt(i);
+            if (!itemCommandsShown.contains(command)) {
+                addCommand(command);
+                itemCommandsShown.addElement(command);
             }
         }
     }

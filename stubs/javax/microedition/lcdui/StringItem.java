@@ -92,12 +92,4 @@ public class StringItem extends Item {
         }
         return 0;
     }
-
-    void setFocus(boolean focus) {
-        boolean had = hasFocus();
-        super.setFocus(focus);
-        if (focus != had && owner != null) {
-            owner.itemFocusChanged(this, focus);
-        }
-    }
 }
