@@ -111,29 +111,6 @@ public class ImageItem extends Item {
     }
 
     int traverse(int gameKeyCode, int top, int bottom, boolean action) {
-        Font f = Font.getDefaultFont();
-        if (gameKeyCode == Canvas.UP) {
-            if (top > 0) {
-                if (top % f.getHeight() == 0) {
-                    return -f.getHeight();
-                } else {
-                    return -(top % f.getHeight());
-                }
-            } else {
-                return Item.OUTOFITEM;
-            }
-        }
-        if (gameKeyCode == Canvas.DOWN) {
-            if (bottom < getHeight()) {
-                if (getHeight() - bottom < f.getHeight()) {
-                    return getHeight() - bottom;
-                } else {
-                    return f.getHeight();
-                }
-            } else {
-                return Item.OUTOFITEM;
-            }
-        }
-        return 0;
+        return StringItem.traverseByLines(this, gameKeyCode, top, bottom);
     }
 }

@@ -67,6 +67,14 @@ public class StringItem extends Item {
     }
 
     int traverse(int gameKeyCode, int top, int bottom, boolean action) {
+        return StringItem.traverseByLines(this, gameKeyCode, top, bottom);
+    }
+
+    /**
+     * The emulator's scrolling through an item a line of the default font at a time, shared by
+     * the item stand-ins.
+     */
+    static int traverseByLines(Item item, int gameKeyCode, int top, int bottom) {
         Font f = Font.getDefaultFont();
         if (gameKeyCode == Canvas.UP) {
             if (top > 0) {
@@ -80,9 +88,9 @@ public class StringItem extends Item {
             }
         }
         if (gameKeyCode == Canvas.DOWN) {
-            if (bottom < getHeight()) {
-                if (getHeight() - bottom < f.getHeight()) {
-                    return getHeight() - bottom;
+            if (bottom < item.getHeight()) {
+                if (item.getHeight() - bottom < f.getHeight()) {
+                    return item.getHeight() - bottom;
                 } else {
                     return f.getHeight();
                 }
