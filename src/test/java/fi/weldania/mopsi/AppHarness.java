@@ -2,9 +2,16 @@ package fi.weldania.mopsi;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 import fi.weldania.mopsi.ui.ScreenFactory;
 
@@ -37,12 +44,14 @@ public final class AppHarness {
 		return serverPort;
 	}
 
+	private static final String[] ARGS = { "--rms", "memory", "--appclassloader", "system",
+			"--propertiesjad", "MobSE.jad", "fi.weldania.mopsi.ui.MobSE" };
+
 	/** Starts the MIDlet if it is not running yet and waits for its first screen. */
 	public static synchronized void start() {
 		if (!started) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-					"--propertiesjad", "MobSE.jad", "fi.weldania.mopsi.ui.MobSE" });
+			Headless.main(ARGS);
 			started = true;
 		}
 		waitFor(new Condition() {
@@ -51,6 +60,23 @@ public final class AppHarness {
 						&& ScreenFactory.getInstance().getCurrentScreen() != null;
 			}
 		}, 10000);
+	}
+
+	/**
+	 * A start after an earlier run: the emulator is set up as Headless.main does it, then
+	 * earlierRun writes what that run stored in the record stores, then the MIDlet starts.
+	 */
+	public static synchronized void startAfter(Runnable earlierRun) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Field emulator = Headless.class.getDeclaredField("emulator");
+		emulator.setAccessible(true);
+		Common common = (Common) emulator.get(new Headless());
+		common.initParams(new ArrayList(Arrays.asList(ARGS)), new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		earlierRun.run();
+		common.initMIDlet(true);
+		started = true;
+		start();
 	}
 
 	public static Displayable current() {

@@ -75,11 +75,12 @@ public class UserPositionInfo {
     public long getLocationTime() {
         if (current) {
             long timestamp = Controller.getInstance().getGpsController().getCurrentCoordinates().getTimestamp();
-            // A GPS fix without a timestamp is treated as taken now.
+            // A GPS fix without a timestamp is treated as taken now. Milliseconds become seconds,
+            // as the server gives locationTime.
             if (timestamp == 0) {
                 timestamp = System.currentTimeMillis();
             }
-            return timestamp;
+            return timestamp / 1000;
             
         } else {
             return locationTime;

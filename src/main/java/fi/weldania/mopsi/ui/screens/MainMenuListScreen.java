@@ -65,6 +65,8 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
         // This listener is registered on the data controller at construction. screenActivated also
         // registers it on the current user info object each time.
         Controller.getInstance().getDataController().setUserInfoListener(this);
+        // A login that ended before the menu existed told no listener, so the rows follow it here.
+        loginStatusChanged();
     }
 
     private Command getSelectCommand() {
@@ -220,7 +222,8 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
     }
 
     public void loginStatusChanged() {
-        for (int i = 0; i < size(); i++) {
+        // Backwards, so deleting a row does not skip the one after it.
+        for (int i = size() - 1; i >= 0; i--) {
             if (this.getString(i).startsWith("Login") || this.getString(i).startsWith("User") || this.getString(i).startsWith("Friends")) {
                 this.delete(i);
             }
