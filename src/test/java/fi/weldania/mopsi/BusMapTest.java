@@ -245,6 +245,21 @@ public class BusMapTest {
 		}
 	}
 
+	@Test
+	public void f_compassArrowIsDrawnAtBearingsAllRound() throws Exception {
+		at(A);
+		Image screen = Image.createImage(176, 208);
+		int[] centre = new int[1];
+		for (int bearing = 0; bearing < 360; bearing += 5) { // 130-174 and 310-354 among them
+			double r = Math.toRadians(bearing);
+			new CompassLayer(new BasicCoordinates(A[0] + 0.01 * Math.cos(r), A[1] + 0.02 * Math.sin(r))).paint(screen.getGraphics());
+			// The arrow turns about its point (6, 32), drawn one arrow height in from the left and bottom.
+			int h = PictureCache.get("arrow").getHeight();
+			screen.getRGB(centre, 0, 1, h + 1, 208 - h - 1, 1, 1);
+			assertEquals("bearing " + bearing, 0x5a8cc8, centre[0] & 0xffffff);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static GpsPosition gps() {
