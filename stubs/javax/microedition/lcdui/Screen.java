@@ -5,7 +5,9 @@
  * hideNotify(): the CustomItems of a hidden Form get hideNotify() (through the CustomItem
  * stand-in), as MIDP 2.0 gives them. The emulator tells a Form's items nothing when the Form is
  * hidden; its Form.hideNotify() only takes the focus away and then calls this method. It also
- * shows a focused item's commands among the screen's (showItemCommands).
+ * shows a focused item's commands among the screen's (showItemCommands). A Form keeps the focus
+ * on a POPUP ChoiceGroup while its list is shown, so the choice made there reaches the Form's
+ * ItemStateListener, as MIDP 2.0 gives it (see hideNotify and showNotify).
  */
 package javax.microedition.lcdui;
 
@@ -37,6 +39,16 @@ public abstract class Screen extends Displayable {
             for (int i = 0; i < form.numOfItems; i++) {
                 if (form.items[i] instanceof CustomItem) {
                     ((CustomItem) form.items[i]).hidden();
+                }
+                // The emulator's Form.hideNotify() forgets the focused item (it finds it by its focus
+                // flag), and a popup list tells the Form's listener of the choice made in it for the
+                // focused item only. So while a focused POPUP ChoiceGroup shows its list, the flag is
+                // off and the Form keeps the item; showNotify() puts the flag back.
+                if (form.items[i] instanceof ChoiceGroup && ((ChoiceGroup) form.items[i]).choiceType == Choice.POPUP
+                        && form.items[i].hasFocus() && currentDisplay.getCurrent() != null
+                        && currentDisplay.getCurrent().getCommandListener() instanceof ChoiceGroup.ImplicitListener) {
+                    form.items[i].setFocus(false);
+                    popupFocused = form.items[i];
                 }
             }
         }
@@ -91,7 +103,20 @@ public abstract class Screen extends Displayable {
     void showNotify() {
         viewPortY = 0;
         super.showNotify();
+        if (popupFocused != null) {
+            Form form = (Form) this;
+            if (form.focusItemIndex >= 0 && form.focusItemIndex < form.numOfItems
+                    && form.items[form.focusItemIndex] == popupFocused) {
+                popupFocused.setFocus(true);
+            } else {
+                form.focusItemIndex = -2; // the Form changed meanwhile: its first item takes the focus
+            }
+            popupFocused = null;
+        }
     }
+
+    /** The POPUP ChoiceGroup that had the focus when this Form was hidden for its list. */
+    private Item popupFocused;
 
     /** The item commands this screen shows for its focused item. */
     private final java.util.Vector itemCommandsShown = new java.util.Vector();

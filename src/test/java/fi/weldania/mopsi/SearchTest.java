@@ -313,14 +313,40 @@ public class SearchTest {
 		return (ResultDetailsScreen) AppHarness.waitForScreen(ResultDetailsScreen.class, 15000);
 	}
 
-	/** Picks a rating from the choice as the user does; the choice offers "none" and the ratings. */
+	/**
+	 * Picks a rating with the keys, through the emulator's popup: down to the Rating choice, FIRE,
+	 * down to the rating in its list, FIRE. The choice offers "none" and the ratings.
+	 */
 	static void rate(ResultDetailsScreen details, int choices, String rating) throws Exception {
 		ChoiceGroup choice = (ChoiceGroup) field(details, "choiceGroupRating");
 		assertEquals(choices + 1, choice.size());
-		for (int i = 0; i < choice.size(); i++) {
-			choice.setSelectedIndex(i, choice.getString(i).equals(rating));
+		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() == details, 15000);
+		for (int i = 0; i < 20 && !choice.equals(focused(details)); i++) {
+			press(Canvas.DOWN);
 		}
-		details.itemStateChanged(choice);
+		press(Canvas.FIRE);
+		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() instanceof javax.microedition.lcdui.List, 15000);
+		javax.microedition.lcdui.List popup = (javax.microedition.lcdui.List) ScreenFactory.getInstance().getDisplay().getCurrent();
+		for (int i = 0; i < popup.size() && !popup.getString((Integer) field(field(popup, "choiceGroup"), "highlightedItemIndex")).equals(rating); i++) {
+			press(Canvas.DOWN);
+		}
+		press(Canvas.FIRE);
+	}
+
+	static Item focused(Form form) throws Exception {
+		int index = (Integer) field(form, "focusItemIndex");
+		return index >= 0 ? form.get(index) : null;
+	}
+
+	/** Presses and releases a key on the phone, and waits until the emulator has handled it. */
+	static void press(int gameAction) throws Exception {
+		int code = ((Canvas) WaitCanvas.getInstance()).getKeyCode(gameAction);
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+		boolean[] done = new boolean[1];
+		ScreenFactory.getInstance().getDisplay().callSerially(() -> done[0] = true);
+		AppHarness.waitFor(() -> done[0], 15000);
 	}
 
 	static String text(Object screen, String item) throws Exception {
