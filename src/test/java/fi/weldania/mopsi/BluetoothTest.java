@@ -20,13 +20,16 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import fi.weldania.mopsi.bluetooth.BluetoothGPSDevice;
 import fi.weldania.mopsi.controllers.BluetoothController;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.gps.GpsPosition;
 import fi.weldania.mopsi.settings.SettingsStore;
+import fi.weldania.mopsi.settings.SettingsStoreApplication;
 import fi.weldania.mopsi.settings.SettingsStoreBluetooth;
 import fi.weldania.mopsi.ui.MopsiAlert;
 import fi.weldania.mopsi.ui.ScreenFactory;
@@ -36,8 +39,10 @@ import fi.weldania.mopsi.ui.screens.SettingsAdvancedScreen;
 
 /**
  * The Bluetooth GPS on BlueCove's emulated radio, with the stand-in receiver as a child process;
- * no location API, so the position comes from Bluetooth alone.
+ * no location API, so the position comes from Bluetooth alone. The app starts as after a run that
+ * saved "Bluetooth" and remembered the receiver.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest {
 
 	static final String RECEIVER = "BT-GPS Receiver";
@@ -56,8 +61,26 @@ public class BluetoothTest {
 				"com.intel.bluetooth.rmi.Server", "--port", port);
 		startReceiver();
 		AppHarness.startServer();
-		AppHarness.start();
+		AppHarness.startAfter(() -> {
+			SettingsStoreApplication app = new SettingsStoreApplication(SettingsStore.getInstance());
+			app.readSettingsRecord();
+			app.setUseInternalGPS(false);
+			app.saveToSettingsRecord();
+			SettingsStoreBluetooth bt = new SettingsStoreBluetooth(SettingsStore.getInstance());
+			bt.writeNewBTDevice(RECEIVER, "0B1000000100");
+			bt.setRememberBTDevice(true);
+			bt.saveToSettingsRecord();
+		});
 		AppHarness.waitForScreen(MainMenuListScreen.class, 15000);
+	}
+
+	@Test
+	public void aSavedReceiverIsConnectedAtStartWithoutASearch() throws Exception {
+		AppHarness.waitFor(() -> BluetoothController.getInstance().getBtGPS() != null
+				&& BluetoothController.getInstance().getBtGPS().isConnected(), 30000);
+		assertEquals(RECEIVER, BluetoothController.getInstance().getBtGPS().getAlias());
+		assertNull(field(BluetoothController.getInstance(), "btUtil")); // no device search ran
+		waitForMoves();
 	}
 
 	@AfterClass

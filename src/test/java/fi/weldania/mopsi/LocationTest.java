@@ -19,6 +19,7 @@ import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.coordinates.GeoCoordinates;
 import fi.weldania.mopsi.gps.GpsPosition;
 import fi.weldania.mopsi.gps.GpsSatellite;
+import fi.weldania.mopsi.gps.PositionListener;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.MopsiStringItemLocation;
@@ -26,6 +27,7 @@ import fi.weldania.mopsi.ui.screens.AboutScreen;
 import fi.weldania.mopsi.ui.screens.GpsCanvasScreen;
 import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
 import fi.weldania.mopsi.ui.screens.MopsiServicesScreen;
+import fi.weldania.mopsi.ui.screens.SettingsAdvancedScreen;
 import fi.weldania.mopsi.util.StringUtil;
 
 /**
@@ -94,6 +96,49 @@ public class LocationTest {
 		} finally {
 			SettingsStore.getInstance().getSettingsApp().setGetAddress(getAddress);
 			item.hideNotify();
+		}
+	}
+
+	@Test
+	public void afterBluetoothIsSavedOnlyTheReceiverMovesThePosition() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		String port = String.valueOf(socket.getLocalPort());
+		socket.close();
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistryPort", port);
+		BluetoothTest.radio = BluetoothTest.java("bt-radio", "-Dbluecove.emulator.properties=stubs/data/bluecove.emulator.properties",
+				"com.intel.bluetooth.rmi.Server", "--port", port);
+		final Vector sources = new Vector();
+		PositionListener listener = new PositionListener() {
+			public void positionChanged() {
+				sources.addElement(Thread.currentThread().getName());
+			}
+
+			public void fixAquired() {
+			}
+
+			public void fixLost() {
+			}
+
+			public void statusChanged() {
+			}
+
+			public void addressChanged() {
+			}
+		};
+		try {
+			BluetoothTest.startReceiver();
+			AppHarness.waitFor(() -> shared().isValid(), 15000); // the location API moves it
+			BluetoothTest.searchAndChoose();
+			SettingsAdvancedScreen advanced = SettingsAdvancedScreen.getInstance();
+			advanced.commandAction((Command) field(advanced, "backCommandSave"), advanced);
+			Controller.getInstance().getGpsController().addPositionListener(listener);
+			AppHarness.waitFor(() -> sources.size() >= 6, 15000);
+			assertFalse(sources.toString(), sources.contains("location.nmea playback"));
+		} finally {
+			Controller.getInstance().getGpsController().removePositionListener(listener);
+			SettingsStore.getInstance().getSettingsApp().setUseInternalGPS(true);
+			BluetoothTest.stopReceiverAndRadio();
 		}
 	}
 

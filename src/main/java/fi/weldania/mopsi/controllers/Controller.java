@@ -99,5 +99,9 @@ public class Controller {
 		ThreadPool.getInstance();
 		//Start logging in
 		this.getDataController().bgLoginUser();
+		// A saved Bluetooth GPS device is connected again, the remembered one rebuilt from the store.
+		if (!SettingsStore.getInstance().getSettingsApp().isUseInternalGPS()) {
+			this.getBluetoothController().connectBTGPS();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package fi.weldania.mopsi.gps;
 
+import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.util.Debugger;
 import fi.weldania.mopsi.util.ExceptionHandler;
 
@@ -69,7 +70,8 @@ public class LocationData implements LocationListener, ProximityListener {
             firstLocationUpdate = true;
             statusListener.firstLocationUpdateEvent();
         }
-        if (getPosition() != null) {
+        // Once Bluetooth is the saved GPS device, only it moves the position.
+        if (getPosition() != null && SettingsStore.getInstance().getSettingsApp().isUseInternalGPS()) {
             try {
                 switch (provider.getState()) {
                     case LocationProvider.AVAILABLE:
