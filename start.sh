@@ -38,5 +38,5 @@ java -cp "$CP" ${JAVA_OPTS:-} \
   -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort="$BT_PORT" \
   -Dvideo.snapshot.encodings="encoding=image/jpeg encoding=image/png" \
   org.microemu.app.Main --appclassloader system --propertiesjad MobSE.jad \
-  --impl org.microemu.cldc.file.FileSystem \
+  --impl phone.PhoneMemory \
   fi.weldania.mopsi.ui.MobSE "$@" 2>&1 | tee "$LOGS/emulator.log"

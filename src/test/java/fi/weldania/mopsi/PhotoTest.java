@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -22,7 +23,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import fi.weldania.mopsi.connection.IProgress;
 import fi.weldania.mopsi.connection.threads.UploadImageThread;
@@ -54,6 +57,7 @@ import fi.weldania.mopsi.ui.screens.UserLoginScreen;
  * stub server, the upload status and saving to the emulator's JSR-75 file system. No location
  * provider runs in this JVM; the position is one of the recent locations, as the user picks it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
 
 	static final long T = 15000;
@@ -65,12 +69,11 @@ public class PhotoTest {
 	public static void start() throws Exception {
 		System.setProperty("video.snapshot.encodings", "encoding=image/jpeg encoding=image/png");
 		AppHarness.startServer();
-		// The start's --impl org.microemu.cldc.file.FileSystem, here over a folder with root "e/".
+		// The start's --impl phone.PhoneMemory, here over a new folder.
 		fsRoot = Files.createTempDirectory("dc-fs").toFile();
-		new File(fsRoot, "e").mkdir();
 		HashMap<String, String> fs = new HashMap<String, String>();
 		fs.put("fsRoot", fsRoot.getPath());
-		new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+		new phone.PhoneMemory().registerImplementation(fs);
 		AppHarness.start();
 		AppHarness.waitForScreen(MainMenuListScreen.class, T);
 		Controller.getInstance().getDataController().registerUser(USER, "pw", false);
@@ -137,36 +140,72 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void savesThePhotoUnderTheChosenPath() throws Exception {
+	public void aPhotoStoredToThePhoneGoesToTheDefaultPath() throws Exception {
 		login();
 		data().setAutoSendPhoto(1);
 		data().setPhotoPublish(1);
+		assertEquals("E:/", camera().getPhotoSavePath());
+		camera().setAutoSavePhoto(0); // Store photo to phone: Yes
+		try {
+			assertSavedAs("Harbour", new File(fsRoot, "E:"));
+		} finally {
+			camera().setAutoSavePhoto(1);
+		}
+	}
+
+	@Test
+	public void choicesMadeBeforeChoosePathSurviveItAndThePhotoIsSavedThere() throws Exception {
+		login();
+		data().setAutoSendPhoto(1);
+		data().setPhotoPublish(1);
+		camera().setEncoding("jpg");
+		camera().setResolution("320x240");
+		new File(fsRoot, "E:/photos").mkdirs();
 		SettingsCameraScreen settings = SettingsCameraScreen.getInstance();
 		show(settings);
+		ChoiceGroup format = (ChoiceGroup) get(settings, "choiceGroupEncoding"), resolution = (ChoiceGroup) get(settings, "choiceGroupResolution");
+		ChoiceGroup store = (ChoiceGroup) get(settings, "choiceGroupSavePhoto");
+		format.setSelectedIndex(Arrays.asList(camera().getImageFormats()).indexOf("png"), true);
+		resolution.setSelectedIndex(Arrays.asList(camera().getResolutions()).indexOf("640x480"), true);
+		store.setSelectedIndex(0, true); // Yes
 		final Item path = (Item) get(settings, "stringItemPhotoSavePath");
 		settings.commandAction((Command) get(settings, "itemCommandPhotoSavePath"), path);
 		final FileBrowserScreen browser = (FileBrowserScreen) AppHarness.waitForScreen(FileBrowserScreen.class, T);
-		AppHarness.waitFor(() -> browser.size() == 1 && browser.getString(0).equals("e/"), T);
-		browser.setSelectedIndex(0, true);
-		browser.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, browser);
-		AppHarness.waitFor(() -> "e/".equals(browser.getTitle()), T);
+		open(browser, "E:/");
+		open(browser, "photos/");
 		browser.commandAction(browser.getOkCommand(), browser);
 		shown(settings);
-		AppHarness.waitFor(() -> "e/".equals(((javax.microedition.lcdui.StringItem) path).getText()), T);
-		((ChoiceGroup) get(settings, "choiceGroupSavePhoto")).setSelectedIndex(0, true); // Store photo: Yes
+		AppHarness.waitFor(() -> "E:/photos/".equals(((javax.microedition.lcdui.StringItem) path).getText()), T);
+		assertEquals("png", format.getString(format.getSelectedIndex()));
+		assertEquals("640x480", resolution.getString(resolution.getSelectedIndex()));
+		assertEquals(0, store.getSelectedIndex());
 		settings.commandAction((Command) get(settings, "backCommandSave"), settings);
-		assertEquals("e/", camera().getPhotoSavePath());
+		assertEquals("E:/photos/", camera().getPhotoSavePath());
+		assertEquals("png", camera().getEncoding());
+		assertEquals("640x480", camera().getResolution());
+		try {
+			assertSavedAs("Quay", new File(fsRoot, "E:/photos"));
+		} finally {
+			camera().setAutoSavePhoto(1);
+		}
+	}
 
+	@Test
+	public void theNextPhotoDoesNotTakeTheDescriptionOfTheOneSent() throws Exception {
+		login();
+		data().setAutoSendPhoto(1);
+		data().setPhotoPublish(1);
 		takePhoto();
-		byte[] raw = Controller.getInstance().getCameraController().getImageInfo().getRawImage();
-		dcs.getTextFieldDescription().setString("Harbour");
-		dcs.commandAction((Command) get(dcs, "backCommandSendData"), (Item) get(dcs, "stringItemSendImage"));
-		final File dir = new File(fsRoot, "e");
-		AppHarness.waitFor(() -> dir.list().length == 1 && dir.listFiles()[0].length() == raw.length, T);
-		assertTrue(dir.list()[0], dir.list()[0].matches("Harbour[0-9.]+\\." + camera().getEncoding()));
-		assertArrayEquals(raw, Files.readAllBytes(dir.listFiles()[0].toPath()));
-		serverPhoto("Harbour");
-		camera().setAutoSavePhoto(1);
+		dcs.getTextFieldDescription().setString("old church");
+		send();
+		serverPhoto("old church");
+		final List photos = (List) get(server.StubServer.class, "photos");
+		int before = photos.size();
+		takePhoto();
+		assertEquals("", dcs.getTextFieldDescription().getString());
+		send();
+		AppHarness.waitFor(() -> photos.size() == before + 1, T);
+		assertEquals("", get(photos.get(before), "description"));
 	}
 
 	@Test
@@ -278,6 +317,41 @@ public class PhotoTest {
 		shown(dcs);
 		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
 		assertEquals("Send photo", ((javax.microedition.lcdui.StringItem) get(dcs, "stringItemSendImage")).getText());
+	}
+
+	static void send() throws Exception {
+		dcs.commandAction((Command) get(dcs, "backCommandSendData"), (Item) get(dcs, "stringItemSendImage"));
+	}
+
+	/** Takes a photo and sends it with this description; it is stored in dir too, named by the description and date. */
+	static void assertSavedAs(String description, final File dir) throws Exception {
+		takePhoto();
+		byte[] raw = Controller.getInstance().getCameraController().getImageInfo().getRawImage();
+		dcs.getTextFieldDescription().setString(description);
+		send();
+		AppHarness.waitFor(() -> dir.listFiles(File::isFile).length == 1 && dir.listFiles(File::isFile)[0].length() == raw.length, T);
+		File saved = dir.listFiles(File::isFile)[0];
+		assertTrue(saved.getName(), saved.getName().matches(description + "[0-9.]+\\." + camera().getEncoding()));
+		assertArrayEquals(raw, Files.readAllBytes(saved.toPath()));
+		assertNotNull(ImageIO.read(saved));
+		serverPhoto(description);
+	}
+
+	/** Opens the folder in the path browser as the user does. */
+	static void open(final FileBrowserScreen browser, String folder) throws Exception {
+		AppHarness.waitFor(() -> indexOf(browser, folder) >= 0, T);
+		browser.setSelectedIndex(indexOf(browser, folder), true);
+		browser.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, browser);
+		AppHarness.waitFor(() -> browser.getTitle().endsWith(folder), T);
+	}
+
+	static int indexOf(javax.microedition.lcdui.List list, String row) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(row)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	static void show(Displayable d) {

@@ -466,8 +466,6 @@ public class DataController {
 
         ImageInfo imageInfoClone = new ImageInfo(info);
 
-        Controller.getInstance().getCameraController().resetImageInfo();
-
         // The gauge is created even without a progress listener. It is still passed to the upload
         // but is never shown.
         IProgress progress = new ProgressGauge(progressGaugeTitle);
@@ -479,6 +477,8 @@ public class DataController {
         } else {
             Debugger.log("Progress listener is null!");
         }
+        // Reset after the switch, as the screen left writes its description back when it goes.
+        Controller.getInstance().getCameraController().resetImageInfo();
 
         AbstractMopsiThread task = new UploadImageThread(
                 imageInfoClone, isForPublicUse, progress);

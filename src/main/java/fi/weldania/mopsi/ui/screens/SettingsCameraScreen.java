@@ -47,6 +47,11 @@ public class SettingsCameraScreen
 	private MopsiTextField textFieldProject;
 	private MopsiChoiceGroup choiceGroupSavePhoto;
 	MopsiStringItem stringItemPhotoSavePath;
+	/**
+	 * Set by "Choose Path" until the screen is shown again, so the return from the path browser
+	 * keeps the unsaved choices.
+	 */
+	private boolean isChoosingPath = false;
 
 	
 	/**
@@ -421,6 +426,7 @@ public class SettingsCameraScreen
 	{
 		if (c == this.itemCommandPhotoSavePath) 
 		{
+			isChoosingPath = true;
 			// show() returns only once the user has answered, so it runs on its own thread rather
 			// than inside the event callback.
 			new Thread() 
@@ -446,9 +452,12 @@ public class SettingsCameraScreen
 	 */
     public void screenActivated()
     {
-        // Every activation reloads from SettingsStore, so unsaved edits from a previous visit are
-        // discarded.
-        getSettings();
+        // Every activation but the return from the path browser reloads from SettingsStore, so
+        // unsaved edits from a previous visit are discarded.
+        if (!isChoosingPath) {
+            getSettings();
+        }
+        isChoosingPath = false;
     }
 	
 	 /**
