@@ -23,6 +23,7 @@ import fi.weldania.mopsi.graphics.PictureCache;
 import fi.weldania.mopsi.gps.GpsPosition;
 import fi.weldania.mopsi.maps.PlaceMarker;
 import fi.weldania.mopsi.maps.osmtilemap.*;
+import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.*;
 import fi.weldania.mopsi.ui.screens.*;
@@ -50,6 +51,9 @@ public class BusMapTest {
 		AppHarness.start();
 		AppHarness.waitForScreen(MainMenuListScreen.class, 15000);
 		AppHarness.waitFor(() -> count("get_app_version") + count("get_map_info") == 2, 15000);
+		// Every pool task that ends leaves the wait screen, so no address lookups of the moved
+		// position end a search's wait screen here.
+		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
 	}
 
 	@Test
@@ -86,6 +90,7 @@ public class BusMapTest {
 
 		at(new double[] { 0, 0 });
 		open("itemCommandNextBus", "stringItemNextBus", BusResultsScreen.class);
+		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() instanceof Alert, 15000);
 		Alert alert = (Alert) ScreenFactory.getInstance().getDisplay().getCurrent();
 		assertEquals("No results in your area", alert.getString());
 		((CommandListener) field(Alert.class, "defaultListener")).commandAction(Alert.DISMISS_COMMAND, alert);
@@ -289,12 +294,12 @@ public class BusMapTest {
 	}
 
 	/**
-	 * Fires a MOPSI Services item's command once the app's pooled threads are idle (each one that
-	 * ends leaves a wait screen shown meanwhile) and waits for the screen it leads to.
+	 * Fires a MOPSI Services item's command once the map images asked for before have come (each
+	 * pool task that ends leaves a wait screen shown meanwhile), and waits for the screen it leads to.
 	 */
 	static <T> T open(String command, String item, Class<T> screen) throws Exception {
-		AppHarness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("PooledThread") && t.getState() != Thread.State.WAITING), 15000);
+		AppHarness.waitFor(() -> field(MapScreen.class, "instance") == null
+				|| ((Vector) field(field(tileMap(), "osmTileCacheManager"), "loadingQueue")).isEmpty(), 15000);
 		Object s = MopsiServicesScreen.getInstance();
 		show((Displayable) s);
 		((ItemCommandListener) s).commandAction((Command) field(s, command), (Item) field(s, item));

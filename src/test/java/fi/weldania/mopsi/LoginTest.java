@@ -32,6 +32,7 @@ import fi.weldania.mopsi.connection.threads.CheckVersionThread;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.controllers.DataController;
 import fi.weldania.mopsi.controllers.FriendsController;
+import fi.weldania.mopsi.data.UserInfo;
 import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.settings.SettingsStoreApplication;
@@ -146,6 +147,17 @@ public class LoginTest {
 		select(screen.get(5));
 		final MainMenuListScreen menu = (MainMenuListScreen) AppHarness.waitForScreen(MainMenuListScreen.class, T);
 		waitForUserRowWithIcon(menu, "newbie");
+		// The friends' pictures the login asked for come before the next wait screen, which the
+		// end of their tasks would leave.
+		AppHarness.waitFor(() -> {
+			Vector friends = (Vector) field(FriendsController.getInstance(), "friendsList");
+			for (int i = 0; i < friends.size(); i++) {
+				if (((UserInfo) friends.elementAt(i)).getUserOnlineImage() == null) {
+					return false;
+				}
+			}
+			return friends.size() > 0;
+		}, T);
 		assertTrue(menuRows(), menuRows().indexOf("|Friends|") > 0 && menuRows().indexOf("|Login|") < 0);
 		assertEquals("Logged in: newbie", MopsiForm.getGameTicker().getString());
 

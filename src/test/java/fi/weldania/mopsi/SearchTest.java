@@ -55,6 +55,9 @@ public class SearchTest {
 		AppHarness.start();
 		AppHarness.waitForScreen(MainMenuListScreen.class, 15000);
 		AppHarness.waitFor(() -> count("get_app_version") + count("get_map_info") == 2, 15000);
+		// Every pool task that ends leaves the wait screen, so no address lookups of the moved
+		// position end a search's wait screen: the tests set the address that the server gives there.
+		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
 	}
 
 	@Test
@@ -97,7 +100,12 @@ public class SearchTest {
 		run("itemCommandRecommend", "stringItemRecommend", "get_serv_recom", 1);
 		assertEquals(7, ResultsListScreen.getInstance().size());
 		at(new double[] { 60.1699, 24.9384 }, "Helsinki");
-		run("itemCommandRecommend", "stringItemRecommend", "get_serv_recom", 1);
+		show(MopsiServicesScreen.getInstance());
+		// A busy phone: the display takes the wait screen after the answer has come.
+		ScreenFactory.getInstance().getDisplay().callSerially(() -> sleep(500));
+		fire("itemCommandRecommend", "stringItemRecommend");
+		AppHarness.waitFor(() -> AppHarness.current() == ResultsListScreen.getInstance(), 15000);
+		handled();
 		dismiss("No results in your area", ResultsListScreen.getInstance());
 		assertEquals("No results found", ResultsListScreen.getInstance().getString(0));
 	}
@@ -179,6 +187,7 @@ public class SearchTest {
 	@Test
 	public void g_liveAddressFollowsThePosition() throws Exception {
 		MopsiStringItemLocation item = (MopsiStringItemLocation) field(MopsiServicesScreen.getInstance(), "stringItemLocation");
+		SettingsStore.getInstance().getSettingsApp().setGetAddress(true);
 		item.showNotify();
 		try {
 			gps().setValid(true);
@@ -189,6 +198,7 @@ public class SearchTest {
 			AppHarness.waitFor(() -> ADDR_B.equals(item.getText()), 15000);
 		} finally {
 			item.hideNotify();
+			SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
 		}
 	}
 
@@ -236,15 +246,17 @@ public class SearchTest {
 		gps().setCoordinates(lat, lon);
 	}
 
-	/** Waits until the app's pooled threads are idle. */
-	static void idle() {
-		AppHarness.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("PooledThread") && t.getState() != Thread.State.WAITING), 15000);
-	}
-
 	static void show(Displayable d) {
 		ScreenFactory.getInstance().switchToDisplayable(d);
 		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() == d, 15000);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Fires a MOPSI Services item's command. */
@@ -253,15 +265,10 @@ public class SearchTest {
 		((ItemCommandListener) s).commandAction((Command) field(s, command), (Item) field(s, item));
 	}
 
-	/**
-	 * Fires the item from MOPSI Services once the app's pooled threads are idle (each one that
-	 * ends leaves a wait screen shown meanwhile), and waits for the calls and the results list.
-	 */
+	/** Fires the item from MOPSI Services, and waits for the calls and the results list. */
 	static void run(String command, String item, String call, int calls) throws Exception {
 		int before = count(call);
-		idle();
 		show(MopsiServicesScreen.getInstance());
-		idle(); // the location item shown asks for the address, then the one known there is set
 		gps().setAddress(address);
 		fire(command, item);
 		AppHarness.waitFor(() -> count(call) >= before + calls && !SearchController.getInstance().isSearching()
@@ -344,6 +351,11 @@ public class SearchTest {
 		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		display.keyReleased(code);
+		handled();
+	}
+
+	/** Waits until the emulator has handled what was asked of its display so far. */
+	static void handled() {
 		boolean[] done = new boolean[1];
 		ScreenFactory.getInstance().getDisplay().callSerially(() -> done[0] = true);
 		AppHarness.waitFor(() -> done[0], 15000);
