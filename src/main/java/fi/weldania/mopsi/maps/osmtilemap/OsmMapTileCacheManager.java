@@ -54,6 +54,9 @@ public class OsmMapTileCacheManager implements OsmMapImageListener {
     }
 
     public synchronized OsmMapImage getTileImage(GeoCoordinates center, int zoom, int width, int height) {
+        // The tile's centre moves when the map follows the position on another thread, so the key
+        // in the loading queue and the image's centre are taken from one copy of it.
+        center = new GeoCoordinates(center);
         OsmMapImage cachedTile = (OsmMapImage) tileCaches[zoom].get(center.toString());
         // The new placeholder is not cached. A repeat call while the load runs returns null.
         if (cachedTile == null && !loadingQueue.contains(center.toString())) {
