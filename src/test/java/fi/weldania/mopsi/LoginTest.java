@@ -33,6 +33,7 @@ import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.controllers.DataController;
 import fi.weldania.mopsi.controllers.FriendsController;
 import fi.weldania.mopsi.data.UserInfo;
+import fi.weldania.mopsi.maps.wgsmaps.GoogleMapServer;
 import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.settings.SettingsStoreApplication;
@@ -60,8 +61,17 @@ public class LoginTest {
 	private static final long T = 15000;
 	private static final List requests = new Vector();
 
+	/** What the app and the backend stand-in print. */
+	private static final List log = new Vector();
+
 	@BeforeClass
 	public static void startApp() throws Exception {
+		System.setOut(new java.io.PrintStream(System.out, true) {
+			public void println(String s) {
+				log.add(s);
+				super.println(s);
+			}
+		});
 		System.setProperty("microedition.location.version", "1.0");
 		System.setProperty("location.nmea", new File("stubs/data/route.nmea").getAbsolutePath());
 		AppHarness.startServer();
@@ -77,7 +87,10 @@ public class LoginTest {
 		// Every pool task that ends leaves the wait screen, so the start-up calls must be over and
 		// the address lookups of the moving position off before a login waits there.
 		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
-		AppHarness.waitFor(() -> dc().getMapServers().size() > 0, T);
+		AppHarness.waitFor(() -> {
+			Vector servers = (Vector) field(dc(), "mapServers");
+			return count("get_app_version") == 1 && servers.size() > 0 && servers.lastElement() instanceof GoogleMapServer;
+		}, T);
 	}
 
 	@Test
@@ -113,16 +126,25 @@ public class LoginTest {
 
 	@Test
 	public void connectionFailureIsShown() throws Exception {
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		int port = closed.getLocalPort();
-		closed.close();
-		Constants.setMainServer("http://127.0.0.1:" + port + "/paikka/");
+		// A server that is out of service; it counts the calls.
+		final int[] calls = new int[1];
+		com.sun.net.httpserver.HttpServer down = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", exchange -> {
+			calls[0]++;
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		down.start();
+		Constants.setMainServer("http://127.0.0.1:" + down.getAddress().getPort() + "/paikka/");
 		try {
 			login("anna", "demo");
 			waitForAlert("Connection error", "Could not login. Connection not available.");
 			assertEquals(0, dc().getUserID());
+			// The login is tried again in the background; its end would leave the next wait screen.
+			AppHarness.waitFor(() -> calls[0] == 2, T);
 		} finally {
 			Constants.setMainServer(SettingsStore.getInstance().getSettingsDataCollection().getMainServerUrl());
+			down.stop(0);
 		}
 	}
 
@@ -131,9 +153,11 @@ public class LoginTest {
 		UserLoginScreen screen = login("", "demo");
 		waitForAlert("Login error!", "Enter both username and password!");
 		assertSame(screen, AppHarness.current());
+		int refused = count("username=anna -> error=Wrong password");
 		login("anna", "wrong");
 		// The server's reason stays up after the login is tried again in the background.
 		waitForAlert("Error", "Wrong password");
+		AppHarness.waitFor(() -> count("username=anna -> error=Wrong password") == refused + 2, T);
 		assertSame(screen, AppHarness.current());
 		assertEquals(0, dc().getUserID());
 		assertTrue(menuRows(), menuRows().indexOf("|Login|") >= 0);
@@ -189,10 +213,12 @@ public class LoginTest {
 		((ChoiceGroup) screen.get(2)).setSelectedIndex(0, true);
 		select(screen.get(3));
 		AppHarness.waitFor(() -> dc().getUserID() > 0 && AppHarness.current() instanceof MainMenuListScreen, T);
-		// What the next start reads from the record store.
+		// What the next start reads from the record store, once the login has written it.
 		SettingsStoreUser stored = new SettingsStoreUser(SettingsStore.getInstance());
-		stored.readSettingsRecord();
-		assertTrue(stored.isRememberUser());
+		AppHarness.waitFor(() -> {
+			stored.readSettingsRecord();
+			return stored.isRememberUser();
+		}, T);
 		assertEquals("matti", stored.getUsername());
 		assertEquals("demo", stored.getPassword());
 
@@ -291,6 +317,14 @@ public class LoginTest {
 			int last = menu.size() - 1;
 			return menu.getString(last).equals("User: " + name) && menu.getImage(last) != null;
 		}, T);
+	}
+
+	private static int count(String part) {
+		int n = 0;
+		for (Object line : log.toArray()) {
+			n += String.valueOf(line).indexOf(part) >= 0 ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static String menuRows() {
