@@ -2,9 +2,12 @@ package fi.weldania.mopsi;
 
 import static org.junit.Assert.fail;
 
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -77,6 +80,24 @@ public final class AppHarness {
 		common.initMIDlet(true);
 		started = true;
 		start();
+	}
+
+	/** What the app and the backend stand-in print, once recordOutput() has run. */
+	public static final List<String> output = new Vector<String>();
+
+	/** Keeps every line printed from now on in output, and prints it as before. */
+	public static synchronized void recordOutput() {
+		System.setOut(new PrintStream(System.out, true) {
+			public void println(String s) {
+				output.add(s);
+				super.println(s);
+			}
+		});
+	}
+
+	/** How many lines printed so far hold part. */
+	public static int count(String part) {
+		return (int) new ArrayList<String>(output).stream().filter(l -> l.contains(part)).count();
 	}
 
 	public static Displayable current() {

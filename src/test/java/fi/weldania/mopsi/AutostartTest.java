@@ -44,7 +44,7 @@ public class AutostartTest {
 
 		MainMenuListScreen menu = MainMenuListScreen.getInstance();
 		show(menu);
-		AppHarness.waitFor(() -> rows().equals("|MOPSI Services|Data Collection|Friends|Settings|About|User: anna|"), T);
+		AppHarness.waitFor(() -> LoginTest.menuRows().equals("|MOPSI Services|Data Collection|Friends|Settings|About|User: anna|"), T);
 
 		// The own profile: the own last fix was five minutes ago.
 		GpsPosition gps = Controller.getInstance().getGpsController().getCurrentCoordinates();
@@ -67,9 +67,9 @@ public class AutostartTest {
 		menu.listAction();
 		AppHarness.waitForScreen(FriendsListScreen.class, T);
 		dc().logoutUser();
-		assertEquals("|MOPSI Services|Data Collection|Settings|About|Login|", rows());
+		assertEquals("|MOPSI Services|Data Collection|Settings|About|Login|", LoginTest.menuRows());
 		dc().loginUser("anna", "demo", false);
-		AppHarness.waitFor(() -> rows().equals("|MOPSI Services|Data Collection|Friends|Settings|About|User: anna|"), T);
+		AppHarness.waitFor(() -> LoginTest.menuRows().equals("|MOPSI Services|Data Collection|Friends|Settings|About|User: anna|"), T);
 	}
 
 	static DataController dc() {
@@ -78,15 +78,6 @@ public class AutostartTest {
 
 	static void show(Displayable d) {
 		ScreenFactory.getInstance().switchToDisplayable(d);
-		AppHarness.waitFor(() -> ScreenFactory.getInstance().getDisplay().getCurrent() == d, T);
-	}
-
-	static String rows() {
-		MainMenuListScreen menu = MainMenuListScreen.getInstance();
-		StringBuffer rows = new StringBuffer("|");
-		for (int i = 0; i < menu.size(); i++) {
-			rows.append(menu.getString(i)).append('|');
-		}
-		return rows.toString();
+		LoginTest.waitForDisplay(d);
 	}
 }

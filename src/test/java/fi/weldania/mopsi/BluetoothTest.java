@@ -52,13 +52,7 @@ public class BluetoothTest {
 
 	@BeforeClass
 	public static void startRadioReceiverAndApp() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		String port = String.valueOf(socket.getLocalPort());
-		socket.close();
-		System.setProperty("bluecove.stack", "emulator");
-		System.setProperty("bluecove.emu.rmiRegistryPort", port);
-		radio = java("bt-radio", "-Dbluecove.emulator.properties=stubs/data/bluecove.emulator.properties",
-				"com.intel.bluetooth.rmi.Server", "--port", port);
+		startRadio();
 		startReceiver();
 		AppHarness.startServer();
 		AppHarness.startAfter(() -> {
@@ -106,6 +100,17 @@ public class BluetoothTest {
 		cmd[4] = "-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort");
 		System.arraycopy(args, 0, cmd, 5, args.length);
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(childLog).start();
+	}
+
+	/** The emulated radio as a child process, and this JVM's JSR-82 on it. */
+	static void startRadio() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		String port = String.valueOf(socket.getLocalPort());
+		socket.close();
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistryPort", port);
+		radio = java("bt-radio", "-Dbluecove.emulator.properties=stubs/data/bluecove.emulator.properties",
+				"com.intel.bluetooth.rmi.Server", "--port", port);
 	}
 
 	static void startReceiver() throws Exception {

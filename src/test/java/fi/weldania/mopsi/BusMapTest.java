@@ -2,7 +2,6 @@ package fi.weldania.mopsi;
 
 import static org.junit.Assert.*;
 
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.*;
 import java.util.List;
@@ -37,20 +36,15 @@ import fi.weldania.mopsi.ui.screens.*;
 public class BusMapTest {
 
 	static final double[] A = { 62.6012, 29.7636 };
-	static final List<String> log = new Vector<String>();
+	static final List<String> log = AppHarness.output;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		System.setOut(new PrintStream(System.out, true) {
-			public void println(String s) {
-				log.add(s);
-				super.println(s);
-			}
-		});
+		AppHarness.recordOutput();
 		AppHarness.startServer();
 		AppHarness.start();
 		AppHarness.waitForScreen(MainMenuListScreen.class, 15000);
-		AppHarness.waitFor(() -> count("get_app_version") + count("get_map_info") == 2, 15000);
+		AppHarness.waitFor(() -> AppHarness.count("get_app_version") + AppHarness.count("get_map_info") == 2, 15000);
 		// Every pool task that ends leaves the wait screen, so no address lookups of the moved
 		// position end a search's wait screen here.
 		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
@@ -159,7 +153,7 @@ public class BusMapTest {
 		at(A);
 		SearchController.getInstance().setKeyword("cafe");
 		ResultsListScreen list = open("backCommandSearch", "stringItemSearch", ResultsListScreen.class);
-		AppHarness.waitFor(() -> count("option=own") == 1 && !SearchController.getInstance().isSearching(), 15000);
+		AppHarness.waitFor(() -> AppHarness.count("option=own") == 1 && !SearchController.getInstance().isSearching(), 15000);
 		assertTrue(list.getString(2).startsWith("Campus Cafe\n"));
 		list.setSelectedIndex(2, true);
 		list.commandAction((Command) field(list, "itemCommandDetails"), list);
@@ -199,9 +193,9 @@ public class BusMapTest {
 		assertNotNull(cache.getTileImage(far, zoom + 1, 44, 44));
 		// An image of another zoom than the map's is skipped, and asked for again when needed.
 		AppHarness.waitFor(() -> cache.getTileImage(far, zoom + 1, 44, 44) != null, 15000);
-		assertEquals(0, count("GET map center=62.7,29.9"));
+		assertEquals(0, AppHarness.count("GET map center=62.7,29.9"));
 		AppHarness.waitFor(() -> cache.getTileImage(far, zoom, 44, 44) != null && cache.getTileImage(far, zoom, 44, 44).getImage() != null, 15000);
-		assertEquals(1, count("GET map center=62.7,29.9 zoom=" + zoom + " 44x44"));
+		assertEquals(1, AppHarness.count("GET map center=62.7,29.9 zoom=" + zoom + " 44x44"));
 	}
 
 	@Test
@@ -362,10 +356,6 @@ public class BusMapTest {
 			assertEquals(0, Math.IEEEremainder(c[0] - px.get(0)[0], 44), 1e-6);
 			assertEquals(0, Math.IEEEremainder(c[1] - px.get(0)[1], 44), 1e-6);
 		}
-	}
-
-	static int count(String part) {
-		return (int) new ArrayList<String>(log).stream().filter(l -> l.contains(part)).count();
 	}
 
 	static Object field(Object o, String name) throws Exception {

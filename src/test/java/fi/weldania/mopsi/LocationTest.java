@@ -101,13 +101,7 @@ public class LocationTest {
 
 	@Test
 	public void afterBluetoothIsSavedOnlyTheReceiverMovesThePosition() throws Exception {
-		java.net.ServerSocket socket = new java.net.ServerSocket(0);
-		String port = String.valueOf(socket.getLocalPort());
-		socket.close();
-		System.setProperty("bluecove.stack", "emulator");
-		System.setProperty("bluecove.emu.rmiRegistryPort", port);
-		BluetoothTest.radio = BluetoothTest.java("bt-radio", "-Dbluecove.emulator.properties=stubs/data/bluecove.emulator.properties",
-				"com.intel.bluetooth.rmi.Server", "--port", port);
+		BluetoothTest.startRadio();
 		final Vector sources = new Vector();
 		PositionListener listener = new PositionListener() {
 			public void positionChanged() {

@@ -61,17 +61,9 @@ public class LoginTest {
 	private static final long T = 15000;
 	private static final List requests = new Vector();
 
-	/** What the app and the backend stand-in print. */
-	private static final List log = new Vector();
-
 	@BeforeClass
 	public static void startApp() throws Exception {
-		System.setOut(new java.io.PrintStream(System.out, true) {
-			public void println(String s) {
-				log.add(s);
-				super.println(s);
-			}
-		});
+		AppHarness.recordOutput();
 		System.setProperty("microedition.location.version", "1.0");
 		System.setProperty("location.nmea", new File("stubs/data/route.nmea").getAbsolutePath());
 		AppHarness.startServer();
@@ -89,7 +81,7 @@ public class LoginTest {
 		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
 		AppHarness.waitFor(() -> {
 			Vector servers = (Vector) field(dc(), "mapServers");
-			return count("get_app_version") == 1 && servers.size() > 0 && servers.lastElement() instanceof GoogleMapServer;
+			return AppHarness.count("get_app_version") == 1 && servers.size() > 0 && servers.lastElement() instanceof GoogleMapServer;
 		}, T);
 	}
 
@@ -153,11 +145,11 @@ public class LoginTest {
 		UserLoginScreen screen = login("", "demo");
 		waitForAlert("Login error!", "Enter both username and password!");
 		assertSame(screen, AppHarness.current());
-		int refused = count("username=anna -> error=Wrong password");
+		int refused = AppHarness.count("username=anna -> error=Wrong password");
 		login("anna", "wrong");
 		// The server's reason stays up after the login is tried again in the background.
 		waitForAlert("Error", "Wrong password");
-		AppHarness.waitFor(() -> count("username=anna -> error=Wrong password") == refused + 2, T);
+		AppHarness.waitFor(() -> AppHarness.count("username=anna -> error=Wrong password") == refused + 2, T);
 		assertSame(screen, AppHarness.current());
 		assertEquals(0, dc().getUserID());
 		assertTrue(menuRows(), menuRows().indexOf("|Login|") >= 0);
@@ -319,15 +311,7 @@ public class LoginTest {
 		}, T);
 	}
 
-	private static int count(String part) {
-		int n = 0;
-		for (Object line : log.toArray()) {
-			n += String.valueOf(line).indexOf(part) >= 0 ? 1 : 0;
-		}
-		return n;
-	}
-
-	private static String menuRows() {
+	static String menuRows() {
 		MainMenuListScreen menu = MainMenuListScreen.getInstance();
 		StringBuffer rows = new StringBuffer("|");
 		for (int i = 0; i < menu.size(); i++)

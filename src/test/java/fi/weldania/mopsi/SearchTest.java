@@ -2,7 +2,6 @@ package fi.weldania.mopsi;
 
 import static org.junit.Assert.*;
 
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,22 +38,17 @@ public class SearchTest {
 
 	static final double[] A = { 62.6012, 29.7636 }, B = { 62.6046, 29.7444 };
 	static final String ADDR_A = "Kauppatori 1, 80100 Joensuu", ADDR_B = "Yliopistokatu 2, 80100 Joensuu";
-	static final List<String> log = new Vector<String>();
+	static final List<String> log = AppHarness.output;
 	static int port;
 	static String address;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
-		System.setOut(new PrintStream(System.out, true) {
-			public void println(String s) {
-				log.add(s);
-				super.println(s);
-			}
-		});
+		AppHarness.recordOutput();
 		port = AppHarness.startServer();
 		AppHarness.start();
 		AppHarness.waitForScreen(MainMenuListScreen.class, 15000);
-		AppHarness.waitFor(() -> count("get_app_version") + count("get_map_info") == 2, 15000);
+		AppHarness.waitFor(() -> AppHarness.count("get_app_version") + AppHarness.count("get_map_info") == 2, 15000);
 		// Every pool task that ends leaves the wait screen, so no address lookups of the moved
 		// position end a search's wait screen: the tests set the address that the server gives there.
 		SettingsStore.getInstance().getSettingsApp().setGetAddress(false);
@@ -70,7 +64,7 @@ public class SearchTest {
 			dismiss("Invalid coordinates", RecentLocationsListScreen.getInstance());
 			assertTrue(RecentLocationsListScreen.getInstance().getString(0).startsWith("Fixed: Science Park ("));
 		}
-		assertEquals(0, count("mobile_search") + count("get_serv_recom") + count("get_nearest_bus_new"));
+		assertEquals(0, AppHarness.count("mobile_search") + AppHarness.count("get_serv_recom") + AppHarness.count("get_nearest_bus_new"));
 	}
 
 	@Test
@@ -118,7 +112,7 @@ public class SearchTest {
 		assertEquals("Photo Result", details.getTitle());
 		MopsiImageItemWait image = (MopsiImageItemWait) field(details, "imageItemResult");
 		AppHarness.waitFor(() -> image.getImage() != null, 15000);
-		assertEquals(1, count("GET photo 1001"));
+		assertEquals(1, AppHarness.count("GET photo 1001"));
 		assertTrue(text(details, "stringItemSource").startsWith("anna, "));
 		rate(details, 2, "-");
 		AppHarness.waitFor(() -> Integer.valueOf(-1).equals(ratings("photos", 1001).get(0L)), 15000);
@@ -267,11 +261,11 @@ public class SearchTest {
 
 	/** Fires the item from MOPSI Services, and waits for the calls and the results list. */
 	static void run(String command, String item, String call, int calls) throws Exception {
-		int before = count(call);
+		int before = AppHarness.count(call);
 		show(MopsiServicesScreen.getInstance());
 		gps().setAddress(address);
 		fire(command, item);
-		AppHarness.waitFor(() -> count(call) >= before + calls && !SearchController.getInstance().isSearching()
+		AppHarness.waitFor(() -> AppHarness.count(call) >= before + calls && !SearchController.getInstance().isSearching()
 				&& AppHarness.current() == ResultsListScreen.getInstance(), 15000);
 	}
 
@@ -369,10 +363,6 @@ public class SearchTest {
 		show(MopsiServicesScreen.getInstance());
 		fire("itemCommandKeywords", "textFieldKeywordString");
 		return (RecentKeywordsListScreen) AppHarness.waitForScreen(RecentKeywordsListScreen.class, 15000);
-	}
-
-	static int count(String part) {
-		return (int) new ArrayList<String>(log).stream().filter(l -> l.contains(part)).count();
 	}
 
 	/** The ratings the stand-in server holds for the place or photo with this id. */
