@@ -114,6 +114,20 @@ public final class AppHarness {
 		return current();
 	}
 
+	/** A field of an object (of its class or a superclass), or a static one of a class, whatever its access. */
+	public static Object field(Object o, String name) throws Exception {
+		for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}

@@ -53,9 +53,9 @@ public class AutostartTest {
 		menu.setSelectedIndex(menu.size() - 1, true);
 		menu.listAction();
 		UserInfoScreen profile = (UserInfoScreen) AppHarness.waitForScreen(UserInfoScreen.class, T);
-		Object item = LoginTest.field(profile, "userInfoItem");
+		Object item = AppHarness.field(profile, "userInfoItem");
 		AppHarness.waitFor(() -> {
-			Vector rows = (Vector) LoginTest.field(item, "textRows");
+			Vector rows = (Vector) AppHarness.field(item, "textRows");
 			if (rows.size() > 1 && ((String) rows.elementAt(1)).endsWith("5 mins")) {
 				return true;
 			}

@@ -1,12 +1,12 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -122,11 +122,6 @@ public class BluetoothTest {
 		}, 30000);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	static GpsPosition shared() {
 		return Controller.getInstance().getGpsController().getCurrentCoordinates();

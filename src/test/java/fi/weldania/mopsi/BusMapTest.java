@@ -1,8 +1,8 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.List;
 import java.util.regex.*;
@@ -358,13 +358,4 @@ public class BusMapTest {
 		}
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-		while (!Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
-			c = c.getSuperclass();
-		}
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
 }

@@ -1,6 +1,6 @@
 package fi.weldania.mopsi;
 
-import static fi.weldania.mopsi.FriendsTest.field;
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

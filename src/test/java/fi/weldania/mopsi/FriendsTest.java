@@ -1,5 +1,6 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -196,18 +196,6 @@ public class FriendsTest {
 		return -1;
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 
 	static void moveOnServer(long id, double lat, double lon) throws Exception {
 		post(port, new JSONObject().put("request_type", "update_user_time").put("userid", id).put("lat", lat).put("lon", lon));

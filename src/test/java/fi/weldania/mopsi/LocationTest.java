@@ -1,11 +1,11 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -50,11 +50,6 @@ public class LocationTest {
 		return Controller.getInstance().getGpsController().getCurrentCoordinates();
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 	@Test
 	public void startUpGpsMovesTheLocationItemAndFetchesTheAddress() throws Exception {

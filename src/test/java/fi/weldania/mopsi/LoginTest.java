@@ -1,5 +1,6 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -334,16 +335,4 @@ public class LoginTest {
 		assertTrue(((Boolean) select.invoke(item)).booleanValue());
 	}
 
-	static Object field(Object owner, String name) throws Exception {
-		for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 }

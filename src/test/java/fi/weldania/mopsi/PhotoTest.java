@@ -1,5 +1,6 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,14 +93,14 @@ public class PhotoTest {
 		assertPicture(info.getRawImage(), 0x89, 320, 240); // PNG
 		assertEquals(gps().getLatitude(), info.getLocation().getLatitude(), 0);
 		dcs.getTextFieldDescription().setString("Lake view");
-		dcs.commandAction((Command) get(dcs, "backCommandSendData"), (Item) get(dcs, "stringItemSendImage"));
+		dcs.commandAction((Command) field(dcs, "backCommandSendData"), (Item) field(dcs, "stringItemSendImage"));
 		ModalAlert alert = alert("Publish or not");
 		dcs.commandAction(ModalAlert.NO, alert);
 		Object photo = serverPhoto("Lake view");
-		assertEquals(gps().getLatitude(), (Double) get(photo, "lat"), 1e-9);
-		assertEquals(gps().getLongitude(), (Double) get(photo, "lon"), 1e-9);
-		assertEquals(USER, get(photo, "owner"));
-		assertFalse((Boolean) get(photo, "publish"));
+		assertEquals(gps().getLatitude(), (Double) field(photo, "lat"), 1e-9);
+		assertEquals(gps().getLongitude(), (Double) field(photo, "lon"), 1e-9);
+		assertEquals(USER, field(photo, "owner"));
+		assertFalse((Boolean) field(photo, "publish"));
 		// Upload Status lists the finished upload under "Completed", its gauge full.
 		final UploadStatusScreen status = UploadStatusScreen.getInstance();
 		AppHarness.waitFor(() -> indexOf(status, "Lake view: Completed") > indexOf(status, "Completed"), T);
@@ -121,22 +121,22 @@ public class PhotoTest {
 		assertPicture(Controller.getInstance().getCameraController().getImageInfo().getRawImage(), 0xff, 800, 600); // JPEG
 		// "Recommend" on the description field: recent ones, then those recommended here.
 		form.getTextFieldDescription().setString("Pie");
-		form.commandAction((Command) get(form, "itemCommandDescriptions"), form.getTextFieldDescription());
+		form.commandAction((Command) field(form, "itemCommandDescriptions"), form.getTextFieldDescription());
 		RecentDescriptionsListScreen list = (RecentDescriptionsListScreen) AppHarness.waitForScreen(RecentDescriptionsListScreen.class, T);
-		list.commandAction((Command) get(list, "itemCommandRecommend"), (Item) get(list, "stringItemRecentRecommend"));
-		final ChoiceGroup choices = (ChoiceGroup) get(list, "choiceGroupDescriptions");
+		list.commandAction((Command) field(list, "itemCommandRecommend"), (Item) field(list, "stringItemRecentRecommend"));
+		final ChoiceGroup choices = (ChoiceGroup) field(list, "choiceGroupDescriptions");
 		AppHarness.waitFor(() -> choices.size() > 0 && choices.getString(0).equals("Pielisjoki river view"), T);
 		choices.setSelectedIndex(0, true);
-		list.commandAction((Command) get(list, "okCommand"), choices);
+		list.commandAction((Command) field(list, "okCommand"), choices);
 		shown(form);
 		assertEquals("Pielisjoki river view", form.getTextFieldDescription().getString());
-		form.commandAction((Command) get(form, "backCommandSendData"), (Item) get(form, "stringItemSendImage"));
-		assertTrue((Boolean) get(serverPhoto("Pielisjoki river view"), "publish"));
+		form.commandAction((Command) field(form, "backCommandSendData"), (Item) field(form, "stringItemSendImage"));
+		assertTrue((Boolean) field(serverPhoto("Pielisjoki river view"), "publish"));
 		// Once sent, the form steps back to the camera for the next photo.
 		shown(canvas);
-		AppHarness.waitFor(() -> (Boolean) get(canvas, "firstPress"), T);
-		canvas.commandAction((Command) get(ModalCanvas.class, "BACK"), canvas);
-		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
+		AppHarness.waitFor(() -> (Boolean) field(canvas, "firstPress"), T);
+		canvas.commandAction((Command) field(ModalCanvas.class, "BACK"), canvas);
+		AppHarness.waitFor(() -> !(Boolean) field(dcs, "running"), T);
 	}
 
 	@Test
@@ -163,13 +163,13 @@ public class PhotoTest {
 		new File(fsRoot, "E:/photos").mkdirs();
 		SettingsCameraScreen settings = SettingsCameraScreen.getInstance();
 		show(settings);
-		ChoiceGroup format = (ChoiceGroup) get(settings, "choiceGroupEncoding"), resolution = (ChoiceGroup) get(settings, "choiceGroupResolution");
-		ChoiceGroup store = (ChoiceGroup) get(settings, "choiceGroupSavePhoto");
+		ChoiceGroup format = (ChoiceGroup) field(settings, "choiceGroupEncoding"), resolution = (ChoiceGroup) field(settings, "choiceGroupResolution");
+		ChoiceGroup store = (ChoiceGroup) field(settings, "choiceGroupSavePhoto");
 		format.setSelectedIndex(Arrays.asList(camera().getImageFormats()).indexOf("png"), true);
 		resolution.setSelectedIndex(Arrays.asList(camera().getResolutions()).indexOf("640x480"), true);
 		store.setSelectedIndex(0, true); // Yes
-		final Item path = (Item) get(settings, "stringItemPhotoSavePath");
-		settings.commandAction((Command) get(settings, "itemCommandPhotoSavePath"), path);
+		final Item path = (Item) field(settings, "stringItemPhotoSavePath");
+		settings.commandAction((Command) field(settings, "itemCommandPhotoSavePath"), path);
 		final FileBrowserScreen browser = (FileBrowserScreen) AppHarness.waitForScreen(FileBrowserScreen.class, T);
 		open(browser, "E:/");
 		open(browser, "photos/");
@@ -179,7 +179,7 @@ public class PhotoTest {
 		assertEquals("png", format.getString(format.getSelectedIndex()));
 		assertEquals("640x480", resolution.getString(resolution.getSelectedIndex()));
 		assertEquals(0, store.getSelectedIndex());
-		settings.commandAction((Command) get(settings, "backCommandSave"), settings);
+		settings.commandAction((Command) field(settings, "backCommandSave"), settings);
 		assertEquals("E:/photos/", camera().getPhotoSavePath());
 		assertEquals("png", camera().getEncoding());
 		assertEquals("640x480", camera().getResolution());
@@ -199,13 +199,13 @@ public class PhotoTest {
 		dcs.getTextFieldDescription().setString("old church");
 		send();
 		serverPhoto("old church");
-		final List photos = (List) get(server.StubServer.class, "photos");
+		final List photos = (List) field(server.StubServer.class, "photos");
 		int before = photos.size();
 		takePhoto();
 		assertEquals("", dcs.getTextFieldDescription().getString());
 		send();
 		AppHarness.waitFor(() -> photos.size() == before + 1, T);
-		assertEquals("", get(photos.get(before), "description"));
+		assertEquals("", field(photos.get(before), "description"));
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class PhotoTest {
 		assertTrue(new UploadImageThread(info, true, progress).execute());
 		assertTrue(progress.segments > 1 && progress.finished);
 		assertEquals(progress.segments, progress.steps);
-		assertTrue((Boolean) get(serverPhoto("Steps"), "publish"));
+		assertTrue((Boolean) field(serverPhoto("Steps"), "publish"));
 		// An id the server already holds is not uploaded again.
 		Progress again = new Progress();
 		assertTrue(new UploadImageThread(info, false, again).execute());
@@ -235,8 +235,8 @@ public class PhotoTest {
 		data().setAutoSendPhoto(1);
 		gps().setCoordinates(Double.NaN, Double.NaN); // no fix, none chosen
 		takePhoto();
-		Command send = (Command) get(dcs, "backCommandSendData");
-		Item sendItem = (Item) get(dcs, "stringItemSendImage");
+		Command send = (Command) field(dcs, "backCommandSendData");
+		Item sendItem = (Item) field(dcs, "stringItemSendImage");
 		dcs.commandAction(send, sendItem);
 		ModalAlert alert = alert("You are not logged in");
 		dcs.commandAction(ModalAlert.YES, alert);
@@ -303,11 +303,11 @@ public class PhotoTest {
 	/** "Take photo" on the Data Collection screen; returns the camera canvas ready to capture. */
 	static CameraCanvasScreen startCapture() throws Exception {
 		show(dcs);
-		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
-		dcs.commandAction((Command) get(dcs, "itemCommandCapture"), (Item) get(dcs, "imageItem"));
+		AppHarness.waitFor(() -> !(Boolean) field(dcs, "running"), T);
+		dcs.commandAction((Command) field(dcs, "itemCommandCapture"), (Item) field(dcs, "imageItem"));
 		final CameraCanvasScreen canvas = (CameraCanvasScreen) AppHarness.waitForScreen(CameraCanvasScreen.class, T);
-		AppHarness.waitFor(() -> (Boolean) get(canvas, "firstPress"), T);
-		canvas.commandAction((Command) get(ModalCanvas.class, "OK"), canvas);
+		AppHarness.waitFor(() -> (Boolean) field(canvas, "firstPress"), T);
+		canvas.commandAction((Command) field(ModalCanvas.class, "OK"), canvas);
 		return canvas;
 	}
 
@@ -315,12 +315,12 @@ public class PhotoTest {
 	static void takePhoto() throws Exception {
 		startCapture();
 		shown(dcs);
-		AppHarness.waitFor(() -> !(Boolean) get(dcs, "running"), T);
-		assertEquals("Send photo", ((javax.microedition.lcdui.StringItem) get(dcs, "stringItemSendImage")).getText());
+		AppHarness.waitFor(() -> !(Boolean) field(dcs, "running"), T);
+		assertEquals("Send photo", ((javax.microedition.lcdui.StringItem) field(dcs, "stringItemSendImage")).getText());
 	}
 
 	static void send() throws Exception {
-		dcs.commandAction((Command) get(dcs, "backCommandSendData"), (Item) get(dcs, "stringItemSendImage"));
+		dcs.commandAction((Command) field(dcs, "backCommandSendData"), (Item) field(dcs, "stringItemSendImage"));
 	}
 
 	/** Takes a photo and sends it with this description; it is stored in dir too, named by the description and date. */
@@ -392,34 +392,22 @@ public class PhotoTest {
 
 	/** The stub server's photo with this description, once it is stored. */
 	static Object serverPhoto(final String description) throws Exception {
-		final List photos = (List) get(server.StubServer.class, "photos");
+		final List photos = (List) field(server.StubServer.class, "photos");
 		final Object[] found = new Object[1];
 		AppHarness.waitFor(() -> {
-			synchronized (get(server.StubServer.class, "users")) {
+			synchronized (field(server.StubServer.class, "users")) {
 				for (Object p : photos) {
-					if (description.equals(get(p, "description"))) {
+					if (description.equals(field(p, "description"))) {
 						found[0] = p;
 					}
 				}
 			}
 			return found[0] != null;
 		}, T);
-		assertNotNull(get(found[0], "image"));
+		assertNotNull(field(found[0], "image"));
 		return found[0];
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o instanceof Class ? null : o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 
 	/** Records what an upload reports. */
 	static class Progress implements IProgress {

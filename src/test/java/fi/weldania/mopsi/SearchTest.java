@@ -1,8 +1,8 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.*;
@@ -375,14 +375,4 @@ public class SearchTest {
 		return null;
 	}
 
-	/** A field of an object, or a static one of a class, whatever its access. */
-	static Object field(Object o, String name) throws Exception {
-		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-		while (!Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
-			c = c.getSuperclass();
-		}
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
 }

@@ -122,8 +122,8 @@ public class SettingsTest {
 		dc().loginUser("matti", "demo", false);
 		waitForLogin(true);
 		// Started once its timer runs (start marks the route before it makes the timer).
-		AppHarness.waitFor(() -> LoginTest.field(Controller.getInstance().getTrackingController(), "trackingTimer") != null, T);
-		assertEquals(7, LoginTest.field(Controller.getInstance().getTrackingController(), "sendDelay"));
+		AppHarness.waitFor(() -> AppHarness.field(Controller.getInstance().getTrackingController(), "trackingTimer") != null, T);
+		assertEquals(7, AppHarness.field(Controller.getInstance().getTrackingController(), "sendDelay"));
 		Controller.getInstance().getTrackingController().stopTracking(false);
 		dc().logoutUser();
 		command(data, "cancelCommand");
@@ -241,7 +241,7 @@ public class SettingsTest {
 
 	/** Save or Cancel; both return to the settings list. */
 	private static void command(Form screen, String name) throws Exception {
-		((CommandListener) screen).commandAction((Command) LoginTest.field(screen, name), screen);
+		((CommandListener) screen).commandAction((Command) AppHarness.field(screen, name), screen);
 		AppHarness.waitFor(() -> {
 			if (AppHarness.current() instanceof SettingsListScreen)
 				return true;
@@ -265,7 +265,7 @@ public class SettingsTest {
 		users.setAccessible(true);
 		Object anna = null;
 		for (Object u : ((Map<?, ?>) users.get(null)).values())
-			if ("anna".equals(LoginTest.field(u, "name")))
+			if ("anna".equals(AppHarness.field(u, "name")))
 				anna = u;
 		Field loginTime = anna.getClass().getDeclaredField("loginTime");
 		loginTime.setAccessible(true);

@@ -1,10 +1,10 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class TrackingTest {
 		AppHarness.waitForScreen(MainMenuListScreen.class, T);
 		dcs = DataCollectionScreen.getInstance();
 		ScreenFactory.getInstance().switchToDisplayable(dcs);
-		item = (MopsiStringItemTracking) get(dcs, "stringItemTracking");
+		item = (MopsiStringItemTracking) field(dcs, "stringItemTracking");
 		// What the phone does when the form shows its custom items.
 		Method show = CustomItem.class.getDeclaredMethod("showNotify");
 		show.setAccessible(true);
@@ -66,16 +66,16 @@ public class TrackingTest {
 		Object user = login("dctrack1");
 		settings().setRoutePublish(0);
 		press("backCommandStart");
-		AppHarness.waitFor(() -> get(user, "open") != null, T); // tracking_flag start
+		AppHarness.waitFor(() -> field(user, "open") != null, T); // tracking_flag start
 		assertTrue(tracking().isTracking());
 		move(45); // more than one 30-tick batch
 		Route route = tracking().getCurrentRoute();
 		assertTrue(route.getRawlength() >= 45);
 		press("backCommandStop");
 		// every point of the route, the one of each batch hand-over too, and the stop flag
-		AppHarness.waitFor(() -> points(user) == route.getRawlength() && (Long) get(get(user, "open"), "stopped") > 0, T);
+		AppHarness.waitFor(() -> points(user) == route.getRawlength() && (Long) field(field(user, "open"), "stopped") > 0, T);
 		assertFalse(tracking().isTracking());
-		assertEquals(1, ((List) get(user, "routes")).size());
+		assertEquals(1, ((List) field(user, "routes")).size());
 		assertTrue(item.getText(), item.getText().startsWith(
 				StringUtil.formatTime(route.getTime()) + " " + StringUtil.formatDistance(route.getDistance())));
 	}
@@ -89,7 +89,7 @@ public class TrackingTest {
 		press("backCommandStop");
 		int first = tracking().getCurrentRoute().getRawlength();
 		AppHarness.waitFor(() -> points(user) == first && ThreadPool.getInstance().getCritialDataTasksSize() == 0, T);
-		assertEquals(0L, get(get(user, "open"), "stopped")); // neither start nor stop flag
+		assertEquals(0L, field(field(user, "open"), "stopped")); // neither start nor stop flag
 
 		settings().setRoutePublish(2); // always ask
 		press("backCommandStart");
@@ -100,7 +100,7 @@ public class TrackingTest {
 		assertTrue(tracking().isTracking());
 		dcs.commandAction(ModalAlert.YES, alert);
 		AppHarness.waitFor(() -> points(user) == first + tracking().getCurrentRoute().getRawlength()
-				&& (Long) get(get(user, "open"), "stopped") > 0, T);
+				&& (Long) field(field(user, "open"), "stopped") > 0, T);
 		assertFalse(tracking().isTracking());
 	}
 
@@ -132,12 +132,12 @@ public class TrackingTest {
 		press("backCommandStart");
 		GpsCanvasScreen canvas = GpsCanvasScreen.getInstance();
 		ScreenFactory.getInstance().switchToDisplayable(canvas); // About > GPS status
-		canvas.commandAction((Command) get(canvas, "backCommandSwitch"), canvas);
+		canvas.commandAction((Command) field(canvas, "backCommandSwitch"), canvas);
 		move(8);
 		Route route = tracking().getCurrentRoute();
 		assertTrue(route.getDistance() > 40);
-		assertEquals(route.getDistance(), (Double) get(canvas, "distance"), 0);
-		assertEquals(route.getSeconds(), (Integer) get(canvas, "seconds"), 1);
+		assertEquals(route.getDistance(), (Double) field(canvas, "distance"), 0);
+		assertEquals(route.getSeconds(), (Integer) field(canvas, "seconds"), 1);
 		ScreenFactory.getInstance().switchToDisplayable(dcs);
 		press("backCommandStop");
 	}
@@ -179,10 +179,10 @@ public class TrackingTest {
 
 	/** Presses the tracking item's command, past its 500 ms double-press guard. */
 	static void press(String command) throws Exception {
-		AppHarness.waitFor(() -> System.currentTimeMillis() - (Long) get(item, "lastPress") > 600, T);
-		item.commandAction((Command) get(item, command), item);
+		AppHarness.waitFor(() -> System.currentTimeMillis() - (Long) field(item, "lastPress") > 600, T);
+		item.commandAction((Command) field(item, command), item);
 		if (command.equals("backCommandStart") && dc().getUserID() != 0) {
-			AppHarness.waitFor(() -> tracking().isTracking() && get(tracking(), "trackingTimer") != null, T);
+			AppHarness.waitFor(() -> tracking().isTracking() && field(tracking(), "trackingTimer") != null, T);
 		}
 	}
 
@@ -202,31 +202,19 @@ public class TrackingTest {
 	/** Registers a new user and returns the stub server's record of it. */
 	static Object login(final String name) throws Exception {
 		dc().registerUser(name, "pw", false);
-		final Map users = (Map) get(server.StubServer.class, "users");
-		AppHarness.waitFor(() -> users.get(dc().getUserID()) != null && name.equals(get(users.get(dc().getUserID()), "name")), T);
+		final Map users = (Map) field(server.StubServer.class, "users");
+		AppHarness.waitFor(() -> users.get(dc().getUserID()) != null && name.equals(field(users.get(dc().getUserID()), "name")), T);
 		return users.get(dc().getUserID());
 	}
 
 	static int points(Object user) throws Exception {
-		synchronized (get(server.StubServer.class, "users")) {
+		synchronized (field(server.StubServer.class, "users")) {
 			int n = 0;
-			for (Object r : (List) get(user, "routes")) {
-				n += ((List) get(r, "pts")).size();
+			for (Object r : (List) field(user, "routes")) {
+				n += ((List) field(r, "pts")).size();
 			}
 			return n;
 		}
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o instanceof Class ? null : o);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
 }
