@@ -351,10 +351,11 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 	}
 	
 	/**
-	 * Required by UserInfoChangedListener; this screen ignores these events.
+	 * Required by UserInfoChangedListener. A friend's new position from the friends refresh moves
+	 * the target; the other events are ignored.
 	 */
 	public void refreshOnUserIconReceived(Image userIcon) {}
-	public void refreshOnUserDataChanged(UserPositionInfo user) {}
+	public void refreshOnUserDataChanged(UserPositionInfo user) { userLocationChanged(); }
 	public void onlineStatusChanged(boolean status) {}
 	public void loginStatusChanged() {}
 	
