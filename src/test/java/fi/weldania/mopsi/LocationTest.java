@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
@@ -15,6 +17,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fi.weldania.mopsi.controllers.BluetoothController;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.coordinates.GeoCoordinates;
 import fi.weldania.mopsi.gps.GpsPosition;
@@ -95,7 +98,7 @@ public class LocationTest {
 	}
 
 	@Test
-	public void afterBluetoothIsSavedOnlyTheReceiverMovesThePosition() throws Exception {
+	public void onlyTheSavedGpsDeviceMovesThePositionAfterASwitchEitherWay() throws Exception {
 		BluetoothTest.startRadio();
 		final Vector sources = new Vector();
 		PositionListener listener = new PositionListener() {
@@ -124,6 +127,17 @@ public class LocationTest {
 			Controller.getInstance().getGpsController().addPositionListener(listener);
 			AppHarness.waitFor(() -> sources.size() >= 6, 15000);
 			assertFalse(sources.toString(), sources.contains("location.nmea playback"));
+
+			// Back to "Internal" and Save: the receiver is left and only the location API moves it (#24).
+			ChoiceGroup type = (ChoiceGroup) field(advanced, "choiceGroupGPSType");
+			type.setSelectedIndex(0, true);
+			advanced.itemStateChanged(type);
+			advanced.commandAction((Command) field(advanced, "backCommandSave"), advanced);
+			AppHarness.waitFor(() -> !BluetoothController.getInstance().getBtGPS().isConnected(), 15000);
+			sources.removeAllElements();
+			AppHarness.waitFor(() -> sources.size() >= 6, 15000);
+			assertEquals(sources.toString(), sources.size(), Collections.frequency(sources, "location.nmea playback"));
+			BluetoothTest.searchAndChoose(); // and Bluetooth's Search › Ok connects it again
 		} finally {
 			Controller.getInstance().getGpsController().removePositionListener(listener);
 			SettingsStore.getInstance().getSettingsApp().setUseInternalGPS(true);

@@ -428,6 +428,10 @@ implements CommandListener,
                 // Index 0 is "Internal", so this stores true for internal GPS and false for
                 // Bluetooth.
                 SettingsStore.getInstance().getSettingsApp().setUseInternalGPS(getChoiceGroupGPSType().isSelected(0));
+                // Back on the internal GPS, a connected receiver is left, so it no longer moves the position.
+                if (getChoiceGroupGPSType().isSelected(0)) {
+                    Controller.getInstance().getBluetoothController().disconnectBT();
+                }
 
                 // The remember-device box exists only if the Bluetooth items were shown at least
                 // once.
