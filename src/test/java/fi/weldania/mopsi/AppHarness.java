@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +17,8 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
+import fi.weldania.mopsi.settings.SettingsStore;
+import fi.weldania.mopsi.settings.SettingsStoreInterface;
 import fi.weldania.mopsi.ui.ScreenFactory;
 
 /**
@@ -126,6 +129,25 @@ public final class AppHarness {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/**
+	 * Reads a settings store from the record store, as the next start does, but not in the middle
+	 * of the app's own write of it: the emulator's memory record store has one open flag for all
+	 * who opened it, so the read's close would cut that write short. The app writes while holding
+	 * its store object.
+	 */
+	public static <S extends SettingsStoreInterface> S stored(S store) throws Exception {
+		Object app = store;
+		for (Method m : SettingsStore.class.getMethods()) {
+			if (m.getReturnType() == store.getClass() && m.getParameterTypes().length == 0) {
+				app = m.invoke(SettingsStore.getInstance());
+			}
+		}
+		synchronized (app) {
+			store.readSettingsRecord();
+		}
+		return store;
 	}
 
 	public interface Condition {

@@ -218,13 +218,7 @@ public class BluetoothTest {
 			assertFalse(BluetoothController.getInstance().getBtUtil().getDevices().contains(device));
 			assertEquals("0B1000000100", device.getAddress());
 			// Read back as at the next start, once Save's background write is done.
-			AppHarness.waitFor(new AppHarness.Condition() {
-				public boolean holds() {
-					SettingsStoreBluetooth stored = new SettingsStoreBluetooth(SettingsStore.getInstance());
-					stored.readSettingsRecord();
-					return stored.isRememberBTDevice();
-				}
-			}, 15000);
+			AppHarness.waitFor(() -> AppHarness.stored(new SettingsStoreBluetooth(SettingsStore.getInstance())).isRememberBTDevice(), 15000);
 			SettingsStoreBluetooth stored = new SettingsStoreBluetooth(SettingsStore.getInstance());
 			assertEquals(RECEIVER, stored.getBtAliases().elementAt(stored.getLastBT()));
 			assertEquals("0B1000000100", stored.getBtAdresses().elementAt(stored.getLastBT()));

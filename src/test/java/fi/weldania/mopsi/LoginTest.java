@@ -29,6 +29,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
+import fi.weldania.mopsi.connection.threads.AbstractMopsiThread;
 import fi.weldania.mopsi.connection.threads.CheckVersionThread;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.controllers.DataController;
@@ -50,6 +51,7 @@ import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
 import fi.weldania.mopsi.ui.screens.UploadStatusScreen;
 import fi.weldania.mopsi.ui.screens.UserInfoScreen;
 import fi.weldania.mopsi.ui.screens.UserLoginScreen;
+import fi.weldania.mopsi.util.ThreadPool;
 
 /**
  * Issue 4: start-up version check, login, register, remember user, own profile, logout, About and
@@ -157,6 +159,24 @@ public class LoginTest {
 	}
 
 	@Test
+	public void loginIsTakenWhenAnotherTaskLeftItsWaitScreenMeanwhile() throws Exception {
+		Object server = field(Class.forName("server.StubServer"), "users");
+		synchronized (server) { // the server answers once the wait screen is left
+			login("anna", "demo");
+			ThreadPool.getInstance().addTask(new AbstractMopsiThread() {
+				public boolean execute() {
+					return true;
+				}
+			});
+			AppHarness.waitFor(() -> !ScreenFactory.getInstance().isWaiting(), T);
+		}
+		waitForTicker("Logged in: anna");
+		assertEquals("anna", dc().getUserInfo().getUsername());
+		waitForFriendsPictures();
+		dc().logoutUser();
+	}
+
+	@Test
 	public void registerLogsInThenOwnProfileLogsOut() throws Exception {
 		UserLoginScreen screen = openLogin();
 		((TextField) screen.get(0)).setString("newbie");
@@ -164,19 +184,9 @@ public class LoginTest {
 		select(screen.get(5));
 		final MainMenuListScreen menu = (MainMenuListScreen) AppHarness.waitForScreen(MainMenuListScreen.class, T);
 		waitForUserRowWithIcon(menu, "newbie");
-		// The friends' pictures the login asked for come before the next wait screen, which the
-		// end of their tasks would leave.
-		AppHarness.waitFor(() -> {
-			Vector friends = (Vector) field(FriendsController.getInstance(), "friendsList");
-			for (int i = 0; i < friends.size(); i++) {
-				if (((UserInfo) friends.elementAt(i)).getUserOnlineImage() == null) {
-					return false;
-				}
-			}
-			return friends.size() > 0;
-		}, T);
+		waitForFriendsPictures();
 		assertTrue(menuRows(), menuRows().indexOf("|Friends|") > 0 && menuRows().indexOf("|Login|") < 0);
-		assertEquals("Logged in: newbie", MopsiForm.getGameTicker().getString());
+		waitForTicker("Logged in: newbie");
 
 		menu.setSelectedIndex(menu.size() - 1, true);
 		menu.listAction();
@@ -208,10 +218,7 @@ public class LoginTest {
 		AppHarness.waitFor(() -> dc().getUserID() > 0 && AppHarness.current() instanceof MainMenuListScreen, T);
 		// What the next start reads from the record store, once the login has written it.
 		SettingsStoreUser stored = new SettingsStoreUser(SettingsStore.getInstance());
-		AppHarness.waitFor(() -> {
-			stored.readSettingsRecord();
-			return stored.isRememberUser();
-		}, T);
+		AppHarness.waitFor(() -> AppHarness.stored(stored).isRememberUser(), T);
 		assertEquals("matti", stored.getUsername());
 		assertEquals("demo", stored.getPassword());
 
@@ -220,7 +227,7 @@ public class LoginTest {
 		dc().setFirstTimeLogin(true);
 		dc().bgLoginUser();
 		waitForUserRowWithIcon(MainMenuListScreen.getInstance(), "matti");
-		assertEquals("Logged in: matti", MopsiForm.getGameTicker().getString());
+		waitForTicker("Logged in: matti");
 		dc().logoutUser();
 		SettingsStore.getInstance().getSettingsUser().setRememberUser(false);
 		SettingsStore.getInstance().getSettingsUser().saveToSettingsRecord();
@@ -309,6 +316,23 @@ public class LoginTest {
 		AppHarness.waitFor(() -> {
 			int last = menu.size() - 1;
 			return menu.getString(last).equals("User: " + name) && menu.getImage(last) != null;
+		}, T);
+	}
+
+	private static void waitForTicker(String text) {
+		AppHarness.waitFor(() -> text.equals(MopsiForm.getGameTicker().getString()), T);
+	}
+
+	/** The friends' pictures the login asked for; the end of their tasks would leave a next wait screen. */
+	private static void waitForFriendsPictures() {
+		AppHarness.waitFor(() -> {
+			Vector friends = (Vector) field(FriendsController.getInstance(), "friendsList");
+			for (int i = 0; i < friends.size(); i++) {
+				if (((UserInfo) friends.elementAt(i)).getUserOnlineImage() == null) {
+					return false;
+				}
+			}
+			return friends.size() > 0;
 		}, T);
 	}
 

@@ -206,6 +206,8 @@ public class SearchTest {
 		assertEquals(200, c.getResponseCode());
 		Controller.getInstance().getDataController().loginUser("anna", "demo", false);
 		AppHarness.waitFor(() -> SettingsStore.getInstance().getSettingsSearch().getOnlineKeywords().contains("sauna"), 15000);
+		// The login's own thread takes the answer after its follow-up tasks may have ended.
+		AppHarness.waitFor(() -> "anna".equals(Controller.getInstance().getDataController().getUserInfo().getUsername()), 15000);
 		SettingsStore.getInstance().getSettingsSearch().writeNewKeyWord("library");
 		RecentKeywordsListScreen list = keywords();
 		assertEquals("library", list.getString(0));

@@ -1,5 +1,7 @@
 package fi.weldania.mopsi;
 
+import static fi.weldania.mopsi.AppHarness.stored;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,9 +77,9 @@ public class SettingsTest {
 			assertEquals(5, SettingsStoreApplication.COORD_DIGITS);
 			assertFalse(SettingsStore.getInstance().getSettingsApp().isGetAddress());
 			AppHarness.waitFor(() -> {
-				SettingsStoreApplication app = read(new SettingsStoreApplication(SettingsStore.getInstance()));
-				SettingsStoreCamera camera = read(new SettingsStoreCamera(SettingsStore.getInstance()));
-				SettingsStoreDataCollection dc = read(new SettingsStoreDataCollection(SettingsStore.getInstance()));
+				SettingsStoreApplication app = stored(new SettingsStoreApplication(SettingsStore.getInstance()));
+				SettingsStoreCamera camera = stored(new SettingsStoreCamera(SettingsStore.getInstance()));
+				SettingsStoreDataCollection dc = stored(new SettingsStoreDataCollection(SettingsStore.getInstance()));
 				return !app.isGetAddress() && camera.getUploadServer().equals("KeyPro") && dc.getMainServerUrl().equals(local);
 			}, T);
 			// The next start sets it again from the store.
@@ -107,7 +109,7 @@ public class SettingsTest {
 		((TextField) data.get(4)).setString("7");
 		save(data);
 		AppHarness.waitFor(() -> {
-			SettingsStoreDataCollection s = read(new SettingsStoreDataCollection(SettingsStore.getInstance()));
+			SettingsStoreDataCollection s = stored(new SettingsStoreDataCollection(SettingsStore.getInstance()));
 			return s.getAutoSendPhoto() == 0 && s.getRoutePublish() == 0 && s.getPhotoPublish() == 2
 					&& s.isStartTracking() && s.getSendDelay() == 7;
 		}, T);
@@ -134,7 +136,7 @@ public class SettingsTest {
 		((ChoiceGroup) camera.get(2)).setSelectedIndex(0, true); // store photo: Yes
 		save(camera);
 		AppHarness.waitFor(() -> {
-			SettingsStoreCamera s = read(new SettingsStoreCamera(SettingsStore.getInstance()));
+			SettingsStoreCamera s = stored(new SettingsStoreCamera(SettingsStore.getInstance()));
 			return s.getEncoding().equals("png") && s.getResolution().equals("640x480") && s.getAutoSavePhoto() == 0;
 		}, T);
 		camera = open(2);
@@ -154,7 +156,7 @@ public class SettingsTest {
 		save(user);
 		assertTrue(dc().getUserID() > 0);
 		AppHarness.waitFor(() -> {
-			SettingsStoreUser s = read(new SettingsStoreUser(SettingsStore.getInstance()));
+			SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
 			return s.getExposed() == 1 && s.getDefaultApp() == 2;
 		}, T);
 		assertFalse(sharesLocation());
@@ -198,9 +200,9 @@ public class SettingsTest {
 		for (int i = 0; i < 2; i++) {
 			// First the stores the app now holds, then what the next start reads.
 			SettingsStore s = SettingsStore.getInstance();
-			SettingsStoreApplication app = i == 0 ? s.getSettingsApp() : read(new SettingsStoreApplication(s));
-			SettingsStoreDataCollection data = i == 0 ? s.getSettingsDataCollection() : read(new SettingsStoreDataCollection(s));
-			SettingsStoreCamera camera = i == 0 ? s.getSettingsCamera() : read(new SettingsStoreCamera(s));
+			SettingsStoreApplication app = i == 0 ? s.getSettingsApp() : stored(new SettingsStoreApplication(s));
+			SettingsStoreDataCollection data = i == 0 ? s.getSettingsDataCollection() : stored(new SettingsStoreDataCollection(s));
+			SettingsStoreCamera camera = i == 0 ? s.getSettingsCamera() : stored(new SettingsStoreCamera(s));
 			assertTrue(!app.isDebugOn() && app.isGetAddress() && app.isUseInternalGPS());
 			assertEquals(BUILT_IN, data.getMainServerUrl());
 			assertEquals("1 1 1 4 false", data.getPhotoPublish() + " " + data.getRoutePublish() + " "
@@ -249,11 +251,6 @@ public class SettingsTest {
 		}, T);
 	}
 
-	/** Reads the store from the record store, as the next start does. */
-	private static <S extends SettingsStoreInterface> S read(S store) {
-		store.readSettingsRecord();
-		return store;
-	}
 
 	private static void waitForLogin(final boolean in) {
 		AppHarness.waitFor(() -> (dc().getUserID() > 0) == in, T);

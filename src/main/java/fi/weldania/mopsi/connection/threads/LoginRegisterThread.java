@@ -34,6 +34,9 @@ public class LoginRegisterThread extends AbstractMopsiThread
 		SettingsStore settings = SettingsStore.getInstance();
 
 		long userID = 0;
+		// Whether this login was sent from the wait screen: the login's own follow-up tasks, or any
+		// other task, may end and leave that screen before the answer is handled below.
+		boolean waiting = screenFactory.isWaiting();
 		if (isLogin)
 		{
 			// One server call serves both cases; only the action string differs.
@@ -50,9 +53,9 @@ public class LoginRegisterThread extends AbstractMopsiThread
 		settings.getSettingsUser().setPassword(passwords);
 		settings.getSettingsUser().setRememberUser(isRemember);
 		
-		// The result is handled only while the wait screen is up or remember is on; otherwise the
-		// method returns true whatever the userID.
-		if(screenFactory.isWaiting()||settings.getSettingsUser().isRememberUser())
+		// The result is handled only for a login sent from the wait screen or with remember on;
+		// otherwise the method returns true whatever the userID.
+		if(waiting||settings.getSettingsUser().isRememberUser())
 		{
 			// A positive userID means success, -2 means no connection, and any other value is
 			// treated as a rejected username or password.
