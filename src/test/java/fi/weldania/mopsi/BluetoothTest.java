@@ -134,6 +134,9 @@ public class BluetoothTest {
 	/** Settings › Advanced with GPS device "Bluetooth". */
 	static SettingsAdvancedScreen bluetoothSettings() throws Exception {
 		final SettingsAdvancedScreen advanced = SettingsAdvancedScreen.getInstance();
+		// The user sees the screen the app went to (after a Save, the one before Advanced) first:
+		// a switch reads the screen it leaves from the Display, which shows a switch a moment later.
+		AppHarness.waitFor(() -> shown() == AppHarness.current(), 15000);
 		ScreenFactory.getInstance().switchToDisplayable(advanced);
 		// The Display shows it a moment later; the search's screen history starts from there.
 		AppHarness.waitFor(new AppHarness.Condition() {
