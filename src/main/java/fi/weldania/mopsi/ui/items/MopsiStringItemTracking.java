@@ -238,9 +238,10 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 
 	/**
 	 * Syncs the start/stop command and the status text with the tracking state. A stopped route
-	 * with raw points shows its summary; otherwise it shows "not active".
+	 * with raw points shows its summary; otherwise it shows "not active". The timer's tick and
+	 * Stop run it one at a time, so a tick begun before Stop cannot write its stats after the summary.
 	 */
-	public void updateTrackingStatus() {
+	public synchronized void updateTrackingStatus() {
 		if (Controller.getInstance().getTrackingController().isTracking()) {
 			setStopCommand();
 			PositionPacket pos = Controller.getInstance().getGpsController()

@@ -195,7 +195,11 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
         return "MobSE " + ScreenFactory.getInstance().getVersion();
     }
 
-    public void refreshOnUserIconReceived(final Image image) {
+    /**
+     * The user's icon and a login or logout change the rows from different threads; the rows
+     * are changed by one of them at a time.
+     */
+    public synchronized void refreshOnUserIconReceived(final Image image) {
         if (image != null) {
             // The thumbnail is 32x32. A null image appends the user row without a picture.
             userPic = ImageUtil.createThumbnail(image, 32, 32);
@@ -221,7 +225,7 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
     public void userLocationChanged() {
     }
 
-    public void loginStatusChanged() {
+    public synchronized void loginStatusChanged() {
         // Backwards, so deleting a row does not skip the one after it.
         for (int i = size() - 1; i >= 0; i--) {
             if (this.getString(i).startsWith("Login") || this.getString(i).startsWith("User") || this.getString(i).startsWith("Friends")) {
