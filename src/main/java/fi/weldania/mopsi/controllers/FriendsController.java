@@ -324,9 +324,10 @@ public class FriendsController implements PositionListener {
     }
 
     /**
-     * Only friends whose online flag flips are moved; the others keep their index.
+     * Only friends whose online flag flips are moved; the others keep their index. Like the
+     * friends received and the sort after a move, it changes the list one thread at a time.
      */
-    public void updateOnlineStatus() {
+    public synchronized void updateOnlineStatus() {
         for (int i = 0; i < friendsList.size(); i++) {
             //iterate individual users.
             UserInfo friendItem = (UserInfo) friendsList.elementAt(i);
@@ -417,7 +418,7 @@ public class FriendsController implements PositionListener {
         //ignore
     }
 
-    public void positionChanged() {
+    public synchronized void positionChanged() {
         System.out.println("FriendsController positionChanged");
         // check here if the position has been changed for at least 50 meters, allow sorting if needed
         double moved = lastPosition.getDistanceFromPosition(Controller.getInstance().getGpsController().getCurrentCoordinates());
