@@ -77,11 +77,12 @@ public class ModalDialog {
 			ScreenFactory.getInstance().switchToDisplayable(d);
 
 			try {
-				// wait until flag is set, then continue
-				while (!getBlockFlag()) {
-					// The flag is rechecked after every wakeup, so a notification without the flag
-					// set only waits again.
-					synchronized (this) {
+				// wait until flag is set, then continue; checked under the monitor that wakeup()
+				// notifies on, so a command given just before the wait is not missed
+				synchronized (this) {
+					while (!getBlockFlag()) {
+						// The flag is rechecked after every wakeup, so a notification without the
+						// flag set only waits again.
 						Debugger.log("ModalDialog wait");
 						wait();
 					}
