@@ -183,8 +183,7 @@ public class BusMapTest {
 		at(new double[] { 62.6046, 29.7444 }); // the text follows the own position
 		assertNavigateText(62.6017, 29.7612);
 		// anna moves: the next friends refresh moves her marker and turns the compass to her (#23).
-		FriendsTest.post(AppHarness.startServer(), new org.json.JSONObject().put("request_type", "update_user_time")
-				.put("userid", 1).put("lat", 62.5980).put("lon", 29.7634));
+		FriendsTest.moveOnServer(1, 62.5980, 29.7634);
 		AppHarness.waitFor(() -> ((PlaceMarker) field(field(tileMap(), "placeMarkLayer"), "targetPosition")).getCoordinates().getLatitude() == 62.5980, 25000);
 		assertCompassOn(62.5980, 29.7634);
 		back();

@@ -43,11 +43,9 @@ import fi.weldania.mopsi.ui.screens.UserInfoScreen;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
 
-	static int port;
-
 	@BeforeClass
 	public static void startApp() throws Exception {
-		port = AppHarness.startServer();
+		AppHarness.startServer();
 		AppHarness.start();
 		shown(MainMenuListScreen.class);
 		moveOnServer(1, 62.6000, 29.7600);
@@ -198,7 +196,7 @@ public class FriendsTest {
 
 
 	static void moveOnServer(long id, double lat, double lon) throws Exception {
-		post(port, new JSONObject().put("request_type", "update_user_time").put("userid", id).put("lat", lat).put("lon", lon));
+		post(AppHarness.startServer(), new JSONObject().put("request_type", "update_user_time").put("userid", id).put("lat", lat).put("lon", lon));
 	}
 
 	/** One JSON call to the backend stand-in, as the app makes it. */

@@ -1,7 +1,6 @@
 package fi.weldania.mopsi;
 
 import static fi.weldania.mopsi.AppHarness.stored;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,6 @@ import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.settings.SettingsStoreApplication;
 import fi.weldania.mopsi.settings.SettingsStoreCamera;
 import fi.weldania.mopsi.settings.SettingsStoreDataCollection;
-import fi.weldania.mopsi.settings.SettingsStoreInterface;
 import fi.weldania.mopsi.settings.SettingsStoreUser;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
@@ -250,7 +248,6 @@ public class SettingsTest {
 			throw new Exception("on " + AppHarness.current());
 		}, T);
 	}
-
 
 	private static void waitForLogin(final boolean in) {
 		AppHarness.waitFor(() -> (dc().getUserID() > 0) == in, T);
