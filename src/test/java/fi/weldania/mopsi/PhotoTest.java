@@ -239,7 +239,7 @@ public class PhotoTest {
 		Item sendItem = (Item) field(dcs, "stringItemSendImage");
 		dcs.commandAction(send, sendItem);
 		ModalAlert alert = alert("You are not logged in");
-		dcs.commandAction(ModalAlert.YES, alert);
+		dcs.commandAction(ModalAlert.OK, alert);
 		AppHarness.waitForScreen(UserLoginScreen.class, T);
 		login();
 		gps().setCoordinates(Double.NaN, Double.NaN);
@@ -275,6 +275,21 @@ public class PhotoTest {
 			System.clearProperty("standin.camera.fail");
 			cam.shutdown();
 		}
+	}
+
+	@Test
+	public void theShownPublishQuestionIsAnsweredWhenAnotherAlertWasBuiltMeanwhile() throws Exception {
+		login();
+		data().setAutoSendPhoto(1);
+		data().setPhotoPublish(2); // always ask
+		takePhoto();
+		dcs.getTextFieldDescription().setString("Old bridge");
+		send();
+		ModalAlert alert = alert("Publish or not");
+		Command no = ModalAlert.NO; // the shown alert's No
+		new ModalAlert("Attention", "New version has been released. Do you want to download it?", null, javax.microedition.lcdui.AlertType.CONFIRMATION);
+		dcs.commandAction(no, alert);
+		assertFalse((Boolean) field(serverPhoto("Old bridge"), "publish"));
 	}
 
 	// ------------------------------------------------------------------ helpers

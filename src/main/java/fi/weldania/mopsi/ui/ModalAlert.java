@@ -14,24 +14,22 @@ import javax.microedition.lcdui.Image;
  * ModalDialog.NO.
  */
 public class ModalAlert extends Alert implements CommandListener {
-	public static Command YES;
-	public static Command NO;
+	// Made once and shared by every alert, so an alert's commands still match after another
+	// alert is built. OK is the single command of an alert that is not a confirmation.
+	public static final Command YES = new Command("Yes", Command.OK, 1);
+	public static final Command NO = new Command("No", Command.BACK, 1);
+	public static final Command OK = new Command("OK", Command.OK, 1);
 	private ModalDialog dialog = new ModalDialog();
 
 	public ModalAlert(String alertTitle, String alertText, Image alertImage,
 			AlertType alertType) {
 		super(alertTitle, alertText, alertImage, alertType);
 		if (alertType == AlertType.CONFIRMATION) {
-			// YES and NO are static and reassigned by every new instance, so they hold the newest
-			// alert's commands.
-			YES = new Command("Yes", Command.OK, 1);
-			NO = new Command("No", Command.BACK, 1);
 			this.addCommand(YES);
 			this.addCommand(NO);
 		} else {
-			// The single OK command is stored in YES, so choosing it returns ModalDialog.YES.
-			YES = new Command("OK", Command.OK, 1);
-			this.addCommand(YES);
+			// Choosing the single OK command returns ModalDialog.YES.
+			this.addCommand(OK);
 		}
 		setCommandListener(this);
 	}
@@ -42,14 +40,14 @@ public class ModalAlert extends Alert implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		// Any other command leaves show() blocked.
-		if (c == YES) {
-			dialog.setBlockFlag(true);
+		if (c == YES || c == OK) {
 			dialog.setReturnValue(ModalDialog.YES);
+			dialog.setBlockFlag(true);
 			dialog.wakeup();
 			Debugger.log("ModalAlert YES");
 		} else if (c == NO) {
-			dialog.setBlockFlag(true);
 			dialog.setReturnValue(ModalDialog.NO);
+			dialog.setBlockFlag(true);
 			dialog.wakeup();
 			Debugger.log("ModalAlert NO");
 		}

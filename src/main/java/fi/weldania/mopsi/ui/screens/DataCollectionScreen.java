@@ -292,7 +292,7 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 				ScreenFactory.getInstance().switchToDisplayable(UserLoginScreen.getInstance());				
 			}
 			
-		}else if (c == ModalAlert.YES){
+		}else if (c == ModalAlert.YES || c == ModalAlert.OK){
 			ModalAlert alert = (ModalAlert)d;
 			if ((alert.getTitle()).compareTo("You are not logged in") == 0){
 				ScreenFactory.getInstance().switchToDisplayable(UserLoginScreen.getInstance());

@@ -164,7 +164,7 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
         } else if (command == Alert.DISMISS_COMMAND) {
             Debugger.log("DescriptionFormScreen DISMISS_COMMAND");
             ScreenFactory.getInstance().setCurrentScreen(this);
-        } else if (command == ModalAlert.YES) {
+        } else if (command == ModalAlert.YES || command == ModalAlert.OK) {
             ModalAlert alert = (ModalAlert) displayable;
 
             // YES answers are routed by comparing the alert's title or text. These strings must
