@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -275,6 +276,20 @@ public class PhotoTest {
 			System.clearProperty("standin.camera.fail");
 			cam.shutdown();
 		}
+	}
+
+	@Test
+	public void okOnARecommendedListStillEmptyLeavesTheList() throws Exception {
+		gps().setCoordinates(Double.NaN, Double.NaN); // no position, so no keywords come
+		RecentDescriptionsListScreen list = RecentDescriptionsListScreen.getInstance();
+		show(list);
+		if (!(Boolean) field(list, "showRecommendations")) {
+			list.commandAction((Command) field(list, "itemCommandRecommend"), (Item) field(list, "stringItemRecentRecommend"));
+		}
+		ChoiceGroup choices = (ChoiceGroup) field(list, "choiceGroupDescriptions");
+		assertEquals(0, choices.size());
+		list.commandAction((Command) field(list, "okCommand"), choices);
+		assertSame(list, AppHarness.current());
 	}
 
 	@Test

@@ -172,7 +172,8 @@ public class RecentDescriptionsListScreen extends MopsiForm implements
 			return;
 		}
 		
-		if (command == okCommand) {
+		// An empty list (recommend mode before any keywords arrived) has nothing to choose.
+		if (command == okCommand && getChoiceGroupDescriptions().getSelectedIndex() != -1) {
 			// ****************** Selector ********************
 			String description = ((ChoiceGroup) getChoiceGroupDescriptions())
 					.getString(((ChoiceGroup) getChoiceGroupDescriptions())
