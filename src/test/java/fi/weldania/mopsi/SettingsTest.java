@@ -33,6 +33,7 @@ import fi.weldania.mopsi.settings.SettingsStoreApplication;
 import fi.weldania.mopsi.settings.SettingsStoreCamera;
 import fi.weldania.mopsi.settings.SettingsStoreDataCollection;
 import fi.weldania.mopsi.settings.SettingsStoreUser;
+import fi.weldania.mopsi.ui.MopsiConfirmAlert;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
 import fi.weldania.mopsi.ui.screens.SettingsAdvancedScreen;
@@ -208,6 +209,16 @@ public class SettingsTest {
 			assertEquals("UEF 800x600 jpg 1", camera.getUploadServer() + " " + camera.getResolution() + " "
 					+ camera.getEncoding() + " " + camera.getAutoSavePhoto());
 		}
+	}
+
+	@Test
+	public void backFromAScreenShownAgainAfterAConfirmationGoesToTheSettingsList() throws Exception {
+		Form user = open(0);
+		ScreenFactory.getInstance().showConfirmAlert("Quit applicaton?", "Tracking is still running.", (CommandListener) user);
+		LoginTest.waitForDisplay(MopsiConfirmAlert.getInstance());
+		ScreenFactory.getInstance().switchToDisplayable(user);
+		LoginTest.waitForDisplay(user);
+		command(user, "cancelCommand");
 	}
 
 	// ------------------------------------------------------------------------------ helpers

@@ -270,7 +270,8 @@ public class ScreenFactory {
 						if (currentDisplayable instanceof Alert
 								|| currentDisplayable instanceof WaitScreenListener) {
 							// if it's an alert or wait screen, inherit the screen it was shown over
-							if (__previousDisplayables != __previousDisplayables.get(currentDisplayable)) {
+							// unless that is the next screen itself, which keeps its own predecessor
+							if (nextDisplayable != __previousDisplayables.get(currentDisplayable)) {
 							__previousDisplayables.put(nextDisplayable,
 									__previousDisplayables
 											.get(currentDisplayable));
