@@ -38,6 +38,7 @@ import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
 import fi.weldania.mopsi.ui.screens.SettingsAdvancedScreen;
 import fi.weldania.mopsi.ui.screens.SettingsListScreen;
+import fi.weldania.mopsi.ui.screens.SettingsSearchScreen;
 
 /**
  * Issue 12: Settings › User, Data Collection, Camera and Advanced save, cancel, reload and take
@@ -212,6 +213,13 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void searchServiceSettingsAreOnTheSettingsList() throws Exception {
+		Form services = open(4);
+		assertTrue(services instanceof SettingsSearchScreen);
+		command(services, "cancelCommand");
+	}
+
+	@Test
 	public void backFromAScreenShownAgainAfterAConfirmationGoesToTheSettingsList() throws Exception {
 		Form user = open(0);
 		ScreenFactory.getInstance().showConfirmAlert("Quit applicaton?", "Tracking is still running.", (CommandListener) user);
@@ -227,7 +235,7 @@ public class SettingsTest {
 		return Controller.getInstance().getDataController();
 	}
 
-	/** Opens row 0-3 (User, Data Collection, Camera, Advanced) of Main menu › Settings. */
+	/** Opens row 0-4 (User, Data Collection, Camera, Advanced, MOPSI Services) of Main menu › Settings. */
 	private static Form open(int row) {
 		MainMenuListScreen menu = MainMenuListScreen.getInstance();
 		ScreenFactory.getInstance().switchToDisplayable(menu);

@@ -129,5 +129,6 @@ public class SettingsListScreen extends List implements MopsiScreen,
         append("Data Collection", PictureCache.get("dc_set"));
         append("Camera", PictureCache.get("camera_set"));
         append("Advanced", PictureCache.get("adv_set"));
+        append("MOPSI Services", PictureCache.get("mopsi32"));
     }
 }
