@@ -135,7 +135,10 @@ public class SearchTest {
 		assertEquals("Mopsi Result", details.getTitle());
 		assertEquals("Source", ((Item) field(details, "stringItemSource")).getLabel());
 		assertEquals("Web Search", text(details, "stringItemSource"));
-		assertEquals(3, details.size());
+		// The web page item, which opens the result's link.
+		assertEquals(4, details.size());
+		assertSame(field(details, "stringItemUrl"), details.get(3));
+		assertSame(field(details, "backCommandLink"), field(details.get(3), "defaultCommand"));
 	}
 
 	@Test

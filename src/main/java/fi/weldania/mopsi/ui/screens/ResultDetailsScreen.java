@@ -191,7 +191,7 @@ public class ResultDetailsScreen extends Form implements MopsiScreen, CommandLis
         Result result = Controller.getInstance().getSearchController().getSelectedResult();
 
         // Rebuilds the layout in this order: title, image (photo results only), address, source,
-        // and rating (database and photo results).
+        // and the web link (web results) or rating (database and photo results).
         this.deleteAll();
         this.append(getStringItemTitle());
 
@@ -220,6 +220,7 @@ public class ResultDetailsScreen extends Form implements MopsiScreen, CommandLis
             // The source item is shared between results. The user-info command added for a photo
             // result must be taken off here, or it would stay on later results.
             getStringItemSource().removeCommand(this.getBackCommandInfo());
+            this.append(getStringItemUrl());
         } else if (result.getColor().compareTo("green") == 0) {  // Database result
             // The rating choices are rebuilt every time because one choice group serves both
             // database and photo results. Row 0 "none" is preselected, so showing the screen sends
