@@ -212,6 +212,10 @@ public class ChatScreen extends MopsiForm implements CommandListener,
 	
 	
 	public void screenDeActivated() {
+		// With no friend selected (setUserInfo stored null) nothing is listening or unread.
+		if (this.userInfo == null) {
+			return;
+		}
 		//remove msgPanel from ChatMessageContainer listeners, so it receive no more notify
 		this.userInfo.getMsgContainer().removeListener(getMsgPanel());
 		// Leaving the chat resets this user's unread count, and takes it off the ticker's count.
