@@ -187,7 +187,7 @@ public class DataSendScreen extends Form implements MopsiScreen, CommandListener
 
     public void screenDeActivated() {
         // Clears the progress text so the next send starts with an empty status.
-        instance.setStatusText("");
+        setStatusText("");
     }
 
     public void switchView() {
