@@ -162,14 +162,14 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				distance = Controller.getInstance().getGpsController().getCurrentCoordinates().
 					getDistanceFromPosition(result.getLatitude(), result.getLongitude());
 				mapText.setxPos(OFFSET);
-				// Places the text at the bottom edge. With a screen height of 320 and a text 40
-				// high at this width, the text starts at y = 280.
-				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				// The distance is scaled by 1000 before formatting, so 1.25 becomes 1250.0. The
 				// direction follows after a space.
 				mapText.setText(new StringBuffer().append(StringUtil.formatDistance(distance*1000.0)).append(" ").
 					append(StringUtil.formatDirection(Controller.getInstance().getGpsController().
 					getCurrentCoordinates(), result.getLocation())).toString());
+				// Places the new text at the bottom edge. With a screen height of 320 and a text 40
+				// high at this width, the text starts at y = 280.
+				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				formatMapText(mapText, result.getLocation());
 				tileMap.showAllPlacemarkers();
 				tileMap.getTextItems().addElement(mapText);
@@ -195,10 +195,10 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				distance = Controller.getInstance().getGpsController().getCurrentCoordinates().
 					getDistanceFromPosition(user.getUserPositionInfo().getLocation());
 				mapText.setxPos(OFFSET);
-				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				mapText.setText(new StringBuffer().append(StringUtil.formatDistance(distance*1000.0)).append(" ").
 					append(StringUtil.formatDirection(Controller.getInstance().getGpsController().
 					getCurrentCoordinates(), user.getUserPositionInfo().getLocation())).toString());
+				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				formatMapText(mapText, user.getUserPositionInfo().getLocation());
 				tileMap.showAllPlacemarkers();
 				tileMap.getTextItems().addElement(mapText);
@@ -220,11 +220,11 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 					tileMap.addPlacemarker(marker);
 				}				
 				mapText.setxPos(OFFSET);
-				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				formatMapText(mapText, line.getNearestStation().getLocation());
 				mapText.setText(line.toString(line.getNearestStation().getName(), 
 					line.getNearestStation().getLatitude(), 
 					line.getNearestStation().getLongitude()));
+				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				
 				this.setTitle(line.getNearestStation().getName());
 				tileMap.showAllPlacemarkers();
