@@ -25,8 +25,9 @@ public class MopsiImageItemCustom extends CustomItem {
 
 	public MopsiImageItemCustom(String label, Image image) {
 		super("");
-		setLabel(label);
+		// The image is set first, so setLabel counts its height.
 		this.image = image;
+		setLabel(label);
 	}
 
 	protected void paint(Graphics g, int w, int h) {
@@ -125,7 +126,7 @@ public class MopsiImageItemCustom extends CustomItem {
 	public void setLabel(String text) {
 		textRows = StringUtil.getTextRows(text, textFont, getPrefContentWidth(0));
 		label = text;
-		setPreferredSize(-1, (textFont.getHeight() + interline) * (textRows.length + 1));	
+		setPreferredSize(-1, (textFont.getHeight() + interline) * (textRows.length + 1) + (image == null ? 0 : image.getHeight()));	
 		repaint();
 	}
 	
