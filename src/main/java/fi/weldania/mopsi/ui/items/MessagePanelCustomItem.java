@@ -120,10 +120,11 @@ public class MessagePanelCustomItem extends CustomItem implements ChatChangedLis
 		}
 		
 		// Example: rows 0 to 2 and two-line messages 4 and 5. Message 5 takes rows 2 and 1, and
-		// message 4 takes row 0 and row -1. That leaves index 3 with the count below 0, so
-		// firstMessageIdx becomes 4, the partly shown message.
+		// message 4 takes row 0 and row -1. That leaves index 3 with the count below -1, so
+		// firstMessageIdx becomes 4, the partly shown message. A message ending exactly at row 0
+		// leaves the count at -1: it fit.
 		firstMessageIdx = currentValidIndex;
-		if (ownLineCnt<0) firstMessageIdx++; // the last message did not fit completely
+		if (ownLineCnt<-1) firstMessageIdx++; // the last message did not fit completely
 
 		// draw the scroll arrows.
 		int y1 = 10;

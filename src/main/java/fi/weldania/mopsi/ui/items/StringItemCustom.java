@@ -95,7 +95,7 @@ public class StringItemCustom extends CustomItem {
 			// drawing image
 			if (image != null) {
 				bg.drawImage(image, getPreferredWidth() - image.getWidth(), 0,
-						Graphics.TOP | Graphics.HCENTER);
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 			// drawing text

@@ -174,13 +174,18 @@ public class FileBrowserScreen extends javax.microedition.lcdui.List implements 
                     this.append(fileName, PictureCache.get("file"));
                 }
             }
-
-            if (currDir != null) {
-                currDir.close();
-            }
         } catch (IOException ioe) {
             // On an I/O error the list keeps whatever entries were added before the failure.
             Debugger.log(ioe + ": showCurDir");
+        } finally {
+            // Closed however the listing ends, a failed one too.
+            if (currDir != null) {
+                try {
+                    currDir.close();
+                } catch (IOException ioe) {
+                    Debugger.log(ioe + ": showCurDir close");
+                }
+            }
         }
     }
 
