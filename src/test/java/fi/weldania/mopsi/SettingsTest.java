@@ -229,6 +229,34 @@ public class SettingsTest {
 		command(user, "cancelCommand");
 	}
 
+	@Test
+	public void userSettingsWithRememberOffLeaveNoCredentialsStored() throws Exception {
+		dc().loginUser("anna", "demo", true);
+		waitForLogin(true);
+		AppHarness.waitFor(() -> "anna".equals(stored(new SettingsStoreUser(SettingsStore.getInstance())).getUsername()), T);
+		Form user = open(0);
+		((ChoiceGroup) user.get(2)).setSelectedIndex(0, false); // remember user name: off
+		save(user);
+		// The next start finds neither the name nor the password.
+		AppHarness.waitFor(() -> {
+			SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
+			return !s.isRememberUser() && s.getUsername().equals("") && s.getPassword().equals("");
+		}, T);
+		dc().logoutUser();
+		waitForLogin(false);
+	}
+
+	@Test
+	public void zzClearAllSettingsAlsoForgetsTheUser() throws Exception {
+		SettingsStore.getInstance().getSettingsUser().setUsername("anna");
+		SettingsStore.getInstance().getSettingsUser().setPassword("demo");
+		SettingsStore.getInstance().getSettingsUser().setRememberUser(true);
+		SettingsStore.getInstance().deleteRecordStores();
+		SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
+		assertEquals("false  ", s.isRememberUser() + " " + s.getUsername() + " " + s.getPassword());
+		assertEquals("", SettingsStore.getInstance().getSettingsUser().getUsername());
+	}
+
 	// ------------------------------------------------------------------------------ helpers
 
 	private static DataController dc() {

@@ -213,7 +213,7 @@ public class SettingsStore {
     }
 
     /**
-     * Every substore but the user's is read first, so its record store exists, then closed, as
+     * Every substore is read first, so its record store exists, then closed, as
      * RMS refuses to delete an open store, and deleted. The first failure skips all remaining deletions. A
      * deleted substore is dropped, so the next request reads it again with its defaults.
      */
@@ -248,6 +248,11 @@ public class SettingsStore {
                 settingsSearch.closeRecordStore();
                 RecordStore.deleteRecordStore("Mob2SEKeywords");
                 settingsSearch = null;
+            }
+            if (getSettingsUser()!=null) {
+                settingsUser.closeRecordStore();
+                RecordStore.deleteRecordStore(SettingsStoreUser.RECORDSTORENAME);
+                settingsUser = null;
             }
         }
         catch (RecordStoreException e) {

@@ -227,6 +227,8 @@ public class SettingsStoreUser implements SettingsStoreInterface {
             settingsStore.writeToSettingsRecord(recordStoreSettings, 3, "Password", getPassword());
         } else {
             settingsStore.writeToSettingsRecord(recordStoreSettings, 1, "RememberUser", "0");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, 2, "Username", "");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, 3, "Password", "");
         }
         settingsStore.writeToSettingsRecord(recordStoreSettings, 4, "Language", "" + language);
         settingsStore.writeToSettingsRecord(recordStoreSettings, 5, "DefaultApp", "" + defaultApp);
