@@ -226,6 +226,17 @@ public class SearchTest {
 		assertSame(Controller.getInstance().getDataController().getUserInfo(), Controller.getInstance().getFriendsController().getSelectedUser());
 	}
 
+	@Test
+	public void i_savedSearchSettingsKeepEveryKeywordInItsSlot() throws Exception {
+		SettingsStoreSearch store = SettingsStore.getInstance().getSettingsSearch();
+		// A full ring whose newest keyword is not in the last slot.
+		for (int i = 0; store.getLastKeywords().size() < 10 || store.getLastKeyword() == 9; i++) {
+			store.writeNewKeyWord("slot" + i);
+		}
+		store.saveToSettingsRecord();
+		assertEquals(store.getLastKeywords(), new SettingsStoreSearch(SettingsStore.getInstance()).getLastKeywords());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static GpsPosition gps() {

@@ -274,7 +274,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
 
         for (int i = 0; i < getLastKeywords().size(); i++) {
             String keyword = (String) getLastKeywords().elementAt(i);
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 1 + lastKeyword, "Keyword", keyword);
+            settingsStore.writeToSettingsRecord(recordStoreSettings, 1 + i, "Keyword", keyword);
         }
 
         try {
