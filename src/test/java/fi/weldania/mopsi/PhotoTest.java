@@ -307,6 +307,17 @@ public class PhotoTest {
 		assertFalse((Boolean) field(serverPhoto("Old bridge"), "publish"));
 	}
 
+	@Test
+	public void jpegAndJpgOfferOneFormatAndNoEmptyEntry() throws Exception {
+		String encodings = System.getProperty("video.snapshot.encodings");
+		System.setProperty("video.snapshot.encodings", "encoding=image/jpeg encoding=image/jpg encoding=image/png");
+		try {
+			assertEquals(Arrays.asList("jpg", "png"), Arrays.asList(new SettingsStoreCamera(SettingsStore.getInstance()).getImageFormats()));
+		} finally {
+			System.setProperty("video.snapshot.encodings", encodings);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static SettingsStoreCamera camera() {

@@ -331,7 +331,7 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
         String[] encodings = StringUtil.split(formats, " ");
         int ptr = 0;
         // The array is sized by token count. A later token that maps to a name already present is
-        // skipped, leaving a null entry at the end of the array.
+        // skipped, and the array is cut to the names found after the loop.
         imageFormats = new String[encodings.length];
         for (int i = 0; i < encodings.length; i++) {
             String encoding = StringUtil.split(encodings[i], "encoding=")[1];
@@ -347,6 +347,11 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
                 this.encodings.put(imageFormats[ptr - 1], encodings[i]);
             }
 
+        }
+        if (ptr < imageFormats.length) {
+            String[] found = new String[ptr];
+            System.arraycopy(imageFormats, 0, found, 0, ptr);
+            imageFormats = found;
         }
         // If no encodings, then fall back to jpg
         if (this.encodings.size() == 0) {
