@@ -159,6 +159,26 @@ public class TrackingTest {
 		assertEquals(0, new Route("WGS", null).getAvgSpeed(), 0);
 	}
 
+	@Test
+	public void instantSpeedSpansTheLastFourLegsInTheRoutesSystem() {
+		double lat0 = gps().getLatitude(), lon0 = gps().getLongitude();
+		try {
+			for (String system : new String[] { "WGS", "ETRS" }) {
+				// Five points 10 s apart northwards; the live position is the last one, now.
+				long now = System.currentTimeMillis();
+				Route route = new Route(system, Controller.getInstance());
+				for (int i = 0; i < 5; i++) {
+					route.addTrackingPoint(62.600 + i * 0.001, 29.75, now - (4 - i) * 10000);
+				}
+				gps().setCoordinates(62.604, 29.75);
+				double metres = 1000 * BasicCoordinates.getDistance(62.601, 29.75, 62.604, 29.75);
+				assertEquals(system, metres / 30, route.getInstantSpeed(), 0.2);
+			}
+		} finally {
+			gps().setCoordinates(lat0, lon0);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static DataController dc() {

@@ -140,7 +140,7 @@ public class Route {
                 PlaceMarker point;
                 PlaceMarker prevPoint;
                 if (i == 0) { // Current point
-                    point = new PlaceMarker(0, 0, null, false, "WGS"); // Convert it into PlaceMarker
+                    point = new PlaceMarker(0, 0, null, false, coordSystem); // Convert it into PlaceMarker
                     point.getCoordinates().setTimestamp(System.currentTimeMillis());
                     point.getCoordinates().setWGSCoordinates(controller.getGpsController().getCurrentCoordinates().getLatitude(), controller.getGpsController().getCurrentCoordinates().getLongitude());
                     prevPoint = (PlaceMarker) trackingPoints.elementAt(this.trackingPoints.size() - 1);
@@ -153,7 +153,7 @@ public class Route {
                     time = point.getCoordinates().getTimestamp();
                 }
                 if (i == POINTS) {
-                    time = time - point.getCoordinates().getTimestamp();
+                    time = time - prevPoint.getCoordinates().getTimestamp();
                 }
 
                 dist += getDistance(point, prevPoint);
