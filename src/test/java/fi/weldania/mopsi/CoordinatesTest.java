@@ -1,12 +1,14 @@
 package fi.weldania.mopsi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import fi.weldania.mopsi.coordinates.BasicCoordinates;
 import fi.weldania.mopsi.coordinates.CoordinateConverter;
+import fi.weldania.mopsi.coordinates.GeoCoordinates;
 import fi.weldania.mopsi.util.MathUtil;
 
 /**
@@ -92,5 +94,15 @@ public class CoordinatesTest {
 		double expected = 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		assertEquals(expected, new BasicCoordinates(62.6012, 29.7636).getDistanceFromPosition(60.1710, 24.9414), 1e-9);
 		assertEquals(0, BasicCoordinates.getDistance(62.6, 29.7, 62.6, 29.7), 0);
+	}
+
+	@Test
+	public void geoCoordinatesAreEqualOnlyForTheSamePoint() {
+		GeoCoordinates a = new GeoCoordinates(62.6012, 29.7636);
+		assertEquals(a, new GeoCoordinates(a));
+		assertFalse(a.equals(new GeoCoordinates(62.6046, 29.7444)));
+		assertFalse(a.equals(new GeoCoordinates(62.6012, 29.7636, "ETRS")));
+		assertFalse(a.equals(null));
+		assertFalse(a.equals("62.6012 29.7636"));
 	}
 }

@@ -279,10 +279,18 @@ public class GeoCoordinates extends PositionPacket {
 
     /**
      * @param obj, object
-     * @return always true
+     * @return true if obj is a GeoCoordinates of the same system with the same WGS and planar values
      */
     public boolean equals(Object obj) {
-        return true;
+        if (!(obj instanceof GeoCoordinates)) {
+            return false;
+        }
+        GeoCoordinates other = (GeoCoordinates) obj;
+        return coordSystem.compareTo(other.coordSystem) == 0
+                && Double.doubleToLongBits(wgsLatitude) == Double.doubleToLongBits(other.wgsLatitude)
+                && Double.doubleToLongBits(wgsLongitude) == Double.doubleToLongBits(other.wgsLongitude)
+                && Double.doubleToLongBits(planarLatitude) == Double.doubleToLongBits(other.planarLatitude)
+                && Double.doubleToLongBits(planarLongitude) == Double.doubleToLongBits(other.planarLongitude);
     }
 
     /**
