@@ -214,6 +214,27 @@ public class ChatGalleryTest {
 		paint(panel);
 	}
 
+	@Test
+	public void d_aLoadAnsweredAfterTheBrowserLeftIsNotTakenAsTheGallery() throws Exception {
+		final List<String> loads = new ArrayList<String>();
+		final ImageGallery g = new ImageGallery("photo") {
+			public synchronized void galleryInfoReceived(Vector v, int start, int end) {
+				super.galleryInfoReceived(v, start, end);
+				loads.add(start + ".." + end);
+			}
+		};
+		g.setUserId(1);
+		g.setPicCount(10);
+		synchronized (g) { // the browser is left before the first photos come
+			g.nextPhoto();
+			g.reset();
+		}
+		AppHarness.waitFor(() -> loads.size() == 1, 15000);
+		assertEquals(-1, g.getIndex());
+		g.nextPhoto(); // shown again
+		assertShown(g, 0);
+	}
+
 	// ------------------------------------------------------------------------ helpers
 
 	static void assertShown(final ImageGallery g, final int position) {

@@ -130,7 +130,11 @@ public class ImageGallery implements GalleryInfoListener {
 	 */
 	public synchronized void galleryInfoReceived(Vector photoGallery,
 			int photoStartId, int photoEndId) {
-		// status returns to IDLE on every response, so the next buffering call may start.
+		// A response to a load begun before a reset is dropped: only a first load waits while
+		// gallery is null.
+		if (gallery == null && status != INITIALIZING)
+			return;
+		// status returns to IDLE on every other response, so the next buffering call may start.
 		status = IDLE;
 		Debugger.log("Received: ");
 		for(int i = 0; i < photoGallery.size(); i++)
@@ -190,7 +194,7 @@ public class ImageGallery implements GalleryInfoListener {
 			startIndex = photoStartId;
 			endIndex = photoEndId;
 		}
-		// The listener is notified on every response, even an empty one.
+		// The listener is notified on every response kept, even an empty one.
 		if(this.listener != null)
 			this.listener.galleryLoaded();
 	}
@@ -258,7 +262,7 @@ public class ImageGallery implements GalleryInfoListener {
 	/**
 	 * Resets the gallery object
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		// userId, totalPics, type and listener survive a reset.
 		if (gallery != null) {
 			gallery.removeAllElements();
