@@ -52,7 +52,7 @@ public class UserInfo implements UserInfoListener, ICompare {
     }
 
     public UserInfo(long id, String name) {
-        userID = id;
+        setUserID(id);
         this.username = name;
     }
 
