@@ -244,6 +244,19 @@ public class SettingsTest {
 		}, T);
 		dc().logoutUser();
 		waitForLogin(false);
+		// The same by a login with Remember off after a remembered one.
+		dc().loginUser("anna", "demo", true);
+		waitForLogin(true);
+		AppHarness.waitFor(() -> stored(new SettingsStoreUser(SettingsStore.getInstance())).isRememberUser(), T);
+		dc().logoutUser();
+		dc().loginUser("anna", "demo", false);
+		waitForLogin(true);
+		AppHarness.waitFor(() -> {
+			SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
+			return !s.isRememberUser() && s.getUsername().equals("") && s.getPassword().equals("");
+		}, T);
+		dc().logoutUser();
+		waitForLogin(false);
 	}
 
 	@Test

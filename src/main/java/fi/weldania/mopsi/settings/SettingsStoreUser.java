@@ -52,8 +52,10 @@ public class SettingsStoreUser implements SettingsStoreInterface {
     }
 
     public void setRememberUser(boolean selected) {
+        // Turning it off saves too, so the stored name and password are blanked.
+        boolean remembered = rememberUser;
         rememberUser = selected;
-        if (rememberUser) {
+        if (rememberUser || remembered) {
             saveToSettingsRecord();
         }
     }
