@@ -248,4 +248,45 @@ public class LocationTest {
 			assertEquals(systems[i], 29.7636, planar.getWGSLongitude(), 2e-5);
 		}
 	}
+
+	@Test(timeout = 15000)
+	public void gsvGoesPastACorruptFieldAndCountsSentencesOutsideOneToFour() {
+		GpsPosition p = new GpsPosition(Double.NaN, Double.NaN, 0, 0, "", false);
+		// An empty message number still stores the count (fast mode only counts).
+		p.parseLines("$GPGSV,1,,03,02,45,120,41,05,62,211,44,07,12,331,25*00");
+		assertEquals(3, p.getGsvData().getSatellitesSize());
+		p.setFastMode(false);
+		// A corrupt id is skipped and the next satellite read; a fifth sentence adds its own.
+		p.parseLines("$GPGSV,5,1,17,0x,40,083,46,12,07,344,39*00$GPGSV,5,5,17,30,10,100,20*00");
+		Vector sats = p.getGsvData().getSatellites();
+		assertEquals(2, sats.size());
+		assertEquals(12, ((GpsSatellite) sats.elementAt(0)).getNumber());
+		assertEquals(30, ((GpsSatellite) sats.elementAt(1)).getNumber());
+		// A copy replays the sentences kept, the first four of a cycle.
+		assertEquals(12, ((GpsSatellite) new GpsPosition(p).getGsvData().getSatellites().elementAt(0)).getNumber());
+	}
+
+	@Test
+	public void ggaWithoutQualityIsNoFixAndAPositionThatIsNoNumberMovesNothing() {
+		GpsPosition p = new GpsPosition(Double.NaN, Double.NaN, 0, 0, "", false);
+		p.parseLines(GGA);
+		p.parseLines("$GPGGA,093001.00,,,,,,,,,,M,,M,,*00");
+		assertFalse(p.isValid());
+		p.parseLines(GGA);
+		p.parseLines("$GPRMC,093002.00,A,62x6.0720,N,02945.8160,E,16.3,297.2,140624,10.2,E,A*00"
+				+ "$GPGGA,093003.00,6236.0720,N,0294x.8160,E,1,09,1.0,84.2,M,18.3,M,,*00");
+		assertEquals(62 + 36.072 / 60, p.getLatitude(), 1e-12);
+		assertEquals(29 + 45.816 / 60, p.getLongitude(), 1e-12);
+	}
+
+	@Test
+	public void gsaListsTheActiveSatelliteIdsWithoutTheFixType() {
+		GpsPosition p = new GpsPosition(Double.NaN, Double.NaN, 0, 0, "", false);
+		p.setFastMode(false);
+		p.parseLines("$GPGSA,A,3,02,05,07,09,13,15,20,25,29,,,,1.8,1.0,1.5*3F");
+		int[] ids = p.getGsaData().getSatellites();
+		assertEquals(2, ids[0]);
+		assertEquals(29, ids[8]);
+		assertEquals(0, ids[9]);
+	}
 }

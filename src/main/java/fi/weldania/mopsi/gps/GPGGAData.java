@@ -44,7 +44,7 @@ public class GPGGAData {
 
 	/**
 	 * NaN marks position and altitude as not yet known, unlike the 0 that parseGPGGA stores for
-	 * fields that fail to parse.
+	 * empty fields and an altitude that fails to parse.
 	 */
 	public GPGGAData() {
 		sentence = "";
@@ -154,7 +154,8 @@ public class GPGGAData {
 			return;
 		}
 		
-		// Empty or unparsable fields end up as 0, not NaN.
+		// Empty or unparsable fields end up as 0, not NaN. A latitude or longitude that is not a
+		// number drops the sentence, so no listener takes it for a position.
 		double lat = 0;
 		double lon = 0;
 		double altitude = 0;
@@ -178,6 +179,7 @@ public class GPGGAData {
 		}
 		catch(Exception e) {
 			Debugger.log("parseGPGGA: " + e.toString());
+			return;
 		}
 		try {
 			if(words[4].length() > 0) {
@@ -187,6 +189,7 @@ public class GPGGAData {
 		catch(Exception e)
 		{
 			Debugger.log("parseGPGGA: " + e.toString());
+			return;
 		}
 		try {
 			// Altitude is read only when the quality field is above 0; otherwise 0 is stored.
@@ -240,8 +243,9 @@ public class GPGGAData {
 		}
 		
 		boolean valid = true;
-		// Validity follows only the first character of the quality field. '0' means no fix.
-		if(words[6].charAt(0) == '0') {
+		// Validity follows only the first character of the quality field. '0' or an empty field
+		// means no fix.
+		if(words[6].length() == 0 || words[6].charAt(0) == '0') {
 			valid = false;
 		}
 		else {

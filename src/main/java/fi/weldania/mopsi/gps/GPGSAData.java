@@ -165,21 +165,20 @@ public class GPGSAData {
 		if(fixType > 1) {
 
 			int svid[] = new int[13];
-			// Copies fields 2 to 14 into svid[0..12]. svid[0] therefore receives field 2, the fix
-			// type.
-			for(int i = 2; i < 15; i++) {
+			// Copies the satellite ids, fields 3 to 14, into svid[0..11]. svid[12] stays 0.
+			for(int i = 3; i < 15; i++) {
 				if(words[i].length() > 0) {
 					try {
-						svid[i-2] = Short.parseShort(words[i]);
+						svid[i-3] = Short.parseShort(words[i]);
 					}
 					catch(Exception e) {
 						Debugger.log("parseGPGSA: " + e.toString());
 						Debugger.log("Could not parse: " + StringUtil.arraytoString(words) + " i = " + i);
-						svid[i-2] = 0;
+						svid[i-3] = 0;
 					} 
 				}
 				else {
-					svid[i-2] = 0;
+					svid[i-3] = 0;
 				}
 
 				// Runs on every pass. setSatellites stores the svid reference itself, so after the

@@ -23,17 +23,17 @@ public class GPGSVData {
 		parseSatellites = false;
 		// -1 until the first sentence is parsed.
 		sentenceNumber = -1;
-		// Holds each sentence of a cycle at index cyclePos-1, so the position must be 1 to 4.
+		// Holds each sentence of a cycle at index cyclePos-1. A position outside 1 to 4 is not kept.
 		sentences = new String[4];
 	}
 
 	/**
-	 * Replays the first getSentenceNumber stored sentences of the other object. This object's
-	 * satellite list is rebuilt from them.
+	 * Replays the first getSentenceNumber stored sentences of the other object, at most the 4 kept.
+	 * This object's satellite list is rebuilt from them.
 	 */
 	public void copyFrom(GPGSVData gpgsvData) {
 		satellites.removeAllElements();
-		for(int i = 0; i < gpgsvData.getSentenceNumber(); i++) {
+		for(int i = 0; i < gpgsvData.getSentenceNumber() && i < sentences.length; i++) {
 			parseGPGSV(gpgsvData.getSentences()[i]);
 		}
 	}
@@ -109,7 +109,9 @@ public class GPGSVData {
 		if(cyclePos == 1) {
 			getSatellites().removeAllElements();
 		}
-		sentences[cyclePos-1] = sentence;
+		if(cyclePos >= 1 && cyclePos <= sentences.length) {
+			sentences[cyclePos-1] = sentence;
+		}
 		
 		short satNr = 0;
 		if(words[3].length() > 0) {
@@ -140,13 +142,13 @@ public class GPGSVData {
 				else {
 					satelliteNumber = -1;
 				}
-				index++;
 			}
 			catch(Exception e) {
 				satelliteNumber = -1;
 				Debugger.log("parseGPGSV: " + e.toString());
 				Debugger.log("Could not parse: " + StringUtil.arraytoString(words) + " index = " + index);
 			} 
+			index++;
 			try {
 				if(words[index].length() > 0) {
 					elevation = Short.parseShort(words[index]);
@@ -154,11 +156,11 @@ public class GPGSVData {
 				else {
 					elevation = 0;
 				}
-				index++;
 			}
 			catch(Exception e) {
 				elevation = 0;
 			} 
+			index++;
 			try {
 				if(words[index].length() > 0) {
 					azimuth = Short.parseShort(words[index]);
@@ -166,11 +168,11 @@ public class GPGSVData {
 				else {
 					azimuth = 0;
 				}
-				index++;
 			}
 			catch(Exception e) {
 				azimuth = 0;
 			} 
+			index++;
 			try {
 				if(words[index].length() > 0) {
 					satelliteSnr = Short.parseShort(words[index]);
@@ -178,11 +180,11 @@ public class GPGSVData {
 				else {
 					satelliteSnr = 0;
 				}
-				index++;
 			}
 			catch(Exception e) {
 				satelliteSnr = 0;
 			} 
+			index++;
 			// An empty or unparsable id is skipped. Empty elevation, azimuth or SNR becomes 0.
 			if(satelliteNumber != -1) {
 			    GpsSatellite sat = new GpsSatellite(satelliteNumber, satelliteSnr, elevation, azimuth);

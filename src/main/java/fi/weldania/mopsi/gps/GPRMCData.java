@@ -34,7 +34,7 @@ public class GPRMCData { //RMC - Recommended Minimum Sentence C
 
 	/**
 	 * NaN marks values as not yet known. parseGPRMC stores 0 for fields that are empty or fail to
-	 * parse.
+	 * parse, but a latitude or longitude that is not a number drops the whole sentence.
 	 */
 	public GPRMCData() {
 		sentence = "";
@@ -153,7 +153,8 @@ public class GPRMCData { //RMC - Recommended Minimum Sentence C
 		double lat = 0;
 		double lon = 0;
 		// All four position fields must be present. Otherwise the listener gets no coordinates,
-		// and 0 is stored for latitude and longitude.
+		// and 0 is stored for latitude and longitude. A latitude or longitude that is not a number
+		// drops the sentence.
 		if(words[3].length() > 0 && words[4].length() > 0 && words[5].length() > 0 && words[6].length() > 0) {
 			try {
 				lat = Double.parseDouble(words[3]);
@@ -162,6 +163,7 @@ public class GPRMCData { //RMC - Recommended Minimum Sentence C
 			catch(Exception e) {
 				Debugger.log("parseGPRMC: " + e.toString());
 				Debugger.log("Could not parse: " + StringUtil.arraytoString(words));
+				return;
 			}
 			// ddmm.mmmm to decimal degrees. Example: 6326.1492 gives 63 + 26.1492/60 = 63.4358.
 			lat = Math.floor(lat/100.0D) + (lat % 100d)/60D;

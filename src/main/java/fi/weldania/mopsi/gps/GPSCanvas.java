@@ -225,8 +225,8 @@ public class GPSCanvas extends Canvas {
         } else {
             g.setFont(smallRowFont);
         }
-        // Always draws 12 rows, indices 11 down to 0.
-        for (int i = 11; i >= 0; i--) {
+        // Draws one row per slot the height was sized for, from the last index down to 0.
+        for (int i = numberOfStallites - 1; i >= 0; i--) {
             String satelliteNumber = "--";
             // Rows past the list get SNR 0, which gives a zero-width bar.
             int snr = 0;
