@@ -263,6 +263,23 @@ public class BusMapTest {
 		}
 	}
 
+	@Test
+	public void g_aPathIsPaintedAndATileLargerThanTheClipIsDrawn() throws Exception {
+		OsmTileMap map = new OsmTileMap(176, 176, A[0], A[1]);
+		Image screen = Image.createImage(176, 176);
+		map.setShowPath(true);
+		map.paint(screen.getGraphics());
+		// The top left tile now spans -24..20 on both axes, over the whole 10x10 clip.
+		map.moveX(20);
+		map.moveY(20);
+		Graphics g = screen.getGraphics();
+		g.setClip(0, 0, 10, 10);
+		map.paint(g);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static GpsPosition gps() {

@@ -58,10 +58,11 @@ public class OsmMapImage {
 
     /**
      * Validity is checked against the previous centre before that centre is overwritten, so it
-     * stays true only if the new centre is within 0.0001 degrees of the old one on both axes.
+     * stays true only if it was true and the new centre is within 0.0001 degrees of the old one on
+     * both axes. Only setImage makes it true again.
      */
     public void setCenterCoordinates(GeoCoordinates centerCoordinates) {
-        valid = validateCoordinates(centerCoordinates.getLatitude(), centerCoordinates.getLongitude());
+        valid = valid && validateCoordinates(centerCoordinates.getLatitude(), centerCoordinates.getLongitude());
         this.centerCoordinates.copyFrom(centerCoordinates);
     }
 

@@ -128,21 +128,12 @@ public class OsmMapLayer implements MapLayer {
      * @return true if tile is visible or false otherwise
      */
     private boolean isVisible(int row, int column, int clipWidth, int clipHeight) {
-        // A tile counts as visible when any of its four corners lies in [0, clip edge). The x and
-        // y values include the parent's offset.
+        // A tile counts as visible when it overlaps [0, clip edge) on both axes, also when it is
+        // larger than the clip and none of its corners lies inside. The x and y values include the
+        // parent's offset.
         int x = getTileX(column);
         int y = getTileY(row);
-        if (x >= 0 && x < clipWidth && y >= 0 && y < clipHeight) {
-            return true;
-        }
-        if (x + imageWidth >= 0 && x + imageWidth < clipWidth
-                && y + imageHeight >= 0 && y + imageHeight < clipHeight) {
-            return true;
-        }
-        if (x >= 0 && x < clipWidth && y + imageHeight >= 0 && y + imageHeight < clipHeight) {
-            return true;
-        }
-        if (x + imageWidth >= 0 && x + imageWidth < clipWidth && y >= 0 && y < clipHeight) {
+        if (x < clipWidth && x + imageWidth > 0 && y < clipHeight && y + imageHeight > 0) {
             return true;
         }
         return false;
@@ -154,8 +145,8 @@ public class OsmMapLayer implements MapLayer {
         int xPos = getTileXIndex(tile.getCenterCoordinates());
         int yPos = getTileYIndex(tile.getCenterCoordinates());
         Debugger.log("Received " + xPos + " " + yPos + " " + tile.getCenterCoordinates().toString());
-        if (xPos > 0 && xPos < tiles.length && yPos > 0 && yPos < tiles[0].length) {
-            tiles[xPos][yPos].copyFrom(tile);
+        if (xPos >= 0 && xPos < tiles[0].length && yPos >= 0 && yPos < tiles.length) {
+            tiles[yPos][xPos].copyFrom(tile);
             parent.repaint();
         }
     }

@@ -95,6 +95,7 @@ public class OsmTileMap {
 	textLayer = new TextLayer(this);
 	buttonLayer = new ButtonLayer(this);
 	compassLayer = new CompassLayer(new PositionPacket());
+	pathLayer = new PathLayer(this);
 
 	Debugger.log("OsmTileMap end init");
     }
