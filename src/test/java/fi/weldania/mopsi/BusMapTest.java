@@ -280,6 +280,27 @@ public class BusMapTest {
 		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0);
 	}
 
+	@Test
+	public void h_aSoundPlayerLeftWhileApproachingATargetIsClosed() throws Exception {
+		List<?> players = (List<?>) field(org.microemu.MIDletBridge.class, "players");
+		at(A);
+		OsmTileMap map = new OsmTileMap(176, 176, A[0], A[1]);
+		map.setTarget(new PlaceMarker(new GeoCoordinates(A[0], A[1]), PictureCache.get("green"), true));
+		// 470 m south of the target its sound plays (here as well as on its timer) ...
+		at(new double[] { A[0] - 0.47 / 111.195, A[1] });
+		map.positionChanged();
+		TimerTask task = (TimerTask) field(field(map, "placeMarkLayer"), "soundTask");
+		task.run();
+		Object first = field(task, "p");
+		assertTrue(players.contains(first));
+		// ... and 250 m south another sound and rhythm take over.
+		at(new double[] { A[0] - 0.25 / 111.195, A[1] });
+		map.positionChanged();
+		assertFalse(players.contains(first));
+		at(new double[] { A[0] - 2 / 111.195, A[1] });
+		map.positionChanged();
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static GpsPosition gps() {

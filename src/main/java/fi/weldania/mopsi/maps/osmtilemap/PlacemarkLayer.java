@@ -513,12 +513,16 @@ public class PlacemarkLayer implements MapLayer {
         public void setSound(int number) {
 
             // The number comes from updateSound and is 0 to 5. A new Player replaces p, and the
-            // stream is handed to it.
+            // stream is handed to it; the Player replaced is closed.
             InputStream is = getClass().getResourceAsStream("/chip0" + number + ".wav");
 
 
             try {
+                Player last = p;
                 p = Manager.createPlayer(is, "audio/x-wav");
+                if (last != null) {
+                    last.close();
+                }
             } catch (IOException ioe) {
                 // Handle exception.
                 ExceptionHandler.handleException(ioe, "SoundTimerTask");
@@ -659,9 +663,13 @@ public class PlacemarkLayer implements MapLayer {
     public void cancelSoundTimer() {
         if ((soundTimer != null) && (soundTask != null) && soundTask.isRunning()) {
             System.out.println("CANCEL SOUND TIMER");
-            // A cancelled Timer cannot accept new tasks, so each start creates a new Timer.
+            // A cancelled Timer cannot accept new tasks, so each start creates a new Timer and task,
+            // and the cancelled task's Player is closed.
             soundTimer.cancel();
             soundTask.setRunning(false);
+            if (soundTask.p != null) {
+                soundTask.p.close();
+            }
         } else {
             System.out.println("SOUND TIMER NULL");
         }
