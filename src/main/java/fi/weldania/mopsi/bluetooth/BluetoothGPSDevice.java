@@ -19,7 +19,7 @@ public class BluetoothGPSDevice implements Runnable {
 
     private StreamConnection sc;
     private InputStreamReader isr;
-    private Thread threadMain;
+    private volatile Thread threadMain;
     private String BTalias;
     private String BTaddress;
     private GpsPosition currentPosition;

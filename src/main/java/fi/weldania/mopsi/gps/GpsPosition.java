@@ -563,6 +563,7 @@ public final class GpsPosition extends PositionPacket implements CoordinateListe
             if (!fc.exists()) {
                 fc.mkdir();
             }
+            ((Connection) fc).close();
             fc = (FileConnection) Connector.open("file:///E:/nmeastream.txt");
             if (!fc.exists()) {
                 fc.create();

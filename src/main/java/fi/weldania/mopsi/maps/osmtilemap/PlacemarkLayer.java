@@ -721,7 +721,7 @@ public class PlacemarkLayer implements MapLayer {
             }
             if ((distance >= this.endSoundDistance) && (distance <= DISTANCE_SOUNDSTART)) {
 
-                if ((distance <= DISTANCE_SOUNDSTART) && (distance >= 0.45)) {
+                if ((distance <= DISTANCE_SOUNDSTART) && (distance >= 0.40)) {
                     // Play sounds every 5 seconds
                     this.setPeriod(5000);
                 } else if ((distance < 0.40) && (distance >= 0.30)) {

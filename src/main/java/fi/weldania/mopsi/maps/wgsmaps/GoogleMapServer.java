@@ -135,7 +135,7 @@ public class GoogleMapServer extends MapServerWgs  {
 	}
 
 	public String toString(String separator) {
-		// The separator is ignored, and the text is fixed, so it does not change with setName.
-		return "Google Maps";
+		// The separator is ignored. The text is the name, as setName left it.
+		return name;
 	}
 }

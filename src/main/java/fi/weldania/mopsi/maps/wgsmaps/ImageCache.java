@@ -60,6 +60,8 @@ class ImageCache {
 	 */
 	public void reset() {
 		theCache.clear();
+		viewingHistory.removeAllElements();
+		size = 0;
 	}
 
 	/**

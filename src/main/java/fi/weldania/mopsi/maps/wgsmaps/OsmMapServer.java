@@ -197,8 +197,8 @@ public class OsmMapServer extends MapServerWgs  {
 	}
 
 	public String toString(String separator) {
-		// The separator is ignored. The text is fixed and does not follow setName.
-		return "OpenStreet Maps";
+		// The separator is ignored. The text is the name, as setName left it.
+		return name;
 	}
 
 }
