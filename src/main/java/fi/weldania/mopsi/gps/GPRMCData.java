@@ -48,8 +48,21 @@ public class GPRMCData { //RMC - Recommended Minimum Sentence C
 	    magVariation = Double.NaN;
 	}
 
+	/**
+	 * Replays the other object's sentence, so this object's listener is told again as in
+	 * GPGGAData, then copies the fields, which the replay alone misses in fast mode or for values
+	 * set without a sentence.
+	 */
 	public void copyFrom(GPRMCData gprmcData) {
 		parseGPRMC(gprmcData.getSentence());
+		time = gprmcData.getTime();
+		status = gprmcData.getStatus();
+		latitude = gprmcData.getLatitude();
+		longitude = gprmcData.getLongitude();
+		speed = gprmcData.getSpeed();
+		course = gprmcData.getCourse();
+		date = gprmcData.getDate();
+		magVariation = gprmcData.getMagVariation();
 	}
 
 	public void setCoordinateListener(CoordinateListener coordinateListener) {
