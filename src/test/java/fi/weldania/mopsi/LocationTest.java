@@ -273,9 +273,9 @@ public class LocationTest {
 		p.parseLines("$GPGGA,093001.00,,,,,,,,,,M,,M,,*00");
 		assertFalse(p.isValid());
 		p.parseLines(GGA);
-		p.parseLines("$GPRMC,093002.00,A,62x6.0720,N,02945.8160,E,16.3,297.2,140624,10.2,E,A*00"
-				+ "$GPGGA,093003.00,6236.0720,N,0294x.8160,E,1,09,1.0,84.2,M,18.3,M,,*00");
+		p.parseLines("$GPRMC,093002.00,A,62x6.0720,N,02945.8160,E,16.3,297.2,140624,10.2,E,A*00");
 		assertEquals(62 + 36.072 / 60, p.getLatitude(), 1e-12);
+		p.parseLines("$GPGGA,093003.00,6236.0720,N,0294x.8160,E,1,09,1.0,84.2,M,18.3,M,,*00");
 		assertEquals(29 + 45.816 / 60, p.getLongitude(), 1e-12);
 	}
 
