@@ -164,7 +164,11 @@ public class ThreadPool {
                 while (threadPool.isRunning && task == null) {
                     synchronized (threadPool.monitor) {
                         try {
-                            threadPool.monitor.wait();
+                            // Looked at again under the monitor that addTask and join notify on,
+                            // so a task or stop coming after the look above is not missed.
+                            if (threadPool.isRunning && threadPool.taskQueue.isEmpty()) {
+                                threadPool.monitor.wait();
+                            }
                         } catch (InterruptedException e) {
                             ExceptionHandler.handleException(e, "PooledThread::run()1");
                         } catch (IllegalMonitorStateException e) {

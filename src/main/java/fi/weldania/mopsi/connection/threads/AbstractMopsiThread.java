@@ -66,6 +66,7 @@ public abstract class AbstractMopsiThread extends MopsiRunnable {
 			isSuccess = execute();
 		} catch (Exception e) {
 	    	ExceptionHandler.handleException(e, "AbstractThread::run()");
+			isSuccess = false;
 		}
 		
 		//determine return status
