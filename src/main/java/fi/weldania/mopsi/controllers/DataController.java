@@ -403,8 +403,7 @@ public class DataController {
 
     /**
      * Saving runs on the pool. If the first write throws, the camera settings switch to another
-     * save path and one retry is made. A second failure is only logged, and the task still returns
-     * true.
+     * save path and one retry is made. A second failure is logged, and the task returns false.
      */
     public void savePhoto(final byte[] img_bytes, final String filename) {
         AbstractMopsiThread task = new AbstractMopsiThread() {
@@ -431,6 +430,7 @@ public class DataController {
 
                     } catch (Exception ex) {
                         Debugger.log("savePhoto()");
+                        return false;
                     }
                 }
 
@@ -487,10 +487,12 @@ public class DataController {
 
     /**
      * The current vector is emptied before being replaced, so a null argument leaves an empty list
-     * rather than null.
+     * rather than null; the same vector handed back is kept as it is.
      */
     public void setCollections(Vector collections) {
-        this.collections.removeAllElements();
+        if (collections != this.collections) {
+            this.collections.removeAllElements();
+        }
         if (collections != null) {
             this.collections = collections;
         }
@@ -511,10 +513,13 @@ public class DataController {
     }
 
     /**
-     * Same rule as setCollections: the old vector is emptied, and a null argument leaves it empty.
+     * Same rule as setCollections: the old vector is emptied, and a null argument leaves it empty;
+     * the same vector handed back is kept as it is.
      */
     public void setPoints(Vector points) {
-        this.points.removeAllElements();
+        if (points != this.points) {
+            this.points.removeAllElements();
+        }
         if (points != null) {
             this.points = points;
         }
