@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Holds current logged user's friendlist. Also stores the messages between the
@@ -64,14 +65,27 @@ public class FriendsController implements PositionListener {
     private int msgCount = 0;
     /**
      * One shared task instance; messageReceived queues it only when its status is not 1. It always
-     * returns true, and playback errors are only reported.
+     * returns true, and playback errors are only reported. Each player is closed, with its stream,
+     * once it has played or failed.
      */
     public AbstractMopsiThread soundTask = new AbstractMopsiThread() {
 
         public boolean execute() {
             try {
-                InputStream is = getClass().getResourceAsStream("/msg.mid");
+                final InputStream is = getClass().getResourceAsStream("/msg.mid");
                 Player p = Manager.createPlayer(is, "audio/midi");
+                p.addPlayerListener(new PlayerListener() {
+                    public void playerUpdate(Player player, String event, Object eventData) {
+                        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+                            player.close();
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                ExceptionHandler.handleException(e, "soundtask");
+                            }
+                        }
+                    }
+                });
                 p.start();
             } catch (IOException ioe) {
                 ExceptionHandler.handleException(ioe, "soundtask");
@@ -277,7 +291,7 @@ public class FriendsController implements PositionListener {
 
     }
 
-    public void removeList() {
+    public synchronized void removeList() {
         friendsList.removeAllElements();
         if (listStatusChangedListener != null) {
             listStatusChangedListener.deleteElements();
@@ -290,12 +304,14 @@ public class FriendsController implements PositionListener {
 
     /**
      * A different listener first receives the whole current list, so its indexes match
-     * friendsList. A null argument reaches resetElements.
+     * friendsList. A null argument only clears the listener.
      */
     public void setListStatusChangedListener(FriendsListChangedListener listStatusChangedListener) {
         if (this.listStatusChangedListener == null || this.listStatusChangedListener != listStatusChangedListener) {
             this.listStatusChangedListener = listStatusChangedListener;
-            this.listStatusChangedListener.resetElements(friendsList);
+            if (listStatusChangedListener != null) {
+                this.listStatusChangedListener.resetElements(friendsList);
+            }
         }
 
         this.listStatusChangedListener = listStatusChangedListener;

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 public class PlaySoundThread extends AbstractMopsiThread
 {
@@ -26,9 +27,28 @@ public class PlaySoundThread extends AbstractMopsiThread
 		try
 		{
 			// The leading "/" resolves the name from the root of the resource path.
-			InputStream is = this.getClass().getResourceAsStream("/" + filename);
+			final InputStream is = this.getClass().getResourceAsStream("/" + filename);
 			// The file is always played as MIDI, whatever its name.
 			Player p = Manager.createPlayer(is, "audio/midi");
+			// Closed, with its stream, once it has played or failed.
+			p.addPlayerListener(new PlayerListener()
+			{
+				public void playerUpdate(Player player, String event, Object eventData)
+				{
+					if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event))
+					{
+						player.close();
+						try
+						{
+							is.close();
+						}
+						catch (IOException e)
+						{
+							ExceptionHandler.handleException(e, "soundtask");
+						}
+					}
+				}
+			});
 			p.start();
 
 		}
