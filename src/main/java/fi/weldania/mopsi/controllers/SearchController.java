@@ -131,8 +131,25 @@ public class SearchController {
     }
 
     private void sendLocationQuery(String keyword) {
+        // The keyword goes percent-encoded (its UTF-8 bytes), so spaces and reserved characters
+        // stay part of it.
+        StringBuffer encoded = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = keyword.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = keyword.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) >= 0) {
+                encoded.append((char) b);
+            } else {
+                encoded.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+            }
+        }
         // generate string
-        String query = new StringBuffer("http://search.example/mopsi/mopsiSearch/mbSearch.php?keyword=").append(keyword).append("&latitude=").append(Controller.getInstance().getGpsController().getCurrentCoordinates().getLatitude()).append("&longitude=").append(Controller.getInstance().getGpsController().getCurrentCoordinates().getLongitude()).toString();
+        String query = new StringBuffer("http://search.example/mopsi/mopsiSearch/mbSearch.php?keyword=").append(encoded).append("&latitude=").append(Controller.getInstance().getGpsController().getCurrentCoordinates().getLatitude()).append("&longitude=").append(Controller.getInstance().getGpsController().getCurrentCoordinates().getLongitude()).toString();
         Debugger.log(query);
         // start application
         try {
