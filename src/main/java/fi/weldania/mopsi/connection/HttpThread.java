@@ -84,8 +84,17 @@ public class HttpThread implements Runnable, HttpListener {
                 byteData = HttpUtil.loadHttpFile(httpUrl);
             } catch (IOException ex) {
                 ExceptionHandler.handleException(ex,"Http thread -> run()#1"+name+", "+httpUrl+", "+httpQuery);
+                if(type==OperationType.GET_IMAGE_HTTP){
+                    // Cleared as on success, so the tile can be requested again.
+                    MapImage map = (MapImage) resources.elementAt(0);
+                    Integer zoom = (Integer)resources.elementAt(1);
+                    map.setLoading(false, zoom.intValue());
+                }
                 setRunning(false);
-                getResponseListener();
+                if(getResponseListener()!=null && !sentErrror){
+                    getResponseListener().sendErrorMessage(getResources(), getType(), ex.getMessage());
+                    sentErrror=true;
+                }
                 return;
             } catch (Exception ex) {
                 ExceptionHandler.handleException(ex,"Http thread -> run()#2"+name+", "+httpUrl+", "+httpQuery);
@@ -109,8 +118,15 @@ public class HttpThread implements Runnable, HttpListener {
                 byteData = HttpUtil.loadHttpsFile(httpUrl,username,password);
             } catch (IOException ex) {
                 ExceptionHandler.handleException(ex,"Http thread -> run()#3"+name+", "+httpUrl+", "+httpQuery);
+                // Clears the loading flag as below, so the tile can be requested again.
+                MapImage map = (MapImage) resources.elementAt(0);
+                Integer zoom = (Integer)resources.elementAt(1);
+                map.setLoading(false, zoom.intValue());
                 setRunning(false);
-                getResponseListener();
+                if(getResponseListener()!=null && !sentErrror){
+                    getResponseListener().sendErrorMessage(getResources(), getType(), ex.getMessage());
+                    sentErrror=true;
+                }
                 return;
             } catch (Exception ex) {
                 ExceptionHandler.handleException(ex,"Http thread -> run()#4"+name+", "+httpUrl+", "+httpQuery);
