@@ -14,6 +14,9 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 import fi.weldania.mopsi.connection.threads.AbstractMopsiThread;
+import fi.weldania.mopsi.controllers.Controller;
+import fi.weldania.mopsi.ui.ModalAlert;
+import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.screens.MainMenuListScreen;
 import fi.weldania.mopsi.util.ThreadPool;
 
@@ -95,6 +98,26 @@ public class StartupTest {
 		};
 		task.run();
 		assertEquals(AbstractMopsiThread.RETURN_FAILURE, task.getStatus());
+	}
+
+	/** A server version that is newer by number ("2.10" after the phone's 2.4.1) offers the update. */
+	@Test
+	public void aNewerVersionByNumberIsOffered() throws Exception {
+		AppHarness.startServer();
+		AppHarness.start();
+		java.lang.reflect.Field version = Class.forName("server.StubServer").getDeclaredField("version");
+		version.setAccessible(true);
+		Object was = version.get(null);
+		version.set(null, "2.10");
+		try {
+			Controller.getInstance().getDataController().checkVersion();
+			ModalAlert alert = (ModalAlert) AppHarness.waitForScreen(ModalAlert.class, 15000);
+			assertEquals("Attention", alert.getTitle());
+			alert.commandAction(ModalAlert.NO, alert);
+		} finally {
+			version.set(null, was);
+			ScreenFactory.getInstance().setNewVersion(false);
+		}
 	}
 
 	static boolean all(java.util.List<Thread> threads, Thread.State state, Object lock) {

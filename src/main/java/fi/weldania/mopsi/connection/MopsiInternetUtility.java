@@ -19,6 +19,7 @@ import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.util.Debugger;
 import fi.weldania.mopsi.util.ExceptionHandler;
 import fi.weldania.mopsi.util.ImageUtil;
+import fi.weldania.mopsi.util.StringUtil;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -667,9 +668,15 @@ public class MopsiInternetUtility {
             JSONObject jResponse = new JSONObject(response);
             // The response holds the version under a key equal to the application name itself.
             String version = jResponse.getString(appName);
-            // Versions are compared as plain strings, not numerically: a local "1.10" against a
-            // server "1.9" compares lower, so an update is reported.
-            if (ScreenFactory.getInstance().getVersion().compareTo(version) >= 0)
+            // Versions are compared number by number: a local "1.10" against a server "1.9" is
+            // newer, so no update is reported; a missing number counts as 0.
+            String[] local = StringUtil.split(ScreenFactory.getInstance().getVersion(), '.');
+            String[] latest = StringUtil.split(version, '.');
+            int diff = 0;
+            for (int i = 0; diff == 0 && i < Math.max(local.length, latest.length); i++) {
+                diff = (i < local.length ? Integer.parseInt(local[i]) : 0) - (i < latest.length ? Integer.parseInt(latest[i]) : 0);
+            }
+            if (diff >= 0)
                 return false;
             return true;
         }
