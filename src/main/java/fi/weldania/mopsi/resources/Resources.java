@@ -104,18 +104,18 @@ public class Resources {
          "Takaisin",                                        // Back
          "Kuvaus",                                          // Description
          "Ota kuva",                                        // Trigger camera
-         "N\u0102\u00a4yt\u0102\u00a4 kartta",              // Show map
-         "L\u0102\u00a4het\u0102\u00a4",                    // Send
+         "N\u00e4yt\u00e4 kartta",                          // Show map
+         "L\u00e4het\u00e4",                                // Send
          "Vahvista",                                        // Confirm
          "Lukitse TP",                                      // Lock to this TP
          "Debug",                                           // Debug mode
          "Asetukset",                                       // Settings
          "OK",                                              // Ok
-         "Kyll\u0102\u00a4",                                // Yes
+         "Kyll\u00e4",                                      // Yes
          "Ei",                                              // No
          "ImaGeo - versio ",                                // Title
          "Peruuta",                                         // Cancel
-         "Debug n\u0102\u00a4kym\u0102\u00a4",              // The debug screen in debug mode
+         "Debug n\u00e4kym\u00e4",                          // The debug screen in debug mode
          "ImaGeo ei voi ottaa kuvia laitteella.",           // Not supported
          "Poistutaanko?",                                   // Exit confirmation query
          "Kielenvaihto",                                    // Language
@@ -123,18 +123,18 @@ public class Resources {
          "Vahvistettu sijainti",                            // Confirmed location
          "Pohjoinen",                                       // N
          "Koillinen",                                       // NE
-         "It\u0102\u00a4",                                  // E
+         "It\u00e4",                                        // E
          "Kaakko",                                          // SE
-         "Etel\u0102\u00a4",                                // S
+         "Etel\u00e4",                                      // S
          "Lounas",                                          // SW
-         "L\u0102\u00a4nsi",                                // W
+         "L\u00e4nsi",                                      // W
          "Luode",                                           // NW
-         "L\u0102\u00a4hetet\u0102\u00a4\u0102\u00a4n kuva.",       // Uploading image.
-         "L\u0102\u00a4hetet\u0102\u00a4\u0102\u00a4n kuva..",      // Uploading image..
-         "L\u0102\u00a4hetet\u0102\u00a4\u0102\u00a4n kuva...",     // Uploading image...
-         "L\u0102\u00a4hetet\u0102\u00a4\u0102\u00a4n tietoja...", // Uploading info
-         "Tiedonl\u0102\u00a4hetys onnistui.\n",            // Sending succeeded
-         "Tiedonl\u0102\u00a4hetys ep\u0102\u00a4onnistui.",// Sending failed
+         "L\u00e4hetet\u00e4\u00e4n kuva.",                 // Uploading image.
+         "L\u00e4hetet\u00e4\u00e4n kuva..",                // Uploading image..
+         "L\u00e4hetet\u00e4\u00e4n kuva...",               // Uploading image...
+         "L\u00e4hetet\u00e4\u00e4n tietoja...",            // Uploading info
+         "Tiedonl\u00e4hetys onnistui.\n",                  // Sending succeeded
+         "Tiedonl\u00e4hetys ep\u00e4onnistui.",            // Sending failed
          "Odotetaan kaaviota... \n(EI TOTEUTETTU)",         // Waiting for graph
          "Lukittu sijainti",                                // Fixed location
          "Sijainti",                                        // Location
@@ -142,13 +142,13 @@ public class Resources {
          "Kuvan tyyppi",                                    // Image format
          "Resoluutio",                                      // Resolution
          "Karttapalvelin",                                  // Map server
-         "L\u0102\u00a4hetyspalvelin",                      // Upload server
+         "L\u00e4hetyspalvelin",                            // Upload server
          "Askellus",                                        // Stepping
          "Kieli",                                           // Language
-         "Pyyd\u0102\u00a4 kaavio",                         // Query graph
+         "Pyyd\u00e4 kaavio",                               // Query graph
          "Suunta",                                          // Direction
          "Projekti",                                        // Project
-         "K\u0102\u00a4ytt\u0102\u00a4j\u0102\u00a4tunnus", // User identification
+         "K\u00e4ytt\u00e4j\u00e4tunnus",                   // User identification
          "\nGPS tila: ",                                    // The constant part of the GPS status field
          "Ladataan karttaa,\nodota hetki...",               // Loading map
          "Haetaan sijaintia.",                              // Locating 1
@@ -157,11 +157,11 @@ public class Resources {
          "Automaattinen",                                   // Automatic camera
          "Normaali",                                        // Normal camera (when in automatic mode)
          "Haluatko varmasti ottaa uuden kuvan?",            // New image confirmed
-         "Valittu l\u0102\u00a4hetyspalvelin ei tue kaavion palautusta.", // No graph alert
+         "Valittu l\u00e4hetyspalvelin ei tue kaavion palautusta.", // No graph alert
          "Tietoja",                                         // About
          "Tietoja ImaGeosta",                               // About title
          "ImaGeo, Versio ",                                 // About label before version
-         "\nCopyright \u00a9 2011.\nKaikki oikeudet pid\u0102\u00a4tet\u0102\u00a4\u0102\u00a4n.\nEsimerkkiopisto.\nEsimerkkitiimi.",  // About label after version
+         "\nCopyright \u00a9 2011.\nKaikki oikeudet pid\u00e4tet\u00e4\u00e4n.\nEsimerkkiopisto.\nEsimerkkitiimi.", // About label after version
          "Tallenna",                                        // Save
          "<tuntematon>",                                    // Unknown
          "Vahvista sijainti",	                            // Confirm Location in map screen
