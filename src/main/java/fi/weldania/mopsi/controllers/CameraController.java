@@ -59,9 +59,10 @@ import javax.microedition.media.control.VideoControl;
 		 * @return boolean
 		 */
 		public boolean initPlayer() {
-			 // The previous player is deallocated but not closed before being replaced.
+			 // The previous player is deallocated and closed before being replaced.
 			 if(cameraPlayer != null) {
 					 cameraPlayer.deallocate();
+					 cameraPlayer.close();
 		     }
 
 			 try {

@@ -26,7 +26,7 @@ class SharePositionTask extends TimerTask {
 
         position = Controller.getInstance().getGpsController().getCurrentCoordinates();
 
-        if (position.getLatitude() == Double.NaN || position.getLongitude() == Double.NaN) {
+        if (Double.isNaN(position.getLatitude()) || Double.isNaN(position.getLongitude())) {
             lat = -999.0;
             lon = -999.0;
         } else {

@@ -37,6 +37,7 @@ public class Debugger {
                 if (!fc.exists()) {
                     fc.mkdir();
                 }
+                fc.close();
 
                 fc = (FileConnection) Connector.open(
                         "file:///E:/mopsidebug.txt");

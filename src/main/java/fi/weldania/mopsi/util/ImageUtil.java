@@ -582,6 +582,7 @@ public class ImageUtil {
             if (!fc.exists()) {
                 fc.mkdir();
             }
+            fc.close();
             fc = (FileConnection) Connector.open("file:///E:/" + filename);
             if (!fc.exists()) {
                 fc.create();

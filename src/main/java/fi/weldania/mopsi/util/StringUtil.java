@@ -203,8 +203,9 @@ public class StringUtil {
                 card = "W ";
             }
         }
+        // The letter gives the side, so the number is shown without its sign.
         return card
-                + valueOf(value, decimalCount);
+                + valueOf(Math.abs(value), decimalCount);
     }
 
     /**
