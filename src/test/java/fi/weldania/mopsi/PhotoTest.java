@@ -318,6 +318,35 @@ public class PhotoTest {
 		}
 	}
 
+	/** A save folder removed since it was chosen: the photo is saved in the memory's root instead. */
+	@Test
+	public void aPhotoWhoseSaveFolderIsGoneIsSavedInTheRoot() throws Exception {
+		login();
+		data().setAutoSendPhoto(1);
+		data().setPhotoPublish(1);
+		camera().setPhotoSavePath("E:/gone/");
+		camera().setAutoSavePhoto(0);
+		final File root = new File(fsRoot, "E:");
+		root.mkdirs();
+		final List before = Arrays.asList(root.list());
+		try {
+			takePhoto();
+			dcs.getTextFieldDescription().setString("Jetty");
+			send();
+			AppHarness.waitFor(() -> root.list().length == before.size() + 1, T);
+			assertEquals("E:/", camera().getPhotoSavePath());
+			serverPhoto("Jetty");
+		} finally {
+			camera().setAutoSavePhoto(1);
+			camera().setPhotoSavePath("E:/");
+			for (File f : root.listFiles(File::isFile)) {
+				if (!before.contains(f.getName())) {
+					f.delete();
+				}
+			}
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static SettingsStoreCamera camera() {

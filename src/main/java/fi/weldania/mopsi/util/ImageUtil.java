@@ -213,12 +213,17 @@ public class ImageUtil {
     private static byte[] IENDChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, (byte) -82, 66, 96, (byte) 130};  // Chunk Constants (last four bytes are CRC32) 
     private static int IDATPOS;
 
-    public static void save(String p, byte[] a) {
+    /**
+     * Throws IOException when the file could not be written, so the caller can try elsewhere.
+     */
+    public static void save(String p, byte[] a) throws IOException {
         if (a != null) {
             String path = p;
             long timeStamp = System.currentTimeMillis();
             SettingsStore settings = SettingsStore.getInstance();
-            saveFile(path + StringUtil.formatDate(timeStamp) + "." + settings.getSettingsCamera().getEncoding(), a);
+            if (saveFile(path + StringUtil.formatDate(timeStamp) + "." + settings.getSettingsCamera().getEncoding(), a) == 0) {
+                throw new IOException("save: " + path);
+            }
         }
     }
 
