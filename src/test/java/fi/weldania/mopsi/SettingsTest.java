@@ -238,10 +238,7 @@ public class SettingsTest {
 		((ChoiceGroup) user.get(2)).setSelectedIndex(0, false); // remember user name: off
 		save(user);
 		// The next start finds neither the name nor the password.
-		AppHarness.waitFor(() -> {
-			SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
-			return !s.isRememberUser() && s.getUsername().equals("") && s.getPassword().equals("");
-		}, T);
+		waitForNoCredentialsStored();
 		dc().logoutUser();
 		waitForLogin(false);
 		// The same by a login with Remember off after a remembered one.
@@ -251,10 +248,7 @@ public class SettingsTest {
 		dc().logoutUser();
 		dc().loginUser("anna", "demo", false);
 		waitForLogin(true);
-		AppHarness.waitFor(() -> {
-			SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
-			return !s.isRememberUser() && s.getUsername().equals("") && s.getPassword().equals("");
-		}, T);
+		waitForNoCredentialsStored();
 		dc().logoutUser();
 		waitForLogin(false);
 	}
@@ -271,6 +265,14 @@ public class SettingsTest {
 	}
 
 	// ------------------------------------------------------------------------------ helpers
+
+	/** Waits until the stored user settings hold Remember off and no name or password. */
+	private static void waitForNoCredentialsStored() {
+		AppHarness.waitFor(() -> {
+			SettingsStoreUser s = stored(new SettingsStoreUser(SettingsStore.getInstance()));
+			return !s.isRememberUser() && s.getUsername().equals("") && s.getPassword().equals("");
+		}, T);
+	}
 
 	private static DataController dc() {
 		return Controller.getInstance().getDataController();
