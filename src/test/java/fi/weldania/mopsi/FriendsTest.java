@@ -2,7 +2,6 @@ package fi.weldania.mopsi;
 
 import static fi.weldania.mopsi.AppHarness.field;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
