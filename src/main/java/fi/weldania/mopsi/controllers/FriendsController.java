@@ -4,6 +4,7 @@ import fi.weldania.mopsi.connection.MopsiInternetUtility;
 import fi.weldania.mopsi.connection.threads.AbstractMopsiThread;
 import fi.weldania.mopsi.connection.threads.GetFriendsListThread;
 import fi.weldania.mopsi.connection.threads.GetMessageHistoryThread;
+import fi.weldania.mopsi.connection.threads.PlaySoundThread;
 import fi.weldania.mopsi.coordinates.PositionPacket;
 import fi.weldania.mopsi.data.ChatMessage;
 import fi.weldania.mopsi.data.UserInfo;
@@ -22,7 +23,6 @@ import java.util.Vector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 
 /**
  * Holds current logged user's friendlist. Also stores the messages between the
@@ -72,20 +72,9 @@ public class FriendsController implements PositionListener {
 
         public boolean execute() {
             try {
-                final InputStream is = getClass().getResourceAsStream("/msg.mid");
+                InputStream is = getClass().getResourceAsStream("/msg.mid");
                 Player p = Manager.createPlayer(is, "audio/midi");
-                p.addPlayerListener(new PlayerListener() {
-                    public void playerUpdate(Player player, String event, Object eventData) {
-                        if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
-                            player.close();
-                            try {
-                                is.close();
-                            } catch (IOException e) {
-                                ExceptionHandler.handleException(e, "soundtask");
-                            }
-                        }
-                    }
-                });
+                PlaySoundThread.closeWhenPlayed(p, is);
                 p.start();
             } catch (IOException ioe) {
                 ExceptionHandler.handleException(ioe, "soundtask");

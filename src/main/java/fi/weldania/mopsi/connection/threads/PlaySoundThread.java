@@ -27,28 +27,10 @@ public class PlaySoundThread extends AbstractMopsiThread
 		try
 		{
 			// The leading "/" resolves the name from the root of the resource path.
-			final InputStream is = this.getClass().getResourceAsStream("/" + filename);
+			InputStream is = this.getClass().getResourceAsStream("/" + filename);
 			// The file is always played as MIDI, whatever its name.
 			Player p = Manager.createPlayer(is, "audio/midi");
-			// Closed, with its stream, once it has played or failed.
-			p.addPlayerListener(new PlayerListener()
-			{
-				public void playerUpdate(Player player, String event, Object eventData)
-				{
-					if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event))
-					{
-						player.close();
-						try
-						{
-							is.close();
-						}
-						catch (IOException e)
-						{
-							ExceptionHandler.handleException(e, "soundtask");
-						}
-					}
-				}
-			});
+			closeWhenPlayed(p, is);
 			p.start();
 
 		}
@@ -66,5 +48,28 @@ public class PlaySoundThread extends AbstractMopsiThread
 		}
 		// Errors are only logged, so a sound that cannot play still counts as done.
 		return true;
+	}
+
+	/** Closes the player, with its stream, once it has played or failed. */
+	public static void closeWhenPlayed(Player p, final InputStream is)
+	{
+		p.addPlayerListener(new PlayerListener()
+		{
+			public void playerUpdate(Player player, String event, Object eventData)
+			{
+				if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event))
+				{
+					player.close();
+					try
+					{
+						is.close();
+					}
+					catch (IOException e)
+					{
+						ExceptionHandler.handleException(e, "soundtask");
+					}
+				}
+			}
+		});
 	}
 }
