@@ -226,27 +226,27 @@ public class SettingsStore {
             }            
             if (getSettingsBT()!=null) {
                 settingsBT.closeRecordStore();
-                RecordStore.deleteRecordStore("Mob2SEBTDevices");
+                RecordStore.deleteRecordStore(SettingsStoreBluetooth.RECORDSTORENAME);
                 settingsBT = null;
             }
             if (getSettingsCamera()!=null) {
                 settingsCamera.closeRecordStore();
-                RecordStore.deleteRecordStore("Mob2SECamera");
+                RecordStore.deleteRecordStore(SettingsStoreCamera.RECORDSTORENAME);
                 settingsCamera = null;
             }
             if (getSettingsDataCollection()!=null) {
                 settingsDataCollection.closeRecordStore();
-                RecordStore.deleteRecordStore("Mob2SEDataCollection");
+                RecordStore.deleteRecordStore(SettingsStoreDataCollection.RECORDSTORENAME);
                 settingsDataCollection = null;
             }
             if (getSettingsMaps()!=null) {
                 settingsMaps.closeRecordStore();
-                RecordStore.deleteRecordStore("Mob2SEMaps");
+                RecordStore.deleteRecordStore(SettingsStoreMaps.RECORDSTORENAME);
                 settingsMaps = null;
             }
             if (getSettingsSearch()!=null) {
                 settingsSearch.closeRecordStore();
-                RecordStore.deleteRecordStore("Mob2SEKeywords");
+                RecordStore.deleteRecordStore(SettingsStoreSearch.RECORDSTORENAME);
                 settingsSearch = null;
             }
             if (getSettingsUser()!=null) {
