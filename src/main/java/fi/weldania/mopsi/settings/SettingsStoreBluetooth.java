@@ -121,7 +121,7 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
                         switch (x) {
 
                             // BT settings
-                            case 11:
+                            case SettingItemsBluetooth.LASTDEVICE:
                                 try {
                                     // An unparsable slot index falls back to 0.
                                     lastBT = Integer.parseInt(strVal2);
@@ -129,7 +129,7 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
                                     lastBT = 0;
                                 }
                                 break;
-                            case 12:
+                            case SettingItemsBluetooth.REMEMBERBT:
                                 try {
                                     int intVal = Integer.parseInt(strVal2);
                                     if (intVal == 0) {
@@ -186,7 +186,7 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
             // Round robin over ten slots: from 9 the next slot is (9 + 1) % 10 = 0, which
             // overwrites the oldest device.
             lastBT++;
-            lastBT %= 10;
+            lastBT %= lastBTDevicesSize;
             // Overwrites an existing slot, otherwise appends. Appending keeps the index right
             // because slots are filled in order from 0.
             if (getBtAliases().size() > lastBT) {
@@ -207,10 +207,10 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
                 return;
             }
             // BT settings
-            settingsStore.writeToSettingsRecord(recordStoreSettings , 11, "LastDevice", new StringBuffer().append(lastBT).toString());
+            settingsStore.writeToSettingsRecord(recordStoreSettings , SettingItemsBluetooth.LASTDEVICE, "LastDevice", new StringBuffer().append(lastBT).toString());
             // Slot k is stored in record 1 + k, for example slot 0 in record 1 and slot 9 in
             // record 10.
-            settingsStore.writeToSettingsRecord(recordStoreSettings , 1 + lastBT, btalias, btaddress);
+            settingsStore.writeToSettingsRecord(recordStoreSettings , SettingItemsBluetooth.DEVICESSTART + lastBT, btalias, btaddress);
 
         }
         try {
@@ -239,20 +239,20 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
             return;
         }
 
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 11, "LastDevice", new StringBuffer().append(lastBT).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsBluetooth.LASTDEVICE, "LastDevice", new StringBuffer().append(lastBT).toString());
 
         // Write boolean
         if (rememberBTDevice) {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 12, "RememberBT", "1");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsBluetooth.REMEMBERBT, "RememberBT", "1");
         } else {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 12, "RememberBT", "0");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsBluetooth.REMEMBERBT, "RememberBT", "0");
         }
 
         // btAdresses must be at least as long as btAliases. Pair i goes to record 1 + i.
         for (int i = 0; i < btAliases.size(); i++) {
             String btalias = (String) btAliases.elementAt(i);
             String btaddress = (String) btAdresses.elementAt(i);
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 1 + i, btalias, btaddress);
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsBluetooth.DEVICESSTART + i, btalias, btaddress);
         }
         try {
             recordStoreSettings.closeRecordStore();

@@ -179,31 +179,31 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
                     inputStream.reset();
                     switch (x) {
                         // Camera settings
-                        case 1:
+                        case SettingItemsCamera.RESOLUTION:
                             // Resolution
                             if (inputString1.equals("Resolution")) {
                                 setResolution(inputString2);
                             }
                             break;
-                        case 2:
+                        case SettingItemsCamera.ENCODING:
                             // Encoding
                             if (inputString1.equals("Encoding")) {
                                 setEncoding(inputString2);
                             }
                             break;
-                        case 3:
+                        case SettingItemsCamera.STEPPING:
                             // Stepping
                             if (inputString1.equals("Stepping")) {
                                 setStepping(inputString2);
                             }
                             break;
-                        case 4:
+                        case SettingItemsCamera.REQUEST:
                             // Request
                             if (inputString1.equals("Request")) {
                                 setRequest(inputString2);
                             }
                             break;
-                        case 5:
+                        case SettingItemsCamera.AUTOSAVEPHOTO:
                             // Auto save photo
                             if (inputString1.equals("AutoSavePhoto")) {
                                 // A non-numeric value throws here. The generic handler below then
@@ -212,13 +212,13 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
                                 autoSavePhoto = Integer.parseInt(inputString2);
                             }
                             break;
-                        case 6:
+                        case SettingItemsCamera.PHOTOSAVEPATH:
                             // Photo save path
                             if (inputString1.equals("PhotoSavePath")) {
                                 setPhotoSavePath(inputString2);
                             }
                             break;
-                        case 7:
+                        case SettingItemsCamera.UPLOADSERVER:
                             // Upload server
                             if (inputString1.equals("UploadServer")) {
                                 setUploadServer(inputString2);
@@ -272,19 +272,19 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
 
         // Camera settings
         // Resolution
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 1, "Resolution", new StringBuffer().append(resolution).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.RESOLUTION, "Resolution", new StringBuffer().append(resolution).toString());
         // Encoding
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 2, "Encoding", new StringBuffer().append(encoding).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.ENCODING, "Encoding", new StringBuffer().append(encoding).toString());
         // Stepping
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 3, "Stepping", new StringBuffer().append(stepping).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.STEPPING, "Stepping", new StringBuffer().append(stepping).toString());
         // Request
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 4, "Request", new StringBuffer().append(request).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.REQUEST, "Request", new StringBuffer().append(request).toString());
         // Upload server
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 7, "UploadServer", new StringBuffer().append(uploadServer).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.UPLOADSERVER, "UploadServer", new StringBuffer().append(uploadServer).toString());
         // Auto save photo
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 5, "AutoSavePhoto", new StringBuffer().append(autoSavePhoto).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.AUTOSAVEPHOTO, "AutoSavePhoto", new StringBuffer().append(autoSavePhoto).toString());
         // Photo save path
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 6, "PhotoSavePath", photoSavePath);
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.PHOTOSAVEPATH, "PhotoSavePath", photoSavePath);
 
         try {
             recordStoreSettings.closeRecordStore();

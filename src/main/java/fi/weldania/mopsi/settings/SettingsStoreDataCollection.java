@@ -194,9 +194,9 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 				}
 
 				// The record id follows the slot, so the store holds the same ring as memory.
-				settingsStore.writeToSettingsRecord(recordStoreSettings, 11
+				settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.DESCRIPTIONS_START
 						+ lastDescription, "Description", description);
-				settingsStore.writeToSettingsRecord(recordStoreSettings, 9,
+				settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.LASTDESCRIPTION,
 						"LastDescription", "" + lastDescription);
 
 				try {
@@ -261,7 +261,7 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 					// The record id decides which setting is read; the key only has to match,
 					// otherwise the record is ignored.
 					switch (x) {
-					case 1:
+					case SettingItemsDataCollection.STARTTRACKING:
 						if (inputString1.equals("StartTracking")) {
 							// An empty value throws and ends reading. Any first character other
 							// than '0' means true.
@@ -273,7 +273,7 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 						}
 						break;
 
-					case 2:
+					case SettingItemsDataCollection.SENDDELAY:
 						if (inputString1.equals("SendDelay")) {
 							try {
 								sendDelay = Integer.parseInt(inputString2);
@@ -284,41 +284,41 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 						}
 						break;
 
-					case 3:
+					case SettingItemsDataCollection.SHOWTRACKINGSPEED:
 						if (inputString1.equals("ShowSpeed")) {
 							// ignored
 						}
 						break;
 
-					case 4:
+					case SettingItemsDataCollection.SHOWTRACKINGDIST:
 						if (inputString1.equals("ShowDist")) {
 							// ignored
 						}
 						break;
 
-					case 5:
+					case SettingItemsDataCollection.MAINSERVER:
 						if (inputString1.equals("MainServer")) {
 							mainServerUrl = inputString2;
 						}
 						break;
-					case 6:
+					case SettingItemsDataCollection.PHOTOPUBLISH:
 						if (inputString1.equals("Publish")) {
 							// Records 6 and 8 share the key "Publish" and differ only by id. An
 							// unparsable number in records 6-8 ends reading of all later records.
 							photoPublish = Integer.parseInt(inputString2);
 						}
 						break;
-					case 7:
+					case SettingItemsDataCollection.AUTOSENDPHOTO:
 						if (inputString1.equals("AutoSendPhoto")) {
 							autoSendPhoto = Integer.parseInt(inputString2);
 						}
 						break;
-					case 8:
+					case SettingItemsDataCollection.ROUTEPUBLISH:
 						if (inputString1.equals("Publish")) {
 							routePublish = Integer.parseInt(inputString2);
 						}
 						break;
-					case 9:
+					case SettingItemsDataCollection.LASTDESCRIPTION:
 						if (inputString1.compareTo("LastDescription") == 0) {
 							try {
 								lastDescription = Integer.parseInt(inputString2);
@@ -330,7 +330,7 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 					default:
 						// Entries are appended in id order, so vector index i comes from record 11
 						// + i, matching saveToSettingsRecord.
-						if (x >= 11 && x <= 30) {
+						if (x >= SettingItemsDataCollection.DESCRIPTIONS_START && x <= SettingItemsDataCollection.DESCRIPTIONS_END) {
 							Debugger.log(x + ": " + inputString2);
 							if (inputString1.compareTo("Description") == 0 || inputString2.length() > 0) {
 								getLastDescriptions().addElement(inputString2);
@@ -383,25 +383,25 @@ public class SettingsStoreDataCollection implements SettingsStoreInterface {
 			return;
 		}
 
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 1,
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.STARTTRACKING,
 				"StartTracking", "" + (startTracking ? 1 : 0));
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 2,
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.SENDDELAY,
 				"SendDelay", "" + sendDelay);
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 5,
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.MAINSERVER,
 				"MainServer", "" + mainServerUrl);
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 6, "Publish",
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.PHOTOPUBLISH, "Publish",
 				"" + photoPublish);
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 8, "Publish",
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.ROUTEPUBLISH, "Publish",
 				"" + routePublish);
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 7,
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.AUTOSENDPHOTO,
 				"AutoSendPhoto", "" + autoSendPhoto);
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 9,
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.LASTDESCRIPTION,
 				"LastDescription", "" + lastDescription);
 
 		// Record ids 3, 4 and 10 are never written here.
 		for (int i = 0; i < getLastDescriptions().size(); i++) {
 			String description = (String) getLastDescriptions().elementAt(i);
-			settingsStore.writeToSettingsRecord(recordStoreSettings, 11 + i,
+			settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsDataCollection.DESCRIPTIONS_START + i,
 					"Description", description);
 		}
 

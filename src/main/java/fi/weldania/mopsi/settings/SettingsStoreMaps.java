@@ -115,7 +115,7 @@ public class SettingsStoreMaps implements SettingsStoreInterface {
 				inputStream.reset();
 
 				switch (x) {
-				case 1:
+				case SettingItemsMaps.MAPSERVER:
 
 					if (inputString1.equals("MapServer")) {
 						String mapsrv = inputString2;
@@ -198,7 +198,7 @@ public class SettingsStoreMaps implements SettingsStoreInterface {
 		}
 
 		// This string must split back into the 13 fields that readSettingsRecord expects.
-		settingsStore.writeToSettingsRecord(recordStoreSettings, 1,
+		settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsMaps.MAPSERVER,
 				"MapServer", defaultServer.toString("<>"));
 		try {
 			recordStoreSettings.closeRecordStore();

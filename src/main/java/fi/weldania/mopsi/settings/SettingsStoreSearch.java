@@ -74,9 +74,9 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                 ExceptionHandler.handleException(e, "readRecordStores settings");
                 return;
             }
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 11, "LastKeyword", "" + lastKeyword);
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.LASTKEYWORD, "LastKeyword", "" + lastKeyword);
             for (int i = 0; i < keywordsList.size(); i++) {
-                settingsStore.writeToSettingsRecord(recordStoreSettings, 1 + i, "Keyword", "" + keywordsList.elementAt(i));
+                settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.KEYWORDSSTART + i, "Keyword", "" + keywordsList.elementAt(i));
             }
             try {
                 recordStoreSettings.closeRecordStore();
@@ -103,8 +103,8 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
             if (!repeat) {
                 lastKeyword++;
                 // keyword slots wrap around
-                lastKeyword = lastKeyword % 10;
-                if (lastKeyword == 10) {
+                lastKeyword = lastKeyword % lastKeywordsSize;
+                if (lastKeyword == lastKeywordsSize) {
                     lastKeyword++;
                 }
                 if (getLastKeywords().size() > lastKeyword) {
@@ -118,8 +118,8 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                     ExceptionHandler.handleException(e, "readRecordStores settings");
                     return;
                 }
-                settingsStore.writeToSettingsRecord(recordStoreSettings, lastKeyword + 1, "Keyword", keyword);
-                settingsStore.writeToSettingsRecord(recordStoreSettings, 11, "LastKeyword", "" + lastKeyword);
+                settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.KEYWORDSSTART + lastKeyword, "Keyword", keyword);
+                settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.LASTKEYWORD, "LastKeyword", "" + lastKeyword);
 
                 try {
                     recordStoreSettings.closeRecordStore();
@@ -176,7 +176,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                         inputStream.reset();
 
                         switch (x) {
-                            case 11:
+                            case SettingItemsSearch.LASTKEYWORD:
                                 if (inputString1.compareTo("LastKeyword") == 0) {
                                     try {
                                         lastKeyword = Integer.parseInt(inputString2);
@@ -186,7 +186,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                                 }
                                 break;
 
-                            case 12:
+                            case SettingItemsSearch.USEOWN:
                                 if (inputString1.compareTo("UseOwn") == 0) {
                                     try {
                                         int intVal = Integer.parseInt(inputString2);
@@ -201,7 +201,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                                 }
                                 break;
 
-                            case 13:
+                            case SettingItemsSearch.USEWAP:
                                 if (inputString1.compareTo("UseWap") == 0) {
                                     try {
                                         int intVal = Integer.parseInt(inputString2);
@@ -217,7 +217,7 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
                                 break;
 
                             default:
-                                if (x <= 10) {
+                                if (x <= SettingItemsSearch.KEYWORDSEND) {
                                     Debugger.log("" + x + ": " + inputString2);
                                     if (inputString1.compareTo("Keyword") == 0 || inputString2.length() > 0) {
                                         getLastKeywords().addElement(inputString2);
@@ -260,21 +260,21 @@ public class SettingsStoreSearch implements SettingsStoreInterface {
             initializeSettings();
             return;
         }
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 11, "LastKeyword", "" + lastKeyword);
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.LASTKEYWORD, "LastKeyword", "" + lastKeyword);
         if (useOwn) {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 12, "UseOwn", "1");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.USEOWN, "UseOwn", "1");
         } else {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 12, "UseOwn", "0");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.USEOWN, "UseOwn", "0");
         }
         if (useWap) {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 13, "UseWap", "1");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.USEWAP, "UseWap", "1");
         } else {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 13, "UseWap", "0");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.USEWAP, "UseWap", "0");
         }
 
         for (int i = 0; i < getLastKeywords().size(); i++) {
             String keyword = (String) getLastKeywords().elementAt(i);
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 1 + i, "Keyword", keyword);
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsSearch.KEYWORDSSTART + i, "Keyword", keyword);
         }
 
         try {

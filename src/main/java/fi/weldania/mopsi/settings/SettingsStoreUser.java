@@ -135,7 +135,7 @@ public class SettingsStoreUser implements SettingsStoreInterface {
                     inputStream.reset();
 
                     switch (x) {
-                        case 1:
+                        case SettingItemsUser.REMEMBERUSER:
                             if (inputString1.equals("RememberUser")) {
 
                                 if (inputString2.charAt(0) == '1') {
@@ -145,19 +145,19 @@ public class SettingsStoreUser implements SettingsStoreInterface {
                                 }
                             }
                             break;
-                        case 2:
+                        case SettingItemsUser.USERNAME:
                             if (inputString1.equals("Username")) {
                                 username = inputString2;
                             }
                             break;
 
-                        case 3:
+                        case SettingItemsUser.PASSWORD:
                             if (inputString1.equals("Password")) {
                                 password = inputString2;
                             }
                             break;
 
-                        case 4:
+                        case SettingItemsUser.LANGUAGE:
                             if (inputString1.equals("Language")) {
                                 language = inputString2;
                                 language = "English";
@@ -169,7 +169,7 @@ public class SettingsStoreUser implements SettingsStoreInterface {
                             }
                             break;
 
-                        case 5:
+                        case SettingItemsUser.DEFAULTAPP:
                             if (inputString1.equals("DefaultApp")) {
                                 try {
                                     defaultApp = Integer.parseInt(inputString2);
@@ -179,7 +179,7 @@ public class SettingsStoreUser implements SettingsStoreInterface {
                             }
                             break;
 
-                        case 6:
+                        case SettingItemsUser.EXPOSED:
                             if (inputString1.equals("Exposed")) {
                                 try {
                                     exposed = Integer.parseInt(inputString2);
@@ -192,7 +192,7 @@ public class SettingsStoreUser implements SettingsStoreInterface {
                             break;
                     }
                     // record 3 holds the password, keep it out of the log
-                    Debugger.log(x + ". " + inputString1 + " " + (x == 3 ? "***" : inputString2));
+                    Debugger.log(x + ". " + inputString1 + " " + (x == SettingItemsUser.PASSWORD ? "***" : inputString2));
                 }
             } else {
                 initializeSettings();
@@ -224,17 +224,17 @@ public class SettingsStoreUser implements SettingsStoreInterface {
             return;
         }
         if (rememberUser) {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 1, "RememberUser", "1");
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 2, "Username", getUsername());
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 3, "Password", getPassword());
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.REMEMBERUSER, "RememberUser", "1");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.USERNAME, "Username", getUsername());
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.PASSWORD, "Password", getPassword());
         } else {
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 1, "RememberUser", "0");
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 2, "Username", "");
-            settingsStore.writeToSettingsRecord(recordStoreSettings, 3, "Password", "");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.REMEMBERUSER, "RememberUser", "0");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.USERNAME, "Username", "");
+            settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.PASSWORD, "Password", "");
         }
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 4, "Language", "" + language);
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 5, "DefaultApp", "" + defaultApp);
-        settingsStore.writeToSettingsRecord(recordStoreSettings, 6, "Exposed", "" + exposed);
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.LANGUAGE, "Language", "" + language);
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.DEFAULTAPP, "DefaultApp", "" + defaultApp);
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsUser.EXPOSED, "Exposed", "" + exposed);
         try {
             recordStoreSettings.closeRecordStore();
         } catch (Exception e) {
