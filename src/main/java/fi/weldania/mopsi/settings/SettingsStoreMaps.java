@@ -69,7 +69,7 @@ public class SettingsStoreMaps implements SettingsStoreInterface {
 							+ "&VERSION=1.1.1" + "&FORMAT=image/png"
 							+ "&BGCOLOR=0xffffff" + "&LAYERS=mml"
 							+ "&STYLES=default" + "&SRS=EPSG:3067", "", "",
-					false, "WGS", 512, 512, 8, 0, 0, 10);
+					false, "WGS", MAP_HEIGHT, MAP_WIDTH, MAP_ZOOM, 0, 0, MAP_CACHEWIDTH);
 		}
 		return defaultServer;
 	}
@@ -180,7 +180,7 @@ public class SettingsStoreMaps implements SettingsStoreInterface {
 						+ "&VERSION=1.1.1" + "&FORMAT=image/png"
 						+ "&BGCOLOR=0xffffff" + "&LAYERS=mml"
 						+ "&STYLES=default" + "&SRS=EPSG:3067", "", "", false,
-				"ETRS", 512, 512, 8, 0, 0, 10);
+				"ETRS", MAP_HEIGHT, MAP_WIDTH, MAP_ZOOM, 0, 0, MAP_CACHEWIDTH);
 	}
 
 	/**
