@@ -118,33 +118,32 @@ public class SettingsStoreMaps implements SettingsStoreInterface {
 				case SettingItemsMaps.MAPSERVER:
 
 					if (inputString1.equals("MapServer")) {
-						String mapsrv = inputString2;
 						// saveToSettingsRecord joins the fields with "<>". Their order must stay:
 						// name, url, parameters, password, userName, https, system, xCorrection,
 						// yCorrection, coordHeight, coordWidth, zoom, cachewidth.
-						String[] rsp = StringUtil.split(mapsrv, "<>");
+						String[] fields = StringUtil.split(inputString2, "<>");
 						// 13 fields are needed
-						if (rsp.length > 12) {
+						if (fields.length > 12) {
 							MapServerImpl server = new MapServerImpl();
-							server.name = rsp[0];
-							server.url = rsp[1];
-							server.parameters = rsp[2];
-							server.password = rsp[3];
-							server.userName = rsp[4];
+							server.name = fields[0];
+							server.url = fields[1];
+							server.parameters = fields[2];
+							server.password = fields[3];
+							server.userName = fields[4];
 							// Only the first character counts: 't' means https, anything else does
 							// not. An empty field throws and keeps the current default server.
-							if (rsp[5].charAt(0) == 't') {
+							if (fields[5].charAt(0) == 't') {
 								server.https = true;
 							} else {
 								server.https = false;
 							}
-							server.system = rsp[6];
-							server.xCorrection = Integer.parseInt(rsp[7]);
-							server.yCorrection = Integer.parseInt(rsp[8]);
-							server.coordHeight = Integer.parseInt(rsp[9]);
-							server.coordWidth = Integer.parseInt(rsp[10]);
-							server.zoom = Integer.parseInt(rsp[11]);
-							server.cachewidth = Integer.parseInt(rsp[12]);
+							server.system = fields[6];
+							server.xCorrection = Integer.parseInt(fields[7]);
+							server.yCorrection = Integer.parseInt(fields[8]);
+							server.coordHeight = Integer.parseInt(fields[9]);
+							server.coordWidth = Integer.parseInt(fields[10]);
+							server.zoom = Integer.parseInt(fields[11]);
+							server.cachewidth = Integer.parseInt(fields[12]);
 							
 							Debugger.log("Default server: "+ defaultServer.toString());
 							
