@@ -231,7 +231,7 @@ public class CoordinateConverter {
         // The zone is the first character of the easting's decimal text, so 3512345.0 gives zone
         // 3. A leading minus sign or any other non-digit makes Integer.parseInt throw
         // NumberFormatException. Digits other than 1 to 4 leave lambda0 at 0.
-        int zone = Integer.parseInt(new StringBuffer().append(lon).toString().substring(0, 1));
+        int zone = Integer.parseInt(String.valueOf(lon).substring(0, 1));
 
         switch (zone) {
             case 1:
@@ -251,7 +251,7 @@ public class CoordinateConverter {
         // Dropping the zone digit leaves the easting within the zone, so "3512345.0" becomes
         // 512345.0 and E0 can be subtracted below. This relies on Double's plain decimal text,
         // which Java uses only for magnitudes from 0.001 up to below 10^7.
-        lon = Double.parseDouble(new StringBuffer().append(lon).toString().substring(1));
+        lon = Double.parseDouble(String.valueOf(lon).substring(1));
 
         double N = lat;
         double E = lon;
@@ -731,7 +731,7 @@ public class CoordinateConverter {
         // The zone digit is put in front of the easting as text, so zone "3" and E = 512345.678
         // give 3512345.678. KKJ_2d_to_KKJGeo reverses this by reading and dropping the first
         // character.
-        E = Double.parseDouble(new StringBuffer(String.valueOf(zone)).append(E).toString());
+        E = Double.parseDouble(zone + E);
       
         double[] return_array = new double[2];
 
@@ -838,7 +838,7 @@ public class CoordinateConverter {
 
         // YKJ uses the single zone 3, so every easting gets the prefix 3: 512345.678 becomes
         // 3512345.678.
-        E = Double.parseDouble(new StringBuffer(String.valueOf(zone)).append(E).toString());
+        E = Double.parseDouble(zone + E);
       
         double[] return_array = new double[2];
 
@@ -887,7 +887,7 @@ public class CoordinateConverter {
 
         // Always drops the first character, taken to be the zone digit 3 written by
         // KKJGeo_to_YKJ2d. Its value is not checked.
-        lon = Double.parseDouble(new StringBuffer().append(lon).toString().substring(1));
+        lon = Double.parseDouble(String.valueOf(lon).substring(1));
 
         double N = lat;
         double E = lon;

@@ -144,8 +144,7 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
 
                             default:
                                 if (x <= lastBTDevicesSize) {
-                                    Debugger.log((new StringBuffer(String.valueOf(x))).append(
-                                            ": ").append(strVal1).append(" ").append(strVal2).toString());
+                                    Debugger.log(x + ": " + strVal1 + " " + strVal2);
                                     getBtAliases().addElement(strVal1);
                                     getBtAdresses().addElement(strVal2);
                                 }
@@ -207,7 +206,7 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
                 return;
             }
             // BT settings
-            settingsStore.writeToSettingsRecord(recordStoreSettings , SettingItemsBluetooth.LASTDEVICE, "LastDevice", new StringBuffer().append(lastBT).toString());
+            settingsStore.writeToSettingsRecord(recordStoreSettings , SettingItemsBluetooth.LASTDEVICE, "LastDevice", "" + lastBT);
             // Slot k is stored in record 1 + k, for example slot 0 in record 1 and slot 9 in
             // record 10.
             settingsStore.writeToSettingsRecord(recordStoreSettings , SettingItemsBluetooth.DEVICESSTART + lastBT, btalias, btaddress);
@@ -239,7 +238,7 @@ public class SettingsStoreBluetooth implements SettingsStoreInterface {
             return;
         }
 
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsBluetooth.LASTDEVICE, "LastDevice", new StringBuffer().append(lastBT).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsBluetooth.LASTDEVICE, "LastDevice", "" + lastBT);
 
         // Write boolean
         if (rememberBTDevice) {

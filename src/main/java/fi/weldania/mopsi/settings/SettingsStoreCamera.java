@@ -227,7 +227,7 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
                         default:
                             break;
                     }
-                    Debugger.log((new StringBuffer()).append(x).append(". ").append(inputString1).append(" ").append(inputString2).toString());
+                    Debugger.log(x + ". " + inputString1 + " " + inputString2);
                 }
             }
             // An empty path after reading falls back to the default drive path.
@@ -272,17 +272,17 @@ public class SettingsStoreCamera implements SettingsStoreInterface {
 
         // Camera settings
         // Resolution
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.RESOLUTION, "Resolution", new StringBuffer().append(resolution).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.RESOLUTION, "Resolution", "" + resolution);
         // Encoding
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.ENCODING, "Encoding", new StringBuffer().append(encoding).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.ENCODING, "Encoding", "" + encoding);
         // Stepping
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.STEPPING, "Stepping", new StringBuffer().append(stepping).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.STEPPING, "Stepping", "" + stepping);
         // Request
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.REQUEST, "Request", new StringBuffer().append(request).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.REQUEST, "Request", "" + request);
         // Upload server
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.UPLOADSERVER, "UploadServer", new StringBuffer().append(uploadServer).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.UPLOADSERVER, "UploadServer", "" + uploadServer);
         // Auto save photo
-        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.AUTOSAVEPHOTO, "AutoSavePhoto", new StringBuffer().append(autoSavePhoto).toString());
+        settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.AUTOSAVEPHOTO, "AutoSavePhoto", "" + autoSavePhoto);
         // Photo save path
         settingsStore.writeToSettingsRecord(recordStoreSettings, SettingItemsCamera.PHOTOSAVEPATH, "PhotoSavePath", photoSavePath);
 
