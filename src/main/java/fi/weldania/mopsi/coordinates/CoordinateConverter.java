@@ -312,7 +312,7 @@ public class CoordinateConverter {
         double beta = MathUtil.asin(temp);
 
         double tanh_nu_comma = (MathUtil.exp(nu_comma) - MathUtil.exp(-1 * nu_comma)) / (MathUtil.exp(nu_comma) + MathUtil.exp(-1 * nu_comma));
-        temp = (double) (tanh_nu_comma / Math.cos(beta));
+        temp = tanh_nu_comma / Math.cos(beta);
         double l = MathUtil.asin(temp);
 
         double tan_beta = Math.tan(beta);
@@ -944,7 +944,7 @@ public class CoordinateConverter {
         double beta = MathUtil.asin(temp);
 
         double tanh_nu_comma = (MathUtil.exp(nu_comma) - MathUtil.exp(-1 * nu_comma)) / (MathUtil.exp(nu_comma) + MathUtil.exp(-1 * nu_comma));
-        temp = (double) (tanh_nu_comma / Math.cos(beta));
+        temp = tanh_nu_comma / Math.cos(beta);
         double l = MathUtil.asin(temp);
 
         double tan_beta = Math.tan(beta);

@@ -297,7 +297,6 @@ public class GeoCoordinates extends PositionPacket {
      * @return hashCode
      */
     public int hashCode() {
-        int hash = 1;
-        return hash;
+        return 1;
     }
 }

@@ -211,7 +211,7 @@ public class SettingsStoreApplication implements SettingsStoreInterface {
                                     double latitude = 0;
                                     double longitude = 0;
                                     long timestamp = 0;
-                                    String addr = new String("");
+                                    String addr = "";
                                     if(lastLocations == null){
                                         lastLocations = new Vector(lastLocationsSize);
                                     }
