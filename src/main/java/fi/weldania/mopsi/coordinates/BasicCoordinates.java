@@ -100,12 +100,12 @@ public class BasicCoordinates {
         // earth's radius, in km
         double R = 6371;
         // convert to radians
-        double latRad1 = Math.toRadians(lat2 - lat1);
+        double dLatRad = Math.toRadians(lat2 - lat1);
         // Haversine formula on a sphere. Inputs are degrees, and the result is in kilometres.
-        double lonRad1 = Math.toRadians(lon2 - lon1);
+        double dLonRad = Math.toRadians(lon2 - lon1);
 
         // get the square of half chord length between the points
-        double a = Math.sin(latRad1 / 2) * Math.sin(latRad1 / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(lonRad1 / 2) * Math.sin(lonRad1 / 2);
+        double a = Math.sin(dLatRad / 2) * Math.sin(dLatRad / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLonRad / 2) * Math.sin(dLonRad / 2);
 
         // find the angular distance between the points
         double d = 2 * MathUtil.atan2(Math.sqrt(a), Math.sqrt(1 - a));
