@@ -169,7 +169,7 @@ public class UserInfo implements UserInfoListener, ICompare {
 
         UserInfo itemUserInfo = (UserInfo) item;
         if (this.getUserID() == itemUserInfo.getUserID()) {
-            return 0;
+            return EQUAL;
         }
         if (this.isOnline() && itemUserInfo.isOnline() || !this.isOnline() && !itemUserInfo.isOnline()) {
             long thisDays = this.getDays(this.getUserPositionInfo().getLocationTime());
@@ -181,30 +181,30 @@ public class UserInfo implements UserInfoListener, ICompare {
                 double d1 = itemUserInfo.getUserPositionInfo().getDistance(Controller.getInstance().getGpsController().getCurrentCoordinates());
                 // If either distance is NaN, both tests fail and the name decides.
                 if (d0 < d1) {
-                    return -1;
+                    return LESS;
                 } else if (d0 > d1) {
-                    return 1;
+                    return LARGER;
                 } else {
                     if (this.getUsername().toLowerCase().compareTo(itemUserInfo.getUsername().toLowerCase()) < 0) {
-                        return -1;
+                        return LESS;
                     } else if (this.getUsername().toLowerCase().compareTo(itemUserInfo.getUsername().toLowerCase()) > 0) {
-                        return 1;
+                        return LARGER;
                     } else {
-                        return 0;
+                        return EQUAL;
                     }
 
                 }
             } else if (thisDays < itemDays) {
-                return -1;
+                return LESS;
             } else {
-                return 1;
+                return LARGER;
             }
         } else {
             // Online user is considered less than non-online
             if (this.isOnline() && !itemUserInfo.isOnline()) {
-                return -1;
+                return LESS;
             } else {
-                return 1;
+                return LARGER;
             }
         }
     }
