@@ -3,8 +3,6 @@ package fi.weldania.mopsi.data;
 import fi.weldania.mopsi.util.ExceptionHandler;
 import fi.weldania.mopsi.util.StringUtil;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -177,9 +175,6 @@ public class ChatMessage implements ICompare
 		if(curTime - this.timeStamp > 24 * 60 * 60 * 1000) //older than a day
 			formatDate = true;
 		buff.append(" (");
-		Date date = new Date(timeStamp);
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);		
 		buff.append(StringUtil.getCurrentTimeString(true, formatDate, timeStamp) + "): ");
 		buff.append(this.message);
 		
