@@ -438,7 +438,7 @@ public class DataController {
             }
         };
 
-        task.setTaskType(0);
+        task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
         ThreadPool.getInstance().addTask(task);
     }
 

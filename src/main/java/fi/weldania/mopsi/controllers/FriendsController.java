@@ -272,7 +272,7 @@ public class FriendsController implements PositionListener {
 
         if (notify) {
             // status 1 = the sound task is already running
-            if (soundTask.getStatus() != 1) {
+            if (soundTask.getStatus() != AbstractMopsiThread.RUNNING) {
                 ThreadPool.getInstance().addTask(soundTask);
             }
 

@@ -99,7 +99,7 @@ public class ThreadPool {
             if (task instanceof AbstractMopsiThread) {
                 AbstractMopsiThread mopsiTask = (AbstractMopsiThread) task;
                 // task type 0 is counted as a critical data task
-                if (mopsiTask.getTaskType() == 0) {
+                if (mopsiTask.getTaskType() == AbstractMopsiThread.CRITICAL_DATA_TASK) {
                     // The counters are guarded by the pool's own lock, not by monitor, matching
                     // the synchronized getters.
                     synchronized (this) {
@@ -184,12 +184,12 @@ public class ThreadPool {
                     if (task instanceof AbstractMopsiThread) {
                         AbstractMopsiThread mopsiTask = (AbstractMopsiThread) task;
                         // If the task is re-try, push the task to taskQueue again
-                        if (mopsiTask.getStatus() == 3 && (mopsiTask.isRetry() || (!mopsiTask.isRetry() && mopsiTask.getRunningTimes() > 0))) {
+                        if (mopsiTask.getStatus() == AbstractMopsiThread.RETURN_FAILURE && (mopsiTask.isRetry() || (!mopsiTask.isRetry() && mopsiTask.getRunningTimes() > 0))) {
                             threadPool.taskQueue.addElement(task);
                             continue;
                         }
 
-                        if (mopsiTask.getTaskType() == 0) {
+                        if (mopsiTask.getTaskType() == AbstractMopsiThread.CRITICAL_DATA_TASK) {
                             synchronized (threadPool) {
                                 if (task instanceof UploadImageThread) {
                                     threadPool.imageTasks--;

@@ -38,8 +38,8 @@ public class LoadOsmMapTileThread extends AbstractMopsiThread {
      this.mapImage = tile;
      this.map=  map;
      setRetry(false);
-     setPriority(20);
-     setTaskType(1);
+     setPriority(HIGHER_PRIORITY);
+     setTaskType(NONCRITICAL_DATA_TASK);
     }
 
   /**

@@ -23,7 +23,7 @@ public class LoadRecommendDesp extends AbstractMopsiThread
 		this.longitude = longitude;
 		this.listener = listener;
 		setRunningTimes(3);
-		setPriority(20);
+		setPriority(HIGHER_PRIORITY);
 	}
 
 	/**

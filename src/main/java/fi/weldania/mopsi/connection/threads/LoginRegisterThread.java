@@ -21,7 +21,7 @@ public class LoginRegisterThread extends AbstractMopsiThread
 		this.passwords = password;
 		this.isLogin = islogin;
 		this.isRemember = remember;
-		setPriority(20);
+		setPriority(HIGHER_PRIORITY);
 		setRunningTimes(3);
 	}
 

@@ -14,7 +14,7 @@ public class RateServiceThread extends AbstractMopsiThread
 		this.userID = userID;
 		this.serviceId = serviceId;
 		this.rating = rating;
-		setPriority(90); // High priority
+		setPriority(LOW_PRIORITY);
 		setRunningTimes(2);
 	}
 

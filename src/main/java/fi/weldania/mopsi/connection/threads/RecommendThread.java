@@ -24,7 +24,7 @@ public class RecommendThread extends AbstractMopsiThread
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.nextScreen = nextScreen;
-		setPriority(10);
+		setPriority(HIGHEST_PRIORITY);
 		setRunningTimes(3);
 	}
 

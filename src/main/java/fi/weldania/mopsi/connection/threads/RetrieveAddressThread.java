@@ -13,7 +13,7 @@ public class RetrieveAddressThread extends AbstractMopsiThread
 	public RetrieveAddressThread(PositionPacket position)
 	{
 		this.position = position;
-		setPriority(20);
+		setPriority(HIGHER_PRIORITY);
 		setRetry(true);
 		setRunningTimes(3);
 	}

@@ -8,7 +8,7 @@ public class RetrieveCurrentAddressThread extends AbstractMopsiThread
 {
 	public RetrieveCurrentAddressThread()
 	{
-		setPriority(30);
+		setPriority(HIGH_PRIORITY);
 		setRunningTimes(1);
 	}
 

@@ -15,8 +15,8 @@ public class SendMessageThread extends AbstractMopsiThread
 	{
 		this.message = message;
 		setRunningTimes(5);
-		setPriority(20);
-		setTaskType(0);
+		setPriority(HIGHER_PRIORITY);
+		setTaskType(CRITICAL_DATA_TASK);
 	}
 
 	/**

@@ -11,8 +11,8 @@ public class SendTrackingFlagThread extends AbstractMopsiThread
 	{
 		this.userID = userID;
 		this.flag = flag;
-		setTaskType(0);
-		setPriority(10);
+		setTaskType(CRITICAL_DATA_TASK);
+		setPriority(HIGHEST_PRIORITY);
 		setRunningTimes(3);
 	}
 

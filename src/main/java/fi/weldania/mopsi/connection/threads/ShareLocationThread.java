@@ -13,7 +13,7 @@ public class ShareLocationThread extends AbstractMopsiThread
 		this.userID = userID;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		setPriority(90); // High priority
+		setPriority(LOW_PRIORITY);
 		setRunningTimes(2);
 	}
 

@@ -34,8 +34,8 @@ public class UploadImageThread extends AbstractMopsiThread
 
 		this.progress = progress;
 		setRetry(true);
-		setPriority(30);
-		setTaskType(0);
+		setPriority(HIGH_PRIORITY);
+		setTaskType(CRITICAL_DATA_TASK);
 	}
 
 	/**

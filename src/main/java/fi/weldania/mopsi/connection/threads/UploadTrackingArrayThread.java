@@ -26,8 +26,8 @@ public class UploadTrackingArrayThread extends AbstractMopsiThread
 			this.positions.addElement(positions.elementAt(i));
 		this.extra = extra;
 		setRetry(true);
-		setPriority(100); // Highest priority
-		setTaskType(0);
+		setPriority(LOWER_PRIORITY);
+		setTaskType(CRITICAL_DATA_TASK);
 	}
 
 	public boolean execute()

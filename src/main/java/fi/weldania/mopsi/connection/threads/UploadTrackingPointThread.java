@@ -24,8 +24,8 @@ public class UploadTrackingPointThread extends AbstractMopsiThread
 		this.extra = extra;
 
 		setRetry(true);
-		setPriority(100); // Highest priority
-		setTaskType(0);
+		setPriority(LOWER_PRIORITY);
+		setTaskType(CRITICAL_DATA_TASK);
 	}
 
 	public String toString(){
