@@ -325,7 +325,7 @@ public class MopsiInternetUtility {
                 progress.finish();
                 return true;
             }
-            ScreenFactory.getInstance().showAlert("Error", jResponse.getString("message"), 5000);
+            ScreenFactory.getInstance().showAlert("Error", jResponse.getString("message"), Constants.LONG_ALERT);
             Debugger.log("sendImage():Fail");
             progress.setStatusString("Upload Failed.");
             return true;
@@ -567,7 +567,7 @@ public class MopsiInternetUtility {
                     userInfo.getRouteGallery().setPicCount(jResponse.getInt("routeNumber"));
                 }
                 else
-                    ScreenFactory.getInstance().showAlert("Error", jResponse.getString("error"), 5000);
+                    ScreenFactory.getInstance().showAlert("Error", jResponse.getString("error"), Constants.LONG_ALERT);
             }
             catch (Exception ex) {
                 Debugger.log("loginRegisterUser:" + ex.toString());
@@ -788,7 +788,7 @@ public class MopsiInternetUtility {
             // A non-OK status shows an alert but the method still returns true; the success
             // callback runs only for an OK "stop".
             if (status.compareTo("OK") != 0)
-                ScreenFactory.getInstance().showAlert("Error", message, 5000);
+                ScreenFactory.getInstance().showAlert("Error", message, Constants.LONG_ALERT);
             else if (flag.compareTo("stop") == 0)
                 Controller.getInstance().getTrackingController().facebookSucceded();
         }

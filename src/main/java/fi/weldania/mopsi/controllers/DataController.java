@@ -30,6 +30,7 @@ import fi.weldania.mopsi.data.UserInfo;
 import fi.weldania.mopsi.data.UserInfoChangedListener;
 import fi.weldania.mopsi.maps.osmtilemap.OsmMapImage;
 import fi.weldania.mopsi.maps.osmtilemap.OsmTileMap;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.settings.SettingsStoreCamera;
 import fi.weldania.mopsi.ui.ModalAlert;
@@ -623,7 +624,7 @@ public class DataController {
 
             ScreenFactory.getInstance().showAlert("Debug",
                     e.toString(),
-                    5000);
+                    Constants.LONG_ALERT);
         }
 
     }

@@ -6,6 +6,7 @@ import fi.weldania.mopsi.ui.WaitScreenListener;
 import fi.weldania.mopsi.util.Debugger;
 import fi.weldania.mopsi.util.ExceptionHandler;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -53,7 +54,7 @@ public class BluetoothSearchThread extends AbstractMopsiThread {
 			ScreenFactory.getInstance().switchToPreviousDisplayable();
 			ScreenFactory.getInstance()
 					.showAlert("Bluetooth error", "No devices found",
-							-2, errorScreen);
+							Alert.FOREVER, errorScreen);
 			
 		}
 		// Always true; the outcome is shown through the screens instead.

@@ -1,6 +1,7 @@
 package fi.weldania.mopsi.connection.threads;
 
 import fi.weldania.mopsi.connection.MopsiInternetUtility;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.ui.ScreenFactory;
 
 public class RatePhotoThread extends AbstractMopsiThread
@@ -24,7 +25,7 @@ public class RatePhotoThread extends AbstractMopsiThread
 		// The return value of ratePhoto is not checked; the alert appears in every case.
 		MopsiInternetUtility.ratePhoto(userID, rating, serviceId);
 		// The alert stays for 5000 ms.
-		ScreenFactory.getInstance().showAlert("Rating", "Rating photo completed", 5000);
+		ScreenFactory.getInstance().showAlert("Rating", "Rating photo completed", Constants.LONG_ALERT);
 		return true;
 	}
 }

@@ -1,6 +1,7 @@
 package fi.weldania.mopsi.connection.threads;
 
 import fi.weldania.mopsi.connection.MopsiInternetUtility;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.ui.ScreenFactory;
 
 public class RateServiceThread extends AbstractMopsiThread
@@ -24,7 +25,7 @@ public class RateServiceThread extends AbstractMopsiThread
 		double score = MopsiInternetUtility.rateService(userID, rating, serviceId);
 		// The average is appended as a double, e.g. "Average rating is 3.5", and the alert stays
 		// for 5000 ms.
-		ScreenFactory.getInstance().showAlert("Rating", "Rating service done. Average rating is " + score, 5000);
+		ScreenFactory.getInstance().showAlert("Rating", "Rating service done. Average rating is " + score, Constants.LONG_ALERT);
 		return true;
 	}
 }
