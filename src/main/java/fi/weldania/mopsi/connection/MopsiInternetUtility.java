@@ -538,7 +538,7 @@ public class MopsiInternetUtility {
      */
     public static long loginRegisterUser(String userName, String password, String type) {
         String response = "";
-        long userID = -2;
+        long userID = Constants.CONNECTION_FAIL;
         try {
             // Parameters
             JSONObject request = new JSONObject();
@@ -572,12 +572,12 @@ public class MopsiInternetUtility {
             catch (Exception ex) {
                 Debugger.log("loginRegisterUser:" + ex.toString());
                 Debugger.log("response:" + response);
-                return -2;
+                return Constants.CONNECTION_FAIL;
             }
         }
         catch (Exception e) {
             Debugger.log("loginUser: " + e.toString());
-            return -2;
+            return Constants.CONNECTION_FAIL;
         }
         return userID;
     }

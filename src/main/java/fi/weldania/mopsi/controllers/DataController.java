@@ -109,7 +109,7 @@ public class DataController {
             UploadProgressListener progressListener) {
         boolean sendingInitiated = true;
 
-        if (Controller.getInstance().getDataController().getUserID() == 0) {
+        if (Controller.getInstance().getDataController().getUserID() == Constants.NOT_LOGGED) {
             ModalAlert alert = new ModalAlert("You are not logged in", "Please log in first", null, AlertType.ALARM);
             alert.setCommandListener(commandListener);
             ScreenFactory.getInstance().switchToDisplayable(alert);
@@ -160,7 +160,7 @@ public class DataController {
      * not remembered, or when the first-time flag is already cleared, which setUserInfo also does.
      */
     public void bgLoginUser() {
-        if (getUserID() != 0) {
+        if (getUserID() != Constants.NOT_LOGGED) {
             return;
         }
         if (SettingsStore.getInstance().getSettingsUser().isRememberUser() == false) {
@@ -263,7 +263,7 @@ public class DataController {
         if (userInfo != null) {
             return userInfo.getUserID();
         }
-        return 0;
+        return Constants.NOT_LOGGED;
     }
 
     public UserInfo getUserInfo() {
@@ -332,7 +332,7 @@ public class DataController {
      * listeners run. SharePositionTask also stops sending from then on.
      */
     public void logoutUser() {
-        userInfo.setUserID(0);
+        userInfo.setUserID(Constants.NOT_LOGGED);
 
         // ensure tracking is stopped when user logs out
         if (Controller.getInstance().getTrackingController().isTracking()) {

@@ -1,6 +1,7 @@
 package fi.weldania.mopsi.controllers;
 
 import fi.weldania.mopsi.coordinates.PositionPacket;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 
 import java.util.TimerTask;
@@ -42,7 +43,7 @@ class SharePositionTask extends TimerTask {
         }
 
         if (SettingsStore.getInstance().getSettingsUser().getExposed() == 0) {
-            if (Controller.getInstance().getDataController().getUserID() != 0) {
+            if (Controller.getInstance().getDataController().getUserID() != Constants.NOT_LOGGED) {
                 Controller.getInstance().getDataController().shareLocation(
                         Controller.getInstance().getDataController().getUserID(), lat, lon);
             }

@@ -3,6 +3,7 @@ package fi.weldania.mopsi.connection.threads;
 import fi.weldania.mopsi.connection.MopsiInternetUtility;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.data.UserInfo;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.MopsiForm;
 import fi.weldania.mopsi.ui.ScreenFactory;
@@ -73,7 +74,7 @@ public class LoginRegisterThread extends AbstractMopsiThread
 				if(screenFactory.isWaiting())
 					screenFactory.switchToPreviousDisplayable();
 			}
-			else if (userID == -2)
+			else if (userID == Constants.CONNECTION_FAIL)
 			{
 				if (isLogin)
 				{
