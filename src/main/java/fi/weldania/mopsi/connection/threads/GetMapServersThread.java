@@ -47,14 +47,10 @@ public class GetMapServersThread extends AbstractMopsiThread {
            		// Only MapServerImpl instances get the 512x512 size, zoom 8 and cache width 10.
            		if (mserver instanceof MapServerImpl) {
            			MapServerImpl server = (MapServerImpl) mserver;
-           			SettingsStore.getInstance().getSettingsMaps();
-           			server.coordHeight = 512;
-           			SettingsStore.getInstance().getSettingsMaps();
-           			server.coordWidth = 512;
-           			SettingsStore.getInstance().getSettingsMaps();
-           			server.zoom = 8;
-           			SettingsStore.getInstance().getSettingsMaps();
-           			server.cachewidth = 10;
+           			server.coordHeight = SettingsStore.getInstance().getSettingsMaps().MAP_HEIGHT;
+           			server.coordWidth = SettingsStore.getInstance().getSettingsMaps().MAP_WIDTH;
+           			server.zoom = SettingsStore.getInstance().getSettingsMaps().MAP_ZOOM;
+           			server.cachewidth = SettingsStore.getInstance().getSettingsMaps().MAP_CACHEWIDTH;
            		}
            	}
        	} catch (Exception e) {
