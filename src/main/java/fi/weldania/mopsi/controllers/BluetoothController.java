@@ -96,8 +96,8 @@ public class BluetoothController {
 				Debugger.log("connectBTGPS: lastBT = " + settings.getSettingsBT().getLastBT() + " array size = "
 								+ settings.getSettingsBT().getBtAdresses().size());
 				Debugger.log("connectBTGPS: btgps = " + settings.getSettingsBT().getLastBT() + " : "
-								+ (String) settings.getSettingsBT().getBtAdresses().elementAt(settings.getSettingsBT().getLastBT()) + " "
-								+ (String) settings.getSettingsBT().getBtAliases().elementAt(settings.getSettingsBT().getLastBT()));
+								+ settings.getSettingsBT().getBtAdresses().elementAt(settings.getSettingsBT().getLastBT()) + " "
+								+ settings.getSettingsBT().getBtAliases().elementAt(settings.getSettingsBT().getLastBT()));
 
 				// Address and alias vectors are read at the same lastBT index. An index out of
 				// range throws, is handled below, and leaves btGPS as it was.

@@ -11,7 +11,6 @@ import fi.weldania.mopsi.util.StringUtil;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,7 +71,7 @@ import javax.microedition.media.control.VideoControl;
 				 // INITIALIZED only when every step succeeds.
 				 cameraPlayer.realize();
 				 cameraPlayer.prefetch();
-				 cameraVideoControl = (VideoControl) ((Controllable) cameraPlayer).getControl("VideoControl");
+				 cameraVideoControl = (VideoControl) cameraPlayer.getControl("VideoControl");
 
 				 status = INITIALIZED;
 

@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -52,7 +51,7 @@ public class SoundRecordController {
                 controller.p = Manager.createPlayer("capture://audio?encoding=pcm");
                 controller.p.realize();
                 // Get the RecordControl, set the record stream
-                rc = (RecordControl) ((Controllable) controller.p).getControl("RecordControl");
+                rc = (RecordControl) controller.p.getControl("RecordControl");
                 output = new ByteArrayOutputStream();
                 rc.setRecordStream(output);
                 rc.startRecord();

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -50,7 +49,7 @@ public class Debugger {
                 dos.write("MobSE Debug\r\n".getBytes());
                 dos.write(debugString.toString().getBytes());
                 dos.close();
-                ((Connection) fc).close();
+                fc.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

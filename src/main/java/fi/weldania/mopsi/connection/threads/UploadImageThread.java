@@ -92,7 +92,7 @@ public class UploadImageThread extends AbstractMopsiThread
 		try
 		{
 			uploadServer =
-				(String) settings.getSettingsCamera().getUploadServer();
+				settings.getSettingsCamera().getUploadServer();
 		}
 		catch (Exception e)
 		{
