@@ -239,10 +239,10 @@ public class DataController {
         return points;
     }
 
-    public void getResultImage(Result result, int imageSize,
-            int imageSize2, MopsiImageItemWait imageItem) {
+    public void getResultImage(Result result, int width,
+            int height, MopsiImageItemWait imageItem) {
 
-        AbstractMopsiThread task = new GetResultImageThread(result, imageSize, imageSize2, imageItem);
+        AbstractMopsiThread task = new GetResultImageThread(result, width, height, imageItem);
         ThreadPool.getInstance().addTask(task);
     }
 
@@ -301,8 +301,8 @@ public class DataController {
         ThreadPool.getInstance().addTask(task);
     }
 
-    public void logCoordinate(PositionPacket location, String addr, boolean shouldCheckExposure) {
-        AbstractMopsiThread task = new UploadTrackingPointThread(location, addr, shouldCheckExposure);
+    public void logCoordinate(PositionPacket location, String id, boolean extra) {
+        AbstractMopsiThread task = new UploadTrackingPointThread(location, id, extra);
         ThreadPool.getInstance().addTask(task);
     }
 
@@ -311,8 +311,8 @@ public class DataController {
      *
      * @param coordinates
      */
-    public void logCoordinates(Vector coordinates, boolean shouldCheckExposure) {
-        AbstractMopsiThread task = new UploadTrackingArrayThread(coordinates, shouldCheckExposure);
+    public void logCoordinates(Vector coordinates, boolean extra) {
+        AbstractMopsiThread task = new UploadTrackingArrayThread(coordinates, extra);
         ThreadPool.getInstance().addTask(task);
     }
 

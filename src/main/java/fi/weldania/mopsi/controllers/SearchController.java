@@ -121,8 +121,8 @@ public class SearchController {
         clearBusResults();
 
         // request next buses.
-        AbstractMopsiThread recommendThread = new GetNextBusThread(latitude, longitude, nextScreen);
-        ThreadPool.getInstance().addTask(recommendThread);
+        AbstractMopsiThread nextBusThread = new GetNextBusThread(latitude, longitude, nextScreen);
+        ThreadPool.getInstance().addTask(nextBusThread);
     }
 
     public void clearResults() {
@@ -256,8 +256,8 @@ public class SearchController {
     }
 
     public void getSearchHistory(long userId) {
-        AbstractMopsiThread keywordSearchThread = new GetSearchHistoryThread(userId);
-        ThreadPool.getInstance().addTask(keywordSearchThread);
+        AbstractMopsiThread searchHistoryThread = new GetSearchHistoryThread(userId);
+        ThreadPool.getInstance().addTask(searchHistoryThread);
     }
 
     /**

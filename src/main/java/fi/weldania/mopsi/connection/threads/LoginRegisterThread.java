@@ -12,14 +12,14 @@ import fi.weldania.mopsi.util.Debugger;
 public class LoginRegisterThread extends AbstractMopsiThread
 {
 	protected String username;
-	protected String passwords;
+	protected String password;
 	protected boolean isLogin = true;
 	protected boolean isRemember = false;
 
 	public LoginRegisterThread(boolean islogin, String username, String password, boolean remember)
 	{
 		this.username = username;
-		this.passwords = password;
+		this.password = password;
 		this.isLogin = islogin;
 		this.isRemember = remember;
 		setPriority(HIGHER_PRIORITY);
@@ -41,17 +41,17 @@ public class LoginRegisterThread extends AbstractMopsiThread
 		if (isLogin)
 		{
 			// One server call serves both cases; only the action string differs.
-			userID = MopsiInternetUtility.loginRegisterUser(username, passwords, "user_login");
+			userID = MopsiInternetUtility.loginRegisterUser(username, password, "user_login");
 		}
 		else
 		{
-			userID = MopsiInternetUtility.loginRegisterUser(username, passwords, "user_register");
+			userID = MopsiInternetUtility.loginRegisterUser(username, password, "user_register");
 		}
 
 		// Credentials are stored before the result is checked, so they stay saved even after a
 		// failed attempt; only invalid credentials clear the password.
 		settings.getSettingsUser().setUsername(username);
-		settings.getSettingsUser().setPassword(passwords);
+		settings.getSettingsUser().setPassword(password);
 		settings.getSettingsUser().setRememberUser(isRemember);
 		
 		// The result is handled only for a login sent from the wait screen or with remember on;
