@@ -23,7 +23,6 @@ public class TrackingTimerTask extends CustomTimerTask {
     // TASKS TO BE RUN REGULARLY
     // After a specific period of time has elapsed.
     public void run() {
-        System.currentTimeMillis();
         try {
             // The exception is caught here so it never escapes run. An uncaught exception would
             // end the java.util.Timer thread and stop all later ticks.

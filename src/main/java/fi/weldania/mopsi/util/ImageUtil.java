@@ -216,12 +216,11 @@ public class ImageUtil {
     /**
      * Throws IOException when the file could not be written, so the caller can try elsewhere.
      */
-    public static void save(String p, byte[] a) throws IOException {
-        if (a != null) {
-            String path = p;
+    public static void save(String path, byte[] data) throws IOException {
+        if (data != null) {
             long timeStamp = System.currentTimeMillis();
             SettingsStore settings = SettingsStore.getInstance();
-            if (saveFile(path + StringUtil.formatDate(timeStamp) + "." + settings.getSettingsCamera().getEncoding(), a) == 0) {
+            if (saveFile(path + StringUtil.formatDate(timeStamp) + "." + settings.getSettingsCamera().getEncoding(), data) == 0) {
                 throw new IOException("save: " + path);
             }
         }

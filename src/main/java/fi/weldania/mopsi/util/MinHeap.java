@@ -128,13 +128,10 @@ public class MinHeap {
     }
 
     private void swap(int l, int r) {
-        ICompare itemA = null;
-        ICompare itemB = null;
-        itemA = (ICompare) this.elements.elementAt(l);
-        itemB = (ICompare) this.elements.elementAt(r);
-        ICompare temp = itemB;
+        ICompare itemA = (ICompare) this.elements.elementAt(l);
+        ICompare itemB = (ICompare) this.elements.elementAt(r);
         this.elements.setElementAt(itemA, r);
-        this.elements.setElementAt(temp, l);
+        this.elements.setElementAt(itemB, l);
 
     }
 
