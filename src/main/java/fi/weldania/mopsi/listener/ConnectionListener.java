@@ -3,8 +3,8 @@ package fi.weldania.mopsi.listener;
 /**
  * Each callback receives the thread that performs the connection.
  */
-public abstract interface ConnectionListener {
-	public abstract void connectionStarted(Thread connection);
-	public abstract void connectionCancelled(Thread connection);
-	public abstract void connectionEnded(Thread connection);
+public interface ConnectionListener {
+	public void connectionStarted(Thread connection);
+	public void connectionCancelled(Thread connection);
+	public void connectionEnded(Thread connection);
 }
