@@ -159,14 +159,14 @@ public class GPGGAData {
 		double lat = 0;
 		double lon = 0;
 		double altitude = 0;
-		short isFixed = 0;
+		short quality = 0;
 		short satelliteCount = 0;
 		double hdop = 0;
 		double geoidHeight = 0;
 		
 		try {
 			if(words[6].length() > 0) {
-				isFixed = Short.parseShort(words[6]);
+				quality = Short.parseShort(words[6]);
 			}
 		}
 		catch(Exception e) {
@@ -193,7 +193,7 @@ public class GPGGAData {
 		}
 		try {
 			// Altitude is read only when the quality field is above 0; otherwise 0 is stored.
-			if(isFixed > 0) {
+			if(quality > 0) {
 				if(words[9].length() > 0) {
 					altitude = Double.parseDouble(words[9]);
 				}
@@ -236,7 +236,7 @@ public class GPGGAData {
 			}
 
 			setTime(words[1]);         // utc of position
-			setQuality(isFixed);      // GPS quality indicator (0=invalid; 1=GPS fix; 2=Diff. GPS fix)
+			setQuality(quality);      // GPS quality indicator (0=invalid; 1=GPS fix; 2=Diff. GPS fix)
 			setSatellitesInUse(satelliteCount);  // number of satellites in use
 			setHdop(hdop);            // horizontal dilution of precision
 			setGeoidHeight(geoidHeight); // geoidal height

@@ -146,8 +146,8 @@ public class GPGSAData {
 		}
 		
 		// Strips the checksum from the last field so VDOP parses. Example: "2.1*39" becomes "2.1".
-		String[] wordin = StringUtil.split(words[words.length - 1],"*");
-		words[words.length - 1] = wordin[0];
+		String[] fieldAndChecksum = StringUtil.split(words[words.length - 1],"*");
+		words[words.length - 1] = fieldAndChecksum[0];
 
 		int fixType = 0;
 		try {

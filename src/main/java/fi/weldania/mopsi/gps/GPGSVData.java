@@ -80,8 +80,8 @@ public class GPGSVData {
 			return;
 		}
 		
-		String[] wordin = StringUtil.split(words[words.length - 1],"*");
-		words[words.length - 1] = wordin[0];
+		String[] fieldAndChecksum = StringUtil.split(words[words.length - 1],"*");
+		words[words.length - 1] = fieldAndChecksum[0];
 
 		short sentenceNr = 0;
 		if(words[1].length() > 0) {

@@ -55,16 +55,16 @@ public class GPVTGData {
 		this.sentence = vtg;
         // Needs at least nine comma fields. Index 7 is the km/h speed.
         if (param.length > 8) {
-            double courseKnTemp = 0;
+            double speedKm = 0;
             // An empty field leaves the listener untouched. An unparsable one sends 0.
             if (param[7].length() > 0) {
                 try {
-                    courseKnTemp = Double.parseDouble(param[7]);
+                    speedKm = Double.parseDouble(param[7]);
                 } catch (Exception e) {
-                    courseKnTemp = 0;
+                    speedKm = 0;
                 }
                 if (this.coordinateListener != null) {
-                    this.coordinateListener.setSpeed(courseKnTemp);
+                    this.coordinateListener.setSpeed(speedKm);
                 }
             }
             // Fast mode skips the course fields. Without a listener the full parse always runs.
@@ -85,19 +85,19 @@ public class GPVTGData {
                         courseMag = 0;
                     }
                 }
-                double courseKn = 0;
+                double speedKnots = 0;
                 if (param[5].length() > 0) {
                     try {
-                        courseKn = Double.parseDouble(param[5]);
+                        speedKnots = Double.parseDouble(param[5]);
                     } catch (Exception e) {
-                        courseKn = 0;
+                        speedKnots = 0;
                     }
                 }
                 // Empty or bad fields become 0 here, not NaN.
                 setTrueCourse(courseTrue);
                 setMagCourse(courseMag);
-                setGroundSpeedKm(courseKnTemp);
-                setGroundSpeedKnots(courseKn);
+                setGroundSpeedKm(speedKm);
+                setGroundSpeedKnots(speedKnots);
             }
         } else {
             Debugger.log("Wrong GPVTG");
