@@ -6,9 +6,7 @@ import fi.weldania.mopsi.util.Debugger;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -61,7 +59,7 @@ public class BluetoothGPSDevice implements Runnable {
     public synchronized void connect() throws IOException {
         // Opens RFCOMM channel 1 on the stored address, read-only.
         sc = (StreamConnection) Connector.open("btspp://" + getAddress() + ":1", Connector.READ);
-        isr = new InputStreamReader(((InputConnection) sc).openInputStream());
+        isr = new InputStreamReader(sc.openInputStream());
         // The stream is opened and threadMain assigned before start(), so run() finds both ready.
         threadMain = new Thread(this);
         connected = true;
@@ -80,7 +78,7 @@ public class BluetoothGPSDevice implements Runnable {
 
         try {
             if (sc != null) {
-                ((Connection) sc).close();
+                sc.close();
             }
         } catch (IOException e) {
             Debugger.log("disconnect streamConnection: " + e.toString());

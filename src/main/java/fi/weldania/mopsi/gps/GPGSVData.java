@@ -239,7 +239,7 @@ public class GPGSVData {
 			return satellites.size();
 		}
 		else {
-			return (int)satelliteNumber;
+			return satelliteNumber;
 		}
 	}
 }

@@ -440,7 +440,7 @@ public class GPSCanvas extends Canvas {
         // Avoids division by zero before any time has elapsed. For example, 1000 m in 600 s gives
         // 6 km/h.
         if (seconds > 0) {
-            speed = 3.6 * distance / ((double) seconds); // m/s -> km/h
+            speed = 3.6 * distance / seconds; // m/s -> km/h
         }
         g.drawString(StringUtil.valueOf(speed, 2) + "km/h", 5 + horizonDiameter, 1 + titleFont.getHeight() + 11 * horizonDiameter / 12, Graphics.LEFT | Graphics.TOP);
     }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -563,7 +562,7 @@ public final class GpsPosition extends PositionPacket implements CoordinateListe
             if (!fc.exists()) {
                 fc.mkdir();
             }
-            ((Connection) fc).close();
+            fc.close();
             fc = (FileConnection) Connector.open("file:///E:/nmeastream.txt");
             if (!fc.exists()) {
                 fc.create();
@@ -572,7 +571,7 @@ public final class GpsPosition extends PositionPacket implements CoordinateListe
             dos.write("MobSE Debug\r\n".getBytes());
             dos.write(gpsStream.getBytes());
             dos.close();
-            ((Connection) fc).close();
+            fc.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -97,7 +97,7 @@ public abstract class MapServerWgs implements MapServer {
 		}
 		// Because res is a float, the division is not truncated. Example: OSM's interval of 170 at
 		// zoom 2 gives 170 / 4 * 0.25 = 10.625 degrees.
-		return (float) ((latitudeInterval / res) * SCROLL_MULTIPLIER);
+		return ((latitudeInterval / res) * SCROLL_MULTIPLIER);
 	}
 
 	/**
