@@ -70,11 +70,8 @@ public class PlaceMarker {
 	 */
 	public int getXPosition(int startX, int width, int tilesWidth, int factor,
 			String system) {
-		final double d =
-		(getXCenterPosition(startX, width, tilesWidth, factor, system) - getImage()
-				.getWidth() / 2);
-
-		return (int) d;
+		return getXCenterPosition(startX, width, tilesWidth, factor, system) - getImage()
+				.getWidth() / 2;
 	}
 
 	/**
@@ -94,10 +91,9 @@ public class PlaceMarker {
 
 	public int getYPosition(int startY, int height, int tilesHeight,
 			int factor, String system) {
-		final double d = getYCenterPosition(startY, height, tilesHeight,
+		return getYCenterPosition(startY, height, tilesHeight,
 				factor, system)
 				- getImage().getHeight() / 2;
-		return (int) d;
 	}
 
 	public void setYPosition(int value, int startY, int height,
@@ -115,16 +111,14 @@ public class PlaceMarker {
 	 */
 	public int getXCenterPosition(int startX, int width, int tilesWidth,
 			int factor, String system) {
-		final double d = (2 * tilesWidth + getXOffset(startX, width,
-				tilesWidth, factor, system));
-		return (int) d;
+		return 2 * tilesWidth + getXOffset(startX, width,
+				tilesWidth, factor, system);
 	}
 
 	public int getYCenterPosition(int startY, int height, int tilesHeight,
 			int factor, String system) {
-		final double d = (2 * tilesHeight + getYOffset(startY, height,
-				tilesHeight, factor, system));
-		return (int) d;
+		return 2 * tilesHeight + getYOffset(startY, height,
+				tilesHeight, factor, system);
 	}
 
 	/**
@@ -133,10 +127,9 @@ public class PlaceMarker {
 	 */
 	public int getXOffset(int startX, int width, int tilesWidth, int factor,
 			String system) {
-		final double d = (tilesWidth * factor * (position
+		return (int) ((tilesWidth * factor * (position
 				.getPlanarLatitude(system) - startX))
-				/ width;
-		return (int) d;
+				/ width);
 	}
 
 	/**
@@ -145,10 +138,9 @@ public class PlaceMarker {
 	 */
 	public int getYOffset(int startY, int height, int tilesHeight, int factor,
 			String system) {
-		final double d = (tilesHeight * factor * (startY - position
+		return (int) ((tilesHeight * factor * (startY - position
 				.getPlanarLongitude(system)))
-				/ height;
-		return (int) d;
+				/ height);
 	}
 
 	public boolean isAlwaysVisible() {
