@@ -25,8 +25,7 @@ public class MapText {
     public static final int INTERLINE = 2;
 
     public MapText(String text, int color, int backColor, int xPos, int yPos) {
-        // Font.getFont(0, 0, 0) is the system face, plain style, medium size.
-        this(text, color, backColor, xPos, yPos, Font.getFont(0, 0, 0));
+        this(text, color, backColor, xPos, yPos, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
     public MapText(String text, int color, int backColor, int xPos, int yPos, Font font) {
@@ -50,11 +49,11 @@ public class MapText {
     }
 
     public MapText(String text, int color, int backColor, PositionPacket location) {
-        this(text, color, backColor, location, Font.getFont(0, 0, 0));
+        this(text, color, backColor, location, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
     public MapText(String text, int color, int xPos, int yPos) {
-        this(text, color, -1, xPos, yPos, Font.getFont(0, 0, 0));
+        this(text, color, -1, xPos, yPos, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
     public MapText(String text, int color, int xPos, int yPos, Font font) {
@@ -66,14 +65,14 @@ public class MapText {
     }
 
     public MapText(String text, int color, PositionPacket location) {
-        this(text, color, -1, location, Font.getFont(0, 0, 0));
+        this(text, color, -1, location, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
     public MapText() {
         text = "";
         color = 0x000000;
         backColor = -1;
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         geo = false;
     }
 

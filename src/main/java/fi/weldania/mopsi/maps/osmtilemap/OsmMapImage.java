@@ -67,7 +67,7 @@ public class OsmMapImage {
     }
 
     public boolean validateCoordinates(double latitude, double longitude) {
-        if (Math.abs(latitude - getCenterCoordinates().getLatitude()) < 0.0001 && Math.abs(longitude - getCenterCoordinates().getLongitude()) < 0.0001) {
+        if (Math.abs(latitude - getCenterCoordinates().getLatitude()) < OsmMapTile.COORD_TOLERANCE && Math.abs(longitude - getCenterCoordinates().getLongitude()) < OsmMapTile.COORD_TOLERANCE) {
             return true;
         }
 

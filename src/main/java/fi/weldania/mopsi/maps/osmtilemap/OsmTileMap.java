@@ -619,7 +619,7 @@ public class OsmTileMap {
 	Debugger.log("Center:  " + center);
 
 	//Set image zoom level
-	osmMapLayer.setZoomLevel(18);
+	osmMapLayer.setZoomLevel(OsmMercatorWorldMap.ZOOM_LEVELS);
 
 	Debugger.log("Center on:  " + center);
 	centerOnCoordinate(center);

@@ -96,13 +96,12 @@ public class PlacemarkLayer implements MapLayer {
             last = placemarker;
         }
 
-        // Icons are drawn after all lines so that they sit on top. Anchor 20 is Graphics.TOP |
-        // Graphics.LEFT, the same as the user icon.
+        // Icons are drawn after all lines so that they sit on top.
         for (int i = 0; i < placemarkers.size(); i++) {
             PlaceMarker placemarker = (PlaceMarker) placemarkers.elementAt(i);
 
             if (placemarker.isVisible()) {
-                g.drawImage(placemarker.getImage(), (int) placemarker.getPixelX(), (int) placemarker.getPixelY(), 20);
+                g.drawImage(placemarker.getImage(), (int) placemarker.getPixelX(), (int) placemarker.getPixelY(), Graphics.TOP | Graphics.LEFT);
             }
 
         }
