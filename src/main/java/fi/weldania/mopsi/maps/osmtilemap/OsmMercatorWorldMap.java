@@ -137,12 +137,12 @@ public class OsmMercatorWorldMap {
      * @return The EPSG:4326 geodetic value.
      */
     public static double getLat(double y, int zoom) {
-        double MapSize = getHeight(zoom);
-        // Inverse of getPixelY. y = MapSize/2 gives y5 = 0, so phi5 = 2*atan(1) = pi/2, which
-        // yields latitude 0.
-        double y5 = (-1.0 * (y - MapSize / 2)) * 2 * Math.PI / MapSize; // Just the Y value
-        double phi5 = 2 * MathUtil.atan(MathUtil.exp(y5)); // If you want this in radian
-        double phi = Math.toDegrees(phi5);     // Convert from radian to degree
+        double mapSize = getHeight(zoom);
+        // Inverse of getPixelY. y = mapSize/2 gives mercatorY = 0, so phiRadians = 2*atan(1) = pi/2,
+        // which yields latitude 0.
+        double mercatorY = (-1.0 * (y - mapSize / 2)) * 2 * Math.PI / mapSize; // Just the Y value
+        double phiRadians = 2 * MathUtil.atan(MathUtil.exp(mercatorY)); // If you want this in radian
+        double phi = Math.toDegrees(phiRadians);     // Convert from radian to degree
         double lat = phi - 90;
 
         return correctLat(lat);

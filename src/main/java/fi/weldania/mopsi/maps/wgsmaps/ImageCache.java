@@ -32,7 +32,7 @@ class ImageCache {
 	/**
 	 * The default limit is 10 images. cutCacheSize only lowers it and nothing raises it.
 	 */
-	private int CACHE_SIZE = 10;
+	private int cacheSize = 10;
 
 	/**
 	 * A Vector containing information of the recent cache operations,
@@ -120,7 +120,7 @@ class ImageCache {
 		try {
 			// When the limit is reached, the oldest entry is evicted first. remove decrements size
 			// and drops history index 0.
-			if (size == CACHE_SIZE) {
+			if (size == cacheSize) {
 				// Removing the non-used image which has been in the cache
 				// longest.
 				Vector vec = (Vector) viewingHistory.elementAt(0);
@@ -234,11 +234,11 @@ class ImageCache {
 
 			// Example: with 8 images the limit becomes 7. The loop runs while history >= 7, so it
 			// evicts until 6 remain. A size of 0 or 1 changes nothing.
-			CACHE_SIZE = size - 1;
-			while (viewingHistory.size() >= CACHE_SIZE) {
+			cacheSize = size - 1;
+			while (viewingHistory.size() >= cacheSize) {
 				Debugger.log(new StringBuffer(
 						String.valueOf(viewingHistory.size())).append(">=")
-						.append(CACHE_SIZE).toString());
+						.append(cacheSize).toString());
 				Vector vec = (Vector) viewingHistory.elementAt(0);
 				Debugger.log(new StringBuffer("cutCacheSize, removing: ")
 						.append(vec.elementAt(0)).append(" ").append(
@@ -260,6 +260,6 @@ class ImageCache {
 	 * @return The maximum size of the cache (number of images)
 	 */
 	public int getCacheSize() {
-		return CACHE_SIZE;
+		return cacheSize;
 	}
 }
