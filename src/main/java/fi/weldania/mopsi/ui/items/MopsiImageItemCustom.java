@@ -6,6 +6,7 @@ import fi.weldania.mopsi.util.StringUtil;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CustomItem;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +42,7 @@ public class MopsiImageItemCustom extends CustomItem {
 				newGraphics = newImage.getGraphics();
 			}
 			if(textColor == 0xffffffff){
-				newGraphics.setColor(ScreenFactory.getInstance().getDisplayColor(2));
+				newGraphics.setColor(ScreenFactory.getInstance().getDisplayColor(Display.COLOR_HIGHLIGHTED_BACKGROUND));
 			} else {
 				newGraphics.setColor(textColor);
 			}

@@ -256,7 +256,7 @@ public class MopsiImageItemWait extends CustomItem implements MopsiItem, ImageLi
                 if (image.getHeight() > display.getCurrent().getHeight() - OFFSET) {
                     // Height is capped first and width second, so an image too big both ways is
                     // scaled twice. On a 320 px high screen the cap is 280.
-                    this.image = ImageUtil.createThumbnail(image, -1, display.getCurrent().getHeight() - 40);
+                    this.image = ImageUtil.createThumbnail(image, -1, display.getCurrent().getHeight() - OFFSET);
                 }
 
                 if (image.getWidth() > display.getCurrent().getWidth()) {

@@ -2,6 +2,7 @@ package fi.weldania.mopsi.ui.screens;
 
 import fi.weldania.mopsi.graphics.PictureCache;
 import fi.weldania.mopsi.resources.Constants;
+import fi.weldania.mopsi.ui.MobSE;
 import fi.weldania.mopsi.ui.MopsiForm;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.MopsiImageItemCustom;
@@ -103,7 +104,7 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
 			stringItemAbout = new MopsiStringItem(
 				"",
 				"Version " + ScreenFactory.getInstance().getVersion() +
-				       "\nCopyright (c) " + "26.04.2012" + "\nAll rights reserved\n ", Item.PLAIN, this);
+				       "\nCopyright (c) " + MobSE.BUILDDATE + "\nAll rights reserved\n ", Item.PLAIN, this);
 
 			stringItemAbout.setLayout(Item.LAYOUT_CENTER);
 		}

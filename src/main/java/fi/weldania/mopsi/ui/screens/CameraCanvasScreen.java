@@ -1,5 +1,6 @@
 package fi.weldania.mopsi.ui.screens;
 
+import fi.weldania.mopsi.controllers.CameraController;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.ModalCanvas;
@@ -54,8 +55,8 @@ public class CameraCanvasScreen extends CameraCanvas {
 				.getVideoControl();
 		if (vc != null) {
 			// The video is bound to this canvas and laid out only when the camera controller
-			// reports status 1. The preview is started whenever a video control exists.
-			if (Controller.getInstance().getCameraController().getStatus() == 1) {
+			// reports it initialized. The preview is started whenever a video control exists.
+			if (Controller.getInstance().getCameraController().getStatus() == CameraController.INITIALIZED) {
 				vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 				this.sizeChanged(getWidth(), getHeight());
 			}

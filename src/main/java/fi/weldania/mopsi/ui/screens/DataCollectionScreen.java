@@ -31,6 +31,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 public class DataCollectionScreen extends MopsiForm implements CommandListener, ItemCommandListener{
 
@@ -198,8 +199,8 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 	
 	public MopsiTextField getTextFieldDescription(){
 		if (textFieldDescription == null){
-			// Up to 64 characters; constraint 0 is TextField.ANY.
-			textFieldDescription=new MopsiTextField("Description",null,64,0,this);
+			// Up to 64 characters, any text.
+			textFieldDescription=new MopsiTextField("Description",null,64,TextField.ANY,this);
 			textFieldDescription.setLayout(Item.LAYOUT_EXPAND);
 			textFieldDescription.setItemCommandListener(this);
 			textFieldDescription.addCommand(getItemCommandDescriptions());

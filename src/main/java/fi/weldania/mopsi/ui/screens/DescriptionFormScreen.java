@@ -120,7 +120,7 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
             stringItemSendImage.addCommand(getBackCommandSendData());
             stringItemSendImage.setDefaultCommand(getBackCommandSendData());
             // Fills the form width and is one line of the default font tall.
-            stringItemSendImage.setPreferredSize(getWidth(), Font.getFont(0, 0, 0).getHeight());
+            stringItemSendImage.setPreferredSize(getWidth(), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight());
             stringItemSendImage.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND);
 
         }

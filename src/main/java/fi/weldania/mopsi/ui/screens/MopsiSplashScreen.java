@@ -2,6 +2,7 @@ package fi.weldania.mopsi.ui.screens;
 
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.settings.SettingsStore;
+import fi.weldania.mopsi.ui.Applications;
 import fi.weldania.mopsi.ui.MopsiScreen;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.util.ExceptionHandler;
@@ -122,9 +123,9 @@ public class MopsiSplashScreen extends GameCanvas implements MopsiScreen,
         if(active)
         {
         	if (SettingsStore.getInstance().getSettingsUser().isStartDefaultApp())
-        		if (SettingsStore.getInstance().getSettingsUser().getDefaultApp() == 2)
+        		if (SettingsStore.getInstance().getSettingsUser().getDefaultApp() == Applications.DATACOLLECTION)
             		ScreenFactory.getInstance().switchToDisplayable(DataCollectionScreen.getInstance());
-        		else if (SettingsStore.getInstance().getSettingsUser().getDefaultApp() == 1)
+        		else if (SettingsStore.getInstance().getSettingsUser().getDefaultApp() == Applications.CITYSEARCH)
         			ScreenFactory.getInstance().switchToDisplayable(MopsiServicesScreen.getInstance());
             	else 
             		ScreenFactory.getInstance().switchToDisplayable(MainMenuListScreen.getInstance());

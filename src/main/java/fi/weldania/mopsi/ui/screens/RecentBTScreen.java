@@ -105,7 +105,7 @@ public class RecentBTScreen extends Form implements MopsiScreen, CommandListener
 				}
 				else {
 					Debugger.log("isBTConnected: BT is not Connected");
-					ScreenFactory.getInstance().showAlert("Bluetooth error", "Error conencting to Bluetooth device", -2);
+					ScreenFactory.getInstance().showAlert("Bluetooth error", "Error conencting to Bluetooth device", Alert.FOREVER);
 				}
 					
 				}

@@ -203,7 +203,7 @@ implements CommandListener,
         if (choiceGroupUploadServer == null) {
             choiceGroupUploadServer =
                     new MopsiChoiceGroup(Resources.getString(
-                            SettingsStore.getInstance().getSettingsUser().getLocale(), 43),
+                            SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_UPLOADSERVER),
                             Choice.POPUP, this);
             for (int i = 0; i < SettingsStore.getInstance().getSettingsCamera().getUploadServers().length; i++) {
                 choiceGroupUploadServer.append(SettingsStore.getInstance().getSettingsCamera().getUploadServers()[i], null);
@@ -459,7 +459,7 @@ implements CommandListener,
                     }
                 };
 
-                task.setTaskType(0);
+                task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
                 task.setPriority(Thread.MAX_PRIORITY);
                 ThreadPool.getInstance().addTask(task);
 

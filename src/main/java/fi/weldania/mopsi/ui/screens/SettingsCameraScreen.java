@@ -138,7 +138,7 @@ public class SettingsCameraScreen
 	{
         if (textFieldProject == null)
 		{
-            textFieldProject = new MopsiTextField(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 48), "", 30, TextField.ANY, this);
+            textFieldProject = new MopsiTextField(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_PROJECT), "", 30, TextField.ANY, this);
         }
 
         return textFieldProject;
@@ -153,7 +153,7 @@ public class SettingsCameraScreen
 		if (choiceGroupEncoding == null)
 		{
 			// instanciate the ChoiceGroup		
-			choiceGroupEncoding = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 40), Choice.POPUP, this);
+			choiceGroupEncoding = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_IMAGETYPE), Choice.POPUP, this);
 		}
         return choiceGroupEncoding;
     }
@@ -167,7 +167,7 @@ public class SettingsCameraScreen
 		if (choiceGroupResolution == null)
 		{
 			// instanciate the ChoiceGroup		
-			choiceGroupResolution = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 41), Choice.POPUP, this);
+			choiceGroupResolution = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_RESOLUTION), Choice.POPUP, this);
 		}
         return choiceGroupResolution;
     }
@@ -182,7 +182,7 @@ public class SettingsCameraScreen
 		if (choiceGroupStepping == null)
 		{
 			// instanciate the ChoiceGroup		
-			choiceGroupStepping = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 44), Choice.POPUP, this);
+			choiceGroupStepping = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_STEPPING), Choice.POPUP, this);
 		}
         return choiceGroupStepping;
     }
@@ -196,7 +196,7 @@ public class SettingsCameraScreen
 		if (choiceGroupRequest == null)
 		{
 			// instanciate the ChoiceGroup		
-			choiceGroupRequest = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 46), Choice.POPUP, this);
+			choiceGroupRequest = new MopsiChoiceGroup(Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_QUERYGRAPH), Choice.POPUP, this);
 		}
         return choiceGroupRequest;
     }
@@ -315,7 +315,7 @@ public class SettingsCameraScreen
 			// The record is written on a pool thread at maximum priority so Save returns without
 			// waiting for the write. The write also runs when the try block failed, so whatever
 			// was set before the failure is saved.
-			task.setTaskType(0);
+			task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
 			task.setPriority(Thread.MAX_PRIORITY);
 			ThreadPool.getInstance().addTask(task);
         }
@@ -335,8 +335,8 @@ public class SettingsCameraScreen
 				
                 // The two request labels are rewritten in the current locale on every activation,
                 // so the list follows a locale change.
-                SettingsStore.getInstance().getSettingsCamera().getRequests()[0] = Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 12);
-                SettingsStore.getInstance().getSettingsCamera().getRequests()[1] = Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 13);
+                SettingsStore.getInstance().getSettingsCamera().getRequests()[0] = Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_YES);
+                SettingsStore.getInstance().getSettingsCamera().getRequests()[1] = Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_NO);
                 
                 // Each group is emptied before it is refilled, so repeated activations do not
                 // duplicate entries. If no entry equals the stored value, no explicit selection is
@@ -473,7 +473,7 @@ public class SettingsCameraScreen
 	 */
 	public String getDefaultTitle()
 	{
-		// Resource 10 is looked up in the current locale on each call.
-		return Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), 10);
+		// The settings title is looked up in the current locale on each call.
+		return Resources.getString(SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_SETTINGS);
 	}
 }

@@ -194,7 +194,7 @@ public class SettingsDataScreen extends MopsiForm implements CommandListener, It
 			};
 			// The record is written on a pool thread at maximum priority so Save returns without
 			// waiting.
-			task.setTaskType(0);
+			task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
 			task.setPriority(Thread.MAX_PRIORITY);
 			ThreadPool.getInstance().addTask(task);
 		}

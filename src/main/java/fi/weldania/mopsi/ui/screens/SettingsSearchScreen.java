@@ -159,8 +159,8 @@ public class SettingsSearchScreen extends MopsiForm implements CommandListener,
                     return true;
                 }
             };
-            task.setTaskType(0);
-            task.setPriority(10);
+            task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
+            task.setPriority(AbstractMopsiThread.HIGHEST_PRIORITY);
             ThreadPool.getInstance().addTask(task);
         }
     }

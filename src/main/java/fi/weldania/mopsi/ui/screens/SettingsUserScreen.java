@@ -129,7 +129,7 @@ public class SettingsUserScreen extends MopsiForm implements CommandListener,
             // The label comes from Resources for the current locale. The group starts with no
             // entries; getSettings() appends the languages on first activation.
             choiceGroupLanguage = new MopsiChoiceGroup(Resources.getString(
-                    SettingsStore.getInstance().getSettingsUser().getLocale(), 45), Choice.POPUP, this);
+                    SettingsStore.getInstance().getSettingsUser().getLocale(), Resources.ID_LANGUAGE), Choice.POPUP, this);
         }
         return choiceGroupLanguage;
     }
@@ -206,8 +206,8 @@ public class SettingsUserScreen extends MopsiForm implements CommandListener,
                         return true;
                     }
                 };
-                task.setTaskType(0);
-                task.setPriority(10);
+                task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
+                task.setPriority(AbstractMopsiThread.HIGHEST_PRIORITY);
                 ThreadPool.getInstance().addTask(task);
 
                 // Logout happens only while a user is logged in (non-zero ID) and the username or
