@@ -460,7 +460,7 @@ implements CommandListener,
                 };
 
                 task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
-                task.setPriority(Thread.MAX_PRIORITY);
+                task.setPriority(AbstractMopsiThread.HIGHEST_PRIORITY);
                 ThreadPool.getInstance().addTask(task);
 
 

@@ -316,7 +316,7 @@ public class SettingsCameraScreen
 			// waiting for the write. The write also runs when the try block failed, so whatever
 			// was set before the failure is saved.
 			task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
-			task.setPriority(Thread.MAX_PRIORITY);
+			task.setPriority(AbstractMopsiThread.HIGHEST_PRIORITY);
 			ThreadPool.getInstance().addTask(task);
         }
     }

@@ -195,7 +195,7 @@ public class SettingsDataScreen extends MopsiForm implements CommandListener, It
 			// The record is written on a pool thread at maximum priority so Save returns without
 			// waiting.
 			task.setTaskType(AbstractMopsiThread.CRITICAL_DATA_TASK);
-			task.setPriority(Thread.MAX_PRIORITY);
+			task.setPriority(AbstractMopsiThread.HIGHEST_PRIORITY);
 			ThreadPool.getInstance().addTask(task);
 		}
 	}
