@@ -2,6 +2,7 @@ package fi.weldania.mopsi.ui.items;
 
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.gps.PositionListener;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.settings.SettingsStoreApplication;
 import fi.weldania.mopsi.ui.MopsiScreen;
@@ -55,7 +56,7 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
      * The item listens to its own commands and starts with Recent Locations as the default.
      */
     public MopsiStringItemLocation(Display device, MopsiScreen parentScreen) {
-        super("Location", "No coordinates available", device, parentScreen);
+        super(Constants.LOCATION_INACTIVE_LABEL, Constants.INVALID_COORDINATES, device, parentScreen);
         this.setItemCommandListener(this);
         setLayout(LAYOUT_EXPAND);
         addCommand(getItemCommandAddr());
@@ -84,8 +85,8 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
 
     public void fixAquired() {
         // Acts only when the label changes, so repeated fixes do not swap commands again.
-        if (!"Current Location".equals(getLabel())) {
-            setLocationLabel("Current Location");
+        if (!Constants.LOCATION_ACTIVE_LABEL.equals(getLabel())) {
+            setLocationLabel(Constants.LOCATION_ACTIVE_LABEL);
             removeRecentLocationsCommand();
         }
     }
@@ -93,7 +94,7 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
     public void fixLost() {
         // Skipped while the label starts with "Location", which includes "Location (at ...)", so
         // this runs once per loss. With NaN coordinates only the commands are swapped.
-        if (!getLabel().startsWith("Location")) {
+        if (!getLabel().startsWith(Constants.LOCATION_INACTIVE_LABEL)) {
             if (!Double.isNaN(Controller.getInstance().getGpsController().getCurrentCoordinates().getLatitude())
                     && !Double.isNaN(Controller.getInstance().getGpsController().getCurrentCoordinates().getLongitude())) {
                 // A timestamp after application start shows its time; an older one is labelled
@@ -102,7 +103,7 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
                     setLocationLabel("Location (at " + StringUtil.getCurrentTimeString(true, false,
                             Controller.getInstance().getGpsController().getCurrentCoordinates().getTimestamp()) + ")");
                 } else {
-                    setLocationLabel("Fixed Location");
+                    setLocationLabel(Constants.LOCATION_FIXED_LABEL);
                 }
             }
             removeMapCommand();
@@ -111,16 +112,16 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
 
     public void positionChanged() {
         if (Controller.getInstance().getGpsController().getCurrentCoordinates().isValid()) {
-            setLocationLabel("Current Location");
+            setLocationLabel(Constants.LOCATION_ACTIVE_LABEL);
         } else {
-            setLocationLabel("Location");
+            setLocationLabel(Constants.LOCATION_INACTIVE_LABEL);
         }
         if (Double.isNaN(Controller.getInstance().getGpsController().getCurrentCoordinates().getLatitude())
                 || Double.isNaN(Controller.getInstance().getGpsController().getCurrentCoordinates().getLongitude())) {
-            setLocationLabel("Location");
-            setLocationText("No coordinates available");
+            setLocationLabel(Constants.LOCATION_INACTIVE_LABEL);
+            setLocationText(Constants.INVALID_COORDINATES);
         } else {
-            boolean getOp = getText().compareTo("No coordinates available") != 0;
+            boolean getOp = getText().compareTo(Constants.INVALID_COORDINATES) != 0;
             // && binds tighter than ||. Coordinates are shown unless address lookup is on and an
             // address is already known. An address update is requested in either case.
             if (!SettingsStore.getInstance().getSettingsApp().isGetAddress()
@@ -140,9 +141,9 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
 
     public void addressChanged() {
         if (Controller.getInstance().getGpsController().getCurrentCoordinates().isValid()) {
-            setLocationLabel("Current Location");
+            setLocationLabel(Constants.LOCATION_ACTIVE_LABEL);
         } else {
-            setLocationLabel("Location");
+            setLocationLabel(Constants.LOCATION_INACTIVE_LABEL);
         }
         String addr = Controller.getInstance().getGpsController().getCurrentCoordinates().getAddress();
         // An empty address falls back to coordinates with COORD_DIGITS digits.

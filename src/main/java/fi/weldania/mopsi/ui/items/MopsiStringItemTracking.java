@@ -5,6 +5,7 @@ import fi.weldania.mopsi.controllers.TrackingListener;
 import fi.weldania.mopsi.coordinates.PositionPacket;
 import fi.weldania.mopsi.data.Route;
 import fi.weldania.mopsi.graphics.PictureCache;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.ModalAlert;
 import fi.weldania.mopsi.ui.MopsiScreen;
@@ -47,7 +48,7 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 
 	public MopsiStringItemTracking(Display display, MopsiScreen parentScreen,
 			Displayable loginScreen) {
-		super("Tracking", "Tracking not active", display, parentScreen);
+		super(Constants.TRACKING_LABEL, Constants.TRACKING_INACTIVE_TEXT, display, parentScreen);
 
 		setItemCommandListener(this);
 		this.loginScreen = loginScreen;
@@ -117,7 +118,7 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 	public void commandAction(Command c, Item item) {
 		// Presses within 500 ms of the previous one are ignored, so a double tap cannot start and
 		// then stop at once.
-		if (System.currentTimeMillis() - lastPress < 500) {
+		if (System.currentTimeMillis() - lastPress < Constants.PRESS_DELAY) {
 			return;
 		}
 		lastPress = System.currentTimeMillis();
@@ -125,7 +126,7 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 		if (c == backCommandStart) {
 			this.addImage(null);
 			// A user ID of 0 sends the user to the login screen, and tracking is not started.
-			if (Controller.getInstance().getDataController().getUserID() == 0) {
+			if (Controller.getInstance().getDataController().getUserID() == Constants.NOT_LOGGED) {
 				// need to login
 				ScreenFactory.getInstance().switchToDisplayable(loginScreen);
 			} else {
@@ -155,7 +156,7 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 				if ((choice == 0) || (choice == 1)) {
 					// don't ask, use the stored choice
 					if (Controller.getInstance().getTrackingController()
-							.getCurrentRoute().getRawlength() >= 4) {
+							.getCurrentRoute().getRawlength() >= Constants.MINIMUM_ROUTE_SIZE) {
 						// User chose to publish before
 						if (choice == 0){
 							publish = true;
@@ -165,8 +166,8 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 							.stopTracking(publish);
 
 				} else {
-					ModalAlert alert = new ModalAlert("Publish or not",
-							"Publish this route outside Mopsi services too?",
+					ModalAlert alert = new ModalAlert(Constants.PUBLISH_OR_NOT,
+							Constants.PUBLISH_ROUTE_STRING,
 							null, AlertType.CONFIRMATION);
 					// parentScreen must implement CommandListener, or this cast throws.
 					alert.setCommandListener((CommandListener) parentScreen);
@@ -179,12 +180,12 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 	}
 
 	public void setTrackingStatusWaiting() {
-		this.setInfo("Waiting for GPS...", "Tracking active", 255, 255, 0, 0,
+		this.setInfo(Constants.TRACKING_GPS_WAITING_TEXT, Constants.TRACKING_ACTIVE_TEXT, 255, 255, 0, 0,
 				0, 0);
 	}
 
 	public void setTrackingStatusActive() {
-		this.setInfo("Tracking active", "Tracking", 255, 0, 0, 255, 255, 255);
+		this.setInfo(Constants.TRACKING_ACTIVE_TEXT, Constants.TRACKING_LABEL, 255, 0, 0, 255, 255, 255);
 	}
 
 	public void setTrackingStats() {
@@ -209,13 +210,13 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 
 		// Skips setInfo when the text is unchanged.
 		if (getText().compareTo(trackingText) != 0) {
-			this.setInfo(trackingText, "Tracking active", 255, 0, 0, 255, 255,
+			this.setInfo(trackingText, Constants.TRACKING_ACTIVE_TEXT, 255, 0, 0, 255, 255,
 					255);
 		}
 	}
 
 	public void setTrackingStatusInactive() {
-		this.setInfo("Tracking not active", "Tracking", 255, 255, 255, 0, 0, 0);
+		this.setInfo(Constants.TRACKING_INACTIVE_TEXT, Constants.TRACKING_LABEL, 255, 255, 255, 0, 0, 0);
 	}
 
 	public void setTrackingStatusFinished() {
@@ -225,7 +226,7 @@ public class MopsiStringItemTracking extends MopsiStringItemCustom implements
 				+ StringUtil.formatDistance(r.getDistance()) + " "
 				+ StringUtil.formatSpeedMs(r.getAvgSpeed());
 
-		this.setInfo(trackingText, "Tracking finished", 255, 255, 255, 0, 0, 0);
+		this.setInfo(trackingText, Constants.TRACKING_FINISHED, 255, 255, 255, 0, 0, 0);
 	}
 
 	public void facebookSucceded() {

@@ -3,6 +3,7 @@ package fi.weldania.mopsi.ui.screens;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.data.ImageInfo;
 import fi.weldania.mopsi.graphics.PictureCache;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.ModalAlert;
 import fi.weldania.mopsi.ui.ModalDialog;
@@ -295,18 +296,18 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 			
 		}else if (c == ModalAlert.YES || c == ModalAlert.OK){
 			ModalAlert alert = (ModalAlert)d;
-			if ((alert.getTitle()).compareTo("You are not logged in") == 0){
+			if ((alert.getTitle()).compareTo(Constants.NOT_LOGIN) == 0){
 				ScreenFactory.getInstance().switchToDisplayable(UserLoginScreen.getInstance());
 
-			}else if ((alert.getTitle()).compareTo("GPS signal is missing") == 0){
+			}else if ((alert.getTitle()).compareTo(Constants.GPS_MISSING) == 0){
 				ScreenFactory.getInstance().switchToDisplayable(RecentLocationsListScreen.getInstance());
 						
-			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo("Publish this photo outside Mopsi services too?") == 0){	
+			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){	
 				Controller.getInstance().getDataController().sendPhotoToServer(Controller.getInstance().getCameraController().getImageInfo(), true, UploadStatusScreen.getInstance());
 				// Clears the preview and the description only after the upload has been started.
 				this.resetCommandAndPhoto();
 				
-			}else if ( ((javax.microedition.lcdui.Alert)alert).getString().compareTo("Publish this route outside Mopsi services too?") == 0){	
+			}else if ( ((javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_ROUTE_STRING) == 0){	
 				// YES stops the route and publishes it outside Mopsi; NO stops it without
 				// publishing.
 				Controller.getInstance().getTrackingController().stopTracking(true);
@@ -314,13 +315,13 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 			}
 		}else if (c == ModalAlert.NO){
 			ModalAlert alert = (ModalAlert)d;
-			if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo("Publish this route outside Mopsi services too?") == 0){	
+			if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_ROUTE_STRING) == 0){	
 				Controller.getInstance().getTrackingController().stopTracking(false);
 				ScreenFactory.getInstance().setCurrentScreen(this);
-			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo("Publish this photo outside Mopsi services too?") == 0){	
+			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){	
 				Controller.getInstance().getDataController().sendPhotoToServer(Controller.getInstance().getCameraController().getImageInfo(), false, UploadStatusScreen.getInstance());
 				this.resetCommandAndPhoto();
-			}else if ((alert.getTitle()).compareTo("GPS signal is missing") == 0){
+			}else if ((alert.getTitle()).compareTo(Constants.GPS_MISSING) == 0){
 				// The photo stays for a later send.
 				ScreenFactory.getInstance().setCurrentScreen(this);
 			}

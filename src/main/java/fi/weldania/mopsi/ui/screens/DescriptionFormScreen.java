@@ -3,6 +3,7 @@ package fi.weldania.mopsi.ui.screens;
 import fi.weldania.mopsi.controllers.CameraController;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.data.ImageInfo;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.ModalAlert;
 import fi.weldania.mopsi.ui.MopsiScreen;
@@ -169,13 +170,13 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
 
             // YES answers are routed by comparing the alert's title or text. These strings must
             // exactly match the ones the alert was created with (compareTo == 0 means equal).
-            if (alert.getTitle().compareTo("You are not logged in") == 0) {
+            if (alert.getTitle().compareTo(Constants.NOT_LOGIN) == 0) {
                 ScreenFactory.getInstance().switchToDisplayable(UserLoginScreen.getInstance());
             }
-            else if (alert.getTitle().compareTo("GPS signal is missing") == 0){
+            else if (alert.getTitle().compareTo(Constants.GPS_MISSING) == 0){
                 ScreenFactory.getInstance().switchToDisplayable(RecentLocationsListScreen.getInstance());
             }
-            else if (alert.getString().compareTo("Publish this photo outside Mopsi services too?") == 0){
+            else if (alert.getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){
                 // Set before the upload starts so that, when this form becomes current again, it
                 // steps back to the previous screen.
                 photoSent = true;
@@ -188,7 +189,7 @@ public class DescriptionFormScreen extends Form implements MopsiScreen, CommandL
             ModalAlert alert = (ModalAlert) displayable;
             // This form is made current before the unpublished upload starts.
             ScreenFactory.getInstance().setCurrentScreen(this);
-            if (alert.getString().compareTo("Publish this photo outside Mopsi services too?") == 0){
+            if (alert.getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){
                 photoSent = true;
                 Controller.getInstance().getDataController().sendPhotoToServer(Controller.getInstance().getCameraController().getImageInfo(),
                         false,

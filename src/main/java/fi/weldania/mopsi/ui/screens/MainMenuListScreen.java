@@ -5,6 +5,7 @@ import fi.weldania.mopsi.controllers.FriendsController;
 import fi.weldania.mopsi.data.UserInfoChangedListener;
 import fi.weldania.mopsi.data.UserPositionInfo;
 import fi.weldania.mopsi.graphics.PictureCache;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.MobSE;
 import fi.weldania.mopsi.ui.MopsiConfirmAlert;
@@ -119,7 +120,7 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
         Image image = Controller.getInstance().getDataController().getUserInfo().getUserOnlineImage();
         // The user row is built only when logged in (non-zero user ID) and no thumbnail exists
         // yet. Later activations therefore keep the existing row.
-        if (Controller.getInstance().getDataController().getUserID() != 0 && userPic == null) {
+        if (Controller.getInstance().getDataController().getUserID() != Constants.NOT_LOGGED && userPic == null) {
             refreshOnUserIconReceived(image);
         }
     }
@@ -232,7 +233,7 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
                 this.delete(i);
             }
         }
-        if (Controller.getInstance().getDataController().getUserID() != 0) {
+        if (Controller.getInstance().getDataController().getUserID() != Constants.NOT_LOGGED) {
             // The menu listens on the new user info at once, so the icon fetched after a login at
             // start reaches the user row without the menu being shown again.
             Controller.getInstance().getDataController().getUserInfo().setUserInfoChangedListener(this);

@@ -15,6 +15,7 @@ import fi.weldania.mopsi.graphics.PictureCache;
 import fi.weldania.mopsi.maps.PlaceMarker;
 import fi.weldania.mopsi.maps.osmtilemap.MapText;
 import fi.weldania.mopsi.maps.osmtilemap.OsmTileMapCanvas;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.util.ExceptionHandler;
 import fi.weldania.mopsi.util.ImageUtil;
 import fi.weldania.mopsi.util.StringUtil;
@@ -216,7 +217,7 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 						stop.getLongitude()), PictureCache.get(stop.getColor()), true);
 					// Route stops are tagged as bus markers. None is made the target; only the
 					// compass points at the nearest station.
-					marker.setType("placemarker_bus");
+					marker.setType(Constants.PLACEMARKER_TYPE_BUS);
 					tileMap.addPlacemarker(marker);
 				}				
 				mapText.setxPos(OFFSET);

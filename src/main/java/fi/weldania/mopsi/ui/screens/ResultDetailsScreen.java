@@ -5,6 +5,7 @@ import fi.weldania.mopsi.controllers.DataController;
 import fi.weldania.mopsi.data.Result;
 import fi.weldania.mopsi.data.UserInfo;
 import fi.weldania.mopsi.maps.osmtilemap.OsmTileMapCustomItem;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.ui.MopsiScreen;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.MopsiChoiceGroup;
@@ -316,7 +317,7 @@ public class ResultDetailsScreen extends Form implements MopsiScreen, CommandLis
                 Controller.getInstance().getFriendsController().setSelectedUser(info);
                 ScreenFactory.getInstance().switchToDisplayable(UserInfoScreen.getInstance());
             } else {
-                ScreenFactory.getInstance().showAlert("Error", "User info not available", 5000);
+                ScreenFactory.getInstance().showAlert("Error", "User info not available", Constants.LONG_ALERT);
             }
         }
     }

@@ -2,6 +2,7 @@ package fi.weldania.mopsi.ui.screens;
 
 import fi.weldania.mopsi.connection.threads.AbstractMopsiThread;
 import fi.weldania.mopsi.controllers.Controller;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.resources.Resources;
 import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.ui.MopsiForm;
@@ -212,7 +213,7 @@ public class SettingsUserScreen extends MopsiForm implements CommandListener,
 
                 // Logout happens only while a user is logged in (non-zero ID) and the username or
                 // password now differs from the previous value.
-                if (Controller.getInstance().getDataController().getUserID() != 0) {
+                if (Controller.getInstance().getDataController().getUserID() != Constants.NOT_LOGGED) {
                     if ((oldUserName.compareTo(textFieldDUsername.getString()) != 0) || (oldPass.compareTo(textFieldDPassword.getString()) != 0)) {
                         //credentials changed, so log out the current user
                         Controller.getInstance().getDataController().logoutUser();

@@ -3,6 +3,7 @@ package fi.weldania.mopsi.ui.screens;
 import fi.weldania.mopsi.controllers.Controller;
 import fi.weldania.mopsi.controllers.FriendsController;
 import fi.weldania.mopsi.data.UserInfo;
+import fi.weldania.mopsi.resources.Constants;
 import fi.weldania.mopsi.ui.MopsiScreen;
 import fi.weldania.mopsi.ui.ScreenFactory;
 import fi.weldania.mopsi.ui.items.MopsiFriendItemCustom;
@@ -261,7 +262,7 @@ public class UserInfoScreen extends Form implements MopsiScreen, CommandListener
    */
   public void screenActivated() {
     // A user ID of 0 is treated as no logged-in user, and the form returns to the previous screen.
-    if (Controller.getInstance().getDataController().getUserID() == 0) {
+    if (Controller.getInstance().getDataController().getUserID() == Constants.NOT_LOGGED) {
       ScreenFactory.getInstance().switchToPreviousDisplayable();
       return;
     }
