@@ -8,5 +8,5 @@ import javax.microedition.media.control.VideoControl;
 public interface CameraListener {
     public void initCamera();
     public void capture();
-    public javax.microedition.media.control.VideoControl getVideoControl();
+    public VideoControl getVideoControl();
 }

@@ -224,7 +224,7 @@ public class ScreenFactory {
 	
 	public void showConfirmAlert(String label, String info, CommandListener listener) {
 		MopsiConfirmAlert alert = MopsiConfirmAlert.getInstance(); 
-		(alert).setAlert(label, info, listener);
+		alert.setAlert(label, info, listener);
 		// Unlike plain alerts, the confirm alert goes through the switch path, so it is recorded
 		// as current and in the history.
 		switchToDisplayable(alert);

@@ -27,7 +27,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
@@ -269,7 +268,7 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 	 * Draw Image
 	 */
 	public void setImage(Image image){
-		((ImageItem) imageItem).setImage(ImageUtil.createThumbnail(image, 128, -1));		
+		imageItem.setImage(ImageUtil.createThumbnail(image, 128, -1));		
 	}
 	
 	
@@ -302,12 +301,12 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 			}else if ((alert.getTitle()).compareTo(Constants.GPS_MISSING) == 0){
 				ScreenFactory.getInstance().switchToDisplayable(RecentLocationsListScreen.getInstance());
 						
-			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){	
+			}else if (alert.getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){	
 				Controller.getInstance().getDataController().sendPhotoToServer(Controller.getInstance().getCameraController().getImageInfo(), true, UploadStatusScreen.getInstance());
 				// Clears the preview and the description only after the upload has been started.
 				this.resetCommandAndPhoto();
 				
-			}else if ( ((javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_ROUTE_STRING) == 0){	
+			}else if (alert.getString().compareTo(Constants.PUBLISH_ROUTE_STRING) == 0){	
 				// YES stops the route and publishes it outside Mopsi; NO stops it without
 				// publishing.
 				Controller.getInstance().getTrackingController().stopTracking(true);
@@ -315,10 +314,10 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 			}
 		}else if (c == ModalAlert.NO){
 			ModalAlert alert = (ModalAlert)d;
-			if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_ROUTE_STRING) == 0){	
+			if (alert.getString().compareTo(Constants.PUBLISH_ROUTE_STRING) == 0){	
 				Controller.getInstance().getTrackingController().stopTracking(false);
 				ScreenFactory.getInstance().setCurrentScreen(this);
-			}else if ( ( (javax.microedition.lcdui.Alert)alert).getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){	
+			}else if (alert.getString().compareTo(Constants.PUBLISH_PHOTO_STRING) == 0){	
 				Controller.getInstance().getDataController().sendPhotoToServer(Controller.getInstance().getCameraController().getImageInfo(), false, UploadStatusScreen.getInstance());
 				this.resetCommandAndPhoto();
 			}else if ((alert.getTitle()).compareTo(Constants.GPS_MISSING) == 0){

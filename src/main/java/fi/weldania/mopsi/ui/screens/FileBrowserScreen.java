@@ -157,7 +157,7 @@ public class FileBrowserScreen extends javax.microedition.lcdui.List implements 
             if (MEGA_ROOT.equals(currDirName)) {
                 e = FileSystemRegistry.listRoots();
             } else {
-                currDir = (javax.microedition.io.file.FileConnection) Connector.open("file://localhost/" + currDirName);
+                currDir = (FileConnection) Connector.open("file://localhost/" + currDirName);
 
                 e = currDir.list();
                 this.setTitle(currDirName);

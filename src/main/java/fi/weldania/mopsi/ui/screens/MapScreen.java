@@ -21,7 +21,6 @@ import fi.weldania.mopsi.util.ImageUtil;
 import fi.weldania.mopsi.util.StringUtil;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 /**
  * Map Screen handles different kinds of maps.
@@ -145,7 +144,7 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				// The selected row of ResultsListScreen indexes the search results directly. Both
 				// lists must keep the same order, and a row must be selected.
 				Result result = (Result)Controller.getInstance().getSearchController().getSearchResults().
-					elementAt(((List)ResultsListScreen.getInstance()).getSelectedIndex());
+					elementAt(ResultsListScreen.getInstance().getSelectedIndex());
 				this.setTitle(result.getName());
 				tileMap.setCompassTarget(result.getLocation());
 				
@@ -282,7 +281,7 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 		switch (status){
 			case RESULT_NAVIGATE: {
 				Result result = (Result)Controller.getInstance().getSearchController().getSearchResults()
-					.elementAt(((List)ResultsListScreen.getInstance()).getSelectedIndex());
+					.elementAt(ResultsListScreen.getInstance().getSelectedIndex());
 				
 				tileMap.showAllPlacemarkers();
 				

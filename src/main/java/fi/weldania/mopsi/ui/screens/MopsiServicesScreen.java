@@ -248,14 +248,14 @@ private Command getBackCommandApp()
 		
 		// Reads through instance, which is the same object as this, because only getInstance calls
 		// the private constructor.
-		return ((TextField)instance.textFieldKeywordString).getString();
+		return instance.textFieldKeywordString.getString();
 	}
 
 	/**
 	 * Set the TextField
 	 */
 	public void setKeywordString( String textFieldText ) {
-		((TextField)instance.textFieldKeywordString).setString( textFieldText );
+		instance.textFieldKeywordString.setString( textFieldText );
 	}
 	
 	/**
@@ -338,20 +338,20 @@ private Command getBackCommandApp()
 			// Position mode shows no target.
 			MapScreen.getInstance().setUserPositionMode();
 			ScreenFactory.getInstance().switchToDisplayable(
-					(Displayable)MapScreen.getInstance());
+					MapScreen.getInstance());
 		}
 		
 
 		else if (cmd == backCommandGPS)
 		{
 			ScreenFactory.getInstance().switchToDisplayable(
-					(Displayable)GpsCanvasScreen.getInstance());
+					GpsCanvasScreen.getInstance());
 		}
 		
 		else if (cmd == itemCommandKeywords)
 		{
 			ScreenFactory.getInstance().switchToDisplayable(
-					(Displayable)RecentKeywordsListScreen.getInstance());
+					RecentKeywordsListScreen.getInstance());
 		}
 		
 		else if ( cmd == backCommandSearch )

@@ -11,7 +11,6 @@ import fi.weldania.mopsi.util.ExceptionHandler;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -131,7 +130,7 @@ public class RecentBTScreen extends Form implements MopsiScreen, CommandListener
 	public void createRecentBTGPS() {
 		try{
 			// The recent devices form a ring buffer of 10 entries ending at lastBT
-			int i = 10 - ((ChoiceGroup)getChoiceGroupRecentBT()).getSelectedIndex() + SettingsStore.getInstance().getSettingsBT().getLastBT();
+			int i = 10 - getChoiceGroupRecentBT().getSelectedIndex() + SettingsStore.getInstance().getSettingsBT().getLastBT();
 			i = i % 10;
 			Debugger.log("createRecentBTGPS: Creating from element at: "+i);
 			Controller.getInstance().getBluetoothController().setBtGPS( new BluetoothGPSDevice(SettingsStore.getInstance().getSettingsBT().getBtAdresses().elementAt(i).toString(),
@@ -146,7 +145,7 @@ public class RecentBTScreen extends Form implements MopsiScreen, CommandListener
 	}
 	public void populateRecentBT(){
 		int idx = -1;
-		((ChoiceGroup)getChoiceGroupRecentBT()).deleteAll();
+		getChoiceGroupRecentBT().deleteAll();
 		try{
 			// i=10 gives slot lastBT, then lastBT-1 and so on, wrapping through 9. With lastBT=3
 			// the order is 3,2,1,0,9,...,4. Slots beyond the vector size or holding null are
@@ -156,7 +155,7 @@ public class RecentBTScreen extends Form implements MopsiScreen, CommandListener
 				idx = idx % 10;
 				if (SettingsStore.getInstance().getSettingsBT().getBtAliases().size() > idx && 
 						SettingsStore.getInstance().getSettingsBT().getBtAliases().elementAt(idx) != null)
-					((ChoiceGroup)getChoiceGroupRecentBT()).append(SettingsStore.getInstance().getSettingsBT().getBtAliases().elementAt(idx).toString(), null);
+					getChoiceGroupRecentBT().append(SettingsStore.getInstance().getSettingsBT().getBtAliases().elementAt(idx).toString(), null);
 			}
 		} catch (Exception e){
 			ExceptionHandler.handleException(e, "populateRecentBT idx: "+idx + " size: "+SettingsStore.getInstance().getSettingsBT().getBtAliases().size());

@@ -17,7 +17,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -175,8 +174,8 @@ public class RecentDescriptionsListScreen extends MopsiForm implements
 		// An empty list (recommend mode before any keywords arrived) has nothing to choose.
 		if (command == okCommand && getChoiceGroupDescriptions().getSelectedIndex() != -1) {
 			// ****************** Selector ********************
-			String description = ((ChoiceGroup) getChoiceGroupDescriptions())
-					.getString(((ChoiceGroup) getChoiceGroupDescriptions())
+			String description = getChoiceGroupDescriptions()
+					.getString(getChoiceGroupDescriptions()
 							.getSelectedIndex());
 			// The store is reordered before the description is handed to the camera controller.
 			// The screen then goes back, even if setDescription throws.
@@ -203,14 +202,14 @@ public class RecentDescriptionsListScreen extends MopsiForm implements
 	 * does nothing and it is only inserted.
 	 */
 	private void updateDescriptionsList() {
-		int selected = ((ChoiceGroup) getChoiceGroupDescriptions()).getSelectedIndex();
+		int selected = getChoiceGroupDescriptions().getSelectedIndex();
 
-		if (selected == 0 || ((ChoiceGroup) getChoiceGroupDescriptions()).size() == 0) {
+		if (selected == 0 || getChoiceGroupDescriptions().size() == 0) {
 			return;
 		}
 		
-		String selectedDescription = ((ChoiceGroup) getChoiceGroupDescriptions()).getString(selected);
-		String firstDescriptin = ((ChoiceGroup) getChoiceGroupDescriptions()).getString(0);
+		String selectedDescription = getChoiceGroupDescriptions().getString(selected);
+		String firstDescriptin = getChoiceGroupDescriptions().getString(0);
 		
 		selected = SettingsStore.getInstance().getSettingsDataCollection()
 				.getLastDescriptions().indexOf(firstDescriptin);
@@ -270,7 +269,7 @@ public class RecentDescriptionsListScreen extends MopsiForm implements
 	private void populateList() {
 		int idx = -1;
 		try {
-			((ChoiceGroup) getChoiceGroupDescriptions()).deleteAll();
+			getChoiceGroupDescriptions().deleteAll();
 			boolean isEmpty = true;
 			if (!showRecommendations) {
 				// recent, kept as a ring buffer of 20 entries ending at lastDescription
@@ -294,7 +293,7 @@ public class RecentDescriptionsListScreen extends MopsiForm implements
 									.getSettingsDataCollection()
 									.getLastDescriptions().elementAt(idx) != null) {
 						isEmpty = false;
-						((ChoiceGroup) getChoiceGroupDescriptions())
+						getChoiceGroupDescriptions()
 								.append(SettingsStore.getInstance()
 										.getSettingsDataCollection()
 										.getLastDescriptions().elementAt(idx)
@@ -311,7 +310,7 @@ public class RecentDescriptionsListScreen extends MopsiForm implements
 					isEmpty = false;
 					for(int i = 0; i < recommendations.size(); i++) {
 						String description = (String)recommendations.elementAt(i);
-						((ChoiceGroup)getChoiceGroupDescriptions()).append(description, null);
+						getChoiceGroupDescriptions().append(description, null);
 					}
 				} 
 			}

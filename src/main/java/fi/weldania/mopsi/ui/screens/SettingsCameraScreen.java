@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -330,8 +329,8 @@ public class SettingsCameraScreen
         {
             try
             {
-				((ChoiceGroup) this.getChoiceGroupSavePhoto()).setSelectedIndex(SettingsStore.getInstance().getSettingsCamera().getAutoSavePhoto(), true);
-				((StringItem) this.getStringItemPhotoSavePath()).setText(SettingsStore.getInstance().getSettingsCamera().getPhotoSavePath());
+				this.getChoiceGroupSavePhoto().setSelectedIndex(SettingsStore.getInstance().getSettingsCamera().getAutoSavePhoto(), true);
+				this.getStringItemPhotoSavePath().setText(SettingsStore.getInstance().getSettingsCamera().getPhotoSavePath());
 				
                 // The two request labels are rewritten in the current locale on every activation,
                 // so the list follows a locale change.
@@ -439,7 +438,7 @@ public class SettingsCameraScreen
 						// presses Save.
 						if (fbScreen.show() == ModalDialog.YES) 
 						{
-							((StringItem) stringItemPhotoSavePath).setText(fbScreen.getPath());
+							stringItemPhotoSavePath.setText(fbScreen.getPath());
 						}
 					}
 				}.start();

@@ -86,7 +86,7 @@ public class WaitCanvas extends Canvas implements MopsiScreen, CommandListener, 
          {    
              // Frames that decode to null are skipped, so count can be lower than getFrameCount().
              if (d.getFrame(i)!= null)
-                frames.addElement((Image)d.getFrame(i));                    
+                frames.addElement(d.getFrame(i));                    
          }        
          count = frames.size();
          Debugger.log("WaitCanvas construct end");
