@@ -74,7 +74,7 @@ public class MopsiFriendItemCustom extends CustomItem implements UserInfoChanged
 		controller.getCurrentCoordinates();
 		
 		textRows.removeAllElements();
-		buff.append(new StringBuffer(String.valueOf(userInfo.getUsername())).append(" ").toString());
+		buff.append(userInfo.getUsername() + " ");
 		buff.append(userInfo.getUserPositionInfo().getAddress());		
 		
 		String[] rows = StringUtil.getTextRowsByNext(buff.toString(), titleFont, getPrefContentWidth(0) - 50);
@@ -151,9 +151,9 @@ public class MopsiFriendItemCustom extends CustomItem implements UserInfoChanged
 		
 		if(needRepaint) {		
 			textRows.removeAllElements();
-			buff.append(new StringBuffer(String.valueOf(userInfo.getUsername())).append("\n").toString());
+			buff.append(userInfo.getUsername() + "\n");
 			if(!Double.isNaN(lastDistance)) {
-				buff.append(new StringBuffer(String.valueOf(StringUtil.formatDistance(lastDistance))).append(", ").toString());
+				buff.append(StringUtil.formatDistance(lastDistance) + ", ");
 			}
 			switch(timeStatus) {
 				case IN_A_MINUTE:
@@ -161,23 +161,23 @@ public class MopsiFriendItemCustom extends CustomItem implements UserInfoChanged
 					break;
 				case MINUTES:
 					if(mins == 1) {
-						buff.append(new StringBuffer().append(mins).append(" min\n").toString());
+						buff.append(mins + " min\n");
 					} else {
-						buff.append(new StringBuffer().append(mins).append(" mins\n").toString());
+						buff.append(mins + " mins\n");
 					}
 					break;
 				case HOURS:
 					if(mins == 1) {
-						buff.append(new StringBuffer().append(hours).append("h ").append(mins).append(" min\n").toString());
+						buff.append(hours + "h " + mins + " min\n");
 					} else {
-						buff.append(new StringBuffer().append(hours).append("h ").append(mins).append(" mins\n").toString());
+						buff.append(hours + "h " + mins + " mins\n");
 					}
 					break;
 				case DAYS:
 					if(days == 1) {
-						buff.append(new StringBuffer().append(days).append(" day ").append(hours).append("h\n").toString());
+						buff.append(days + " day " + hours + "h\n");
 					} else {
-						buff.append(new StringBuffer().append(days).append(" days ").append(hours).append("h\n").toString());
+						buff.append(days + " days " + hours + "h\n");
 					}
 					break;				
 			}
@@ -367,7 +367,7 @@ public class MopsiFriendItemCustom extends CustomItem implements UserInfoChanged
 					}
 				}
 
-				String countStr = new StringBuffer().append(userInfo.getMsgContainer().getUnReadSize()).toString();
+				String countStr = String.valueOf(userInfo.getMsgContainer().getUnReadSize());
 				int countWidth = titleFont.stringWidth(countStr);
 				int oldColor = newGraphics.getColor();
 				newGraphics.setColor(0);
@@ -382,7 +382,7 @@ public class MopsiFriendItemCustom extends CustomItem implements UserInfoChanged
 			newGraphics = null;
 			newImage = null;
 		} catch (Exception e) {			
-			Debugger.log(new StringBuffer("StringItemCustom repaint: ").append(e.toString()).toString());
+			Debugger.log("StringItemCustom repaint: " + e.toString());
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class MopsiImageItemCustom extends CustomItem {
 			newGraphics = null;
 			newImage = null;
 		} catch (Exception e) {
-			Debugger.log(new StringBuffer("StringItemCustom repaint: ").append(e.toString()).toString());
+			Debugger.log("StringItemCustom repaint: " + e.toString());
 		}
 	}
 

@@ -218,10 +218,9 @@ public class MopsiImageItemWait extends CustomItem implements MopsiItem, ImageLi
                     setPreferredSize(mWidth, mHeight);                
                 }
                 
-                Graphics gr = g;
                 //clean the entire image
-                paintClipRect(gr);
-                gr.setColor(255, 255, 255);
+                paintClipRect(g);
+                g.setColor(255, 255, 255);
 
                 if (mMessage != null) {
                     String animationMessage = mMessage;
@@ -231,7 +230,7 @@ public class MopsiImageItemWait extends CustomItem implements MopsiItem, ImageLi
                     }
                     // Text is centred horizontally and its bottom sits 20 px above the box bottom,
                     // at y = 130.
-                    gr.drawString(animationMessage, mWidth / 2, mHeight - 20,
+                    g.drawString(animationMessage, mWidth / 2, mHeight - 20,
                             Graphics.BOTTOM | Graphics.HCENTER);
 
                     //if the image has already been received, leave the waiting state and draw it

@@ -7,9 +7,7 @@ import fi.weldania.mopsi.settings.SettingsStore;
 import fi.weldania.mopsi.settings.SettingsStoreApplication;
 import fi.weldania.mopsi.ui.MopsiScreen;
 import fi.weldania.mopsi.ui.ScreenFactory;
-import fi.weldania.mopsi.ui.screens.DataCollectionScreen;
 import fi.weldania.mopsi.ui.screens.MapScreen;
-import fi.weldania.mopsi.ui.screens.MopsiServicesScreen;
 import fi.weldania.mopsi.ui.screens.RecentLocationsListScreen;
 import fi.weldania.mopsi.util.Debugger;
 import fi.weldania.mopsi.util.StringUtil;
@@ -72,8 +70,6 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
 
     public void commandAction(Command c, Item i) {
         if (c == itemCommandMap) {
-            boolean dataParent = super.parentScreen instanceof DataCollectionScreen;
-            boolean serviceParent = super.parentScreen instanceof MopsiServicesScreen;
             // The map is put into user-position mode before it is shown.
             MapScreen.getInstance().setUserPositionMode();
             ScreenFactory.getInstance().switchToDisplayable(MapScreen.getInstance());
@@ -121,7 +117,6 @@ public class MopsiStringItemLocation extends MopsiStringItemCustom
             setLocationLabel(Constants.LOCATION_INACTIVE_LABEL);
             setLocationText(Constants.INVALID_COORDINATES);
         } else {
-            boolean getOp = getText().compareTo(Constants.INVALID_COORDINATES) != 0;
             // && binds tighter than ||. Coordinates are shown unless address lookup is on and an
             // address is already known. An address update is requested in either case.
             if (!SettingsStore.getInstance().getSettingsApp().isGetAddress()

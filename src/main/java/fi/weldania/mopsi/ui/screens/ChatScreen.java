@@ -202,7 +202,6 @@ public class ChatScreen extends MopsiForm implements CommandListener,
     	Debugger.log("ChatScreen:width:" + w + ",height=" + h);
     	// Panel height uses the same formula as in getMsgPanel().
     	int panelHeight = h - this.getTextEditBox().getPreferredHeight() - ChatScreen.PADDING;
-		panelHeight = h - this.getTextEditBox().getPreferredHeight() - ChatScreen.PADDING;
 		// Resizes only when a dimension differs, to avoid needless layout passes.
 		if( this.getMsgPanel().getPreferredWidth() != w || 
 				this.getMsgPanel().getPreferredHeight() != panelHeight ) {

@@ -19,7 +19,7 @@ public class DataSendTimerTask extends TimerTask {
         try {
             sendScreen.switchView();
         } catch (Exception e) {
-            Debugger.log(new StringBuffer("checkConnections: ").append(e.toString()).toString());
+            Debugger.log("checkConnections: " + e.toString());
         }
     }
 }

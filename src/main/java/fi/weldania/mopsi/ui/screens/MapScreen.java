@@ -164,9 +164,9 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				mapText.setxPos(OFFSET);
 				// The distance is scaled by 1000 before formatting, so 1.25 becomes 1250.0. The
 				// direction follows after a space.
-				mapText.setText(new StringBuffer().append(StringUtil.formatDistance(distance*1000.0)).append(" ").
-					append(StringUtil.formatDirection(Controller.getInstance().getGpsController().
-					getCurrentCoordinates(), result.getLocation())).toString());
+				mapText.setText(StringUtil.formatDistance(distance*1000.0) + " " +
+					StringUtil.formatDirection(Controller.getInstance().getGpsController().
+					getCurrentCoordinates(), result.getLocation()));
 				// Places the new text at the bottom edge. With a screen height of 320 and a text 40
 				// high at this width, the text starts at y = 280.
 				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
@@ -195,9 +195,9 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				distance = Controller.getInstance().getGpsController().getCurrentCoordinates().
 					getDistanceFromPosition(user.getUserPositionInfo().getLocation());
 				mapText.setxPos(OFFSET);
-				mapText.setText(new StringBuffer().append(StringUtil.formatDistance(distance*1000.0)).append(" ").
-					append(StringUtil.formatDirection(Controller.getInstance().getGpsController().
-					getCurrentCoordinates(), user.getUserPositionInfo().getLocation())).toString());
+				mapText.setText(StringUtil.formatDistance(distance*1000.0) + " " +
+					StringUtil.formatDirection(Controller.getInstance().getGpsController().
+					getCurrentCoordinates(), user.getUserPositionInfo().getLocation()));
 				mapText.setyPos(this.getHeight() - mapText.getHeight(this.getWidth()));
 				formatMapText(mapText, user.getUserPositionInfo().getLocation());
 				tileMap.showAllPlacemarkers();
@@ -287,9 +287,9 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				
 				double distance = Controller.getInstance().getGpsController().getCurrentCoordinates().
 					getDistanceFromPosition(result.getLatitude(), result.getLongitude());
-				mapText.setText(new StringBuffer().append(StringUtil.formatDistance(distance*1000.0)).append(" ").
-					append(StringUtil.formatDirection(Controller.getInstance().getGpsController().
-					getCurrentCoordinates(), result.getLocation())).toString());
+				mapText.setText(StringUtil.formatDistance(distance*1000.0) + " " +
+					StringUtil.formatDirection(Controller.getInstance().getGpsController().
+					getCurrentCoordinates(), result.getLocation()));
 					formatMapText(mapText, result.getLocation());
 		
 				break;
@@ -299,9 +299,9 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 				tileMap.showAllPlacemarkers();
 				double distance = Controller.getInstance().getGpsController().getCurrentCoordinates().
 					getDistanceFromPosition(user.getUserPositionInfo().getLocation());
-				mapText.setText(new StringBuffer().append(StringUtil.formatDistance(distance*1000.0)).append(" ").
-					append(StringUtil.formatDirection(Controller.getInstance().getGpsController().
-					getCurrentCoordinates(), user.getUserPositionInfo().getLocation())).toString());
+				mapText.setText(StringUtil.formatDistance(distance*1000.0) + " " +
+					StringUtil.formatDirection(Controller.getInstance().getGpsController().
+					getCurrentCoordinates(), user.getUserPositionInfo().getLocation()));
 				formatMapText(mapText, user.getUserPositionInfo().getLocation());
 				break;
 			}

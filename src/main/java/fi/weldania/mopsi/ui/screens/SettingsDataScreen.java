@@ -206,7 +206,7 @@ public class SettingsDataScreen extends MopsiForm implements CommandListener, It
 	public void getSettings() {
 		if (instance != null) {
 			// Turns the stored delay into text for the field, e.g. 5 becomes "5".
-			String actualDelay = new StringBuffer().append(SettingsStore.getInstance().getSettingsDataCollection().getSendDelay()).toString();
+			String actualDelay = String.valueOf(SettingsStore.getInstance().getSettingsDataCollection().getSendDelay());
 			instance.getTextFieldSendDelay().setString(actualDelay);
 			// Passes the stored flag itself, so the box is both set and cleared to match.
 			this.getChoiceGroupStartTracking().setSelectedIndex(0, SettingsStore.getInstance().getSettingsDataCollection().isStartTracking());
