@@ -40,7 +40,7 @@ public class ScreenFactory {
 
 	// Hashtable of current item => previous item
 	// to maintain a screen hierarchy
-	protected Hashtable __previousDisplayables = new Hashtable();
+	protected Hashtable previousDisplayables = new Hashtable();
 
 	protected boolean hasNewVersion = false;
 	
@@ -88,7 +88,7 @@ public class ScreenFactory {
 			parentMidlet = base.parentMidlet;
 			hasNewVersion = base.hasNewVersion;
 			waitScreenListener = base.waitScreenListener;
-			__previousDisplayables = base.__previousDisplayables;
+			previousDisplayables = base.previousDisplayables;
 			currentDisplayable = base.currentDisplayable;
 		}
 	}
@@ -174,7 +174,7 @@ public class ScreenFactory {
 		// a modal alert is replaced by the screen it was shown over
 		if (d instanceof ModalAlert){
 
-			d = (Displayable)__previousDisplayables.get(d);
+			d = (Displayable)previousDisplayables.get(d);
 		}
 
 		if (null != d && d instanceof MopsiScreen) {
@@ -262,18 +262,18 @@ public class ScreenFactory {
 				if ((nextDisplayable != null)
 						&& (!(currentDisplayable instanceof Alert))
 						&& (!(currentDisplayable instanceof WaitScreenListener))) {
-					__previousDisplayables.put(nextDisplayable,currentDisplayable); 
+					previousDisplayables.put(nextDisplayable,currentDisplayable); 
 				} else {
 
 					// we'll check for a special case here
-					if (__previousDisplayables.get(currentDisplayable) != null) {
+					if (previousDisplayables.get(currentDisplayable) != null) {
 						if (currentDisplayable instanceof Alert
 								|| currentDisplayable instanceof WaitScreenListener) {
 							// if it's an alert or wait screen, inherit the screen it was shown over
 							// unless that is the next screen itself, which keeps its own predecessor
-							if (nextDisplayable != __previousDisplayables.get(currentDisplayable)) {
-							__previousDisplayables.put(nextDisplayable,
-									__previousDisplayables
+							if (nextDisplayable != previousDisplayables.get(currentDisplayable)) {
+							previousDisplayables.put(nextDisplayable,
+									previousDisplayables
 											.get(currentDisplayable));
 							}
 						}
@@ -318,15 +318,15 @@ public class ScreenFactory {
 
 			Debugger.log("switchToPreviousDisplayable current "+currentDisplayable); 
 			
-			Displayable nextDisplayable = (Displayable) __previousDisplayables.get(currentDisplayable);
+			Displayable nextDisplayable = (Displayable) previousDisplayables.get(currentDisplayable);
 			Debugger.log("switchToPreviousDisplayable next "+nextDisplayable); 
 	
 			// Skips one wait screen and then one modal alert, in that order, and no more.
 			if (nextDisplayable instanceof WaitScreenListener) {
-				nextDisplayable = (Displayable) __previousDisplayables.get(nextDisplayable);
+				nextDisplayable = (Displayable) previousDisplayables.get(nextDisplayable);
 			}
 			if (nextDisplayable instanceof ModalAlert) {
-				nextDisplayable = (Displayable) __previousDisplayables.get(nextDisplayable);
+				nextDisplayable = (Displayable) previousDisplayables.get(nextDisplayable);
 			}
 
 			if (nextDisplayable != null) {

@@ -400,7 +400,7 @@ public class MopsiFriendItemCustom extends CustomItem implements UserInfoChanged
 		repaint(x, y, width, height);
 	}
 		
-	public void refreshOnUserDataChanged(UserPositionInfo userInfo) {
+	public void refreshOnUserDataChanged(UserPositionInfo position) {
 		if(calculateTextLines()) {
 			int width = ScreenFactory.getInstance().getCurrentScreen().getWidth();
 			int height = ScreenFactory.getInstance().getCurrentScreen().getHeight();

@@ -12,7 +12,7 @@ public class ProgressGauge extends Gauge implements IProgress {
 	private String label;
 
 	private int maxValue = DEFAULT_MAX;
-	private int initValue = 0;
+	private int currentValue = 0;
 
 	private boolean finished = false;
 
@@ -21,37 +21,37 @@ public class ProgressGauge extends Gauge implements IProgress {
 	public ProgressGauge(String label) {
 		super(label, false, DEFAULT_MAX, 0);
 		this.label = label;
-		initValue = 0;
+		currentValue = 0;
 	}
 
     public void init(int step){
-        initValue = 0;
+        currentValue = 0;
         // A step of 0 falls back to DEFAULT_MAX, which avoids dividing by zero in the percentage
         // labels.
         if(step == 0){
             step = DEFAULT_MAX;
         }
-        setValue(initValue);
+        setValue(currentValue);
         setMaxValue(step);
         maxValue = step;
         setLabel(label + ": waiting for connection...");
     }
     
 	public void nextStep() {
-		initValue++;
-		setValue(initValue);
+		currentValue++;
+		setValue(currentValue);
 		// Not clamped. For example, 3 of 10 steps shows "30% sent".
-		setLabel(label + ": " + (initValue * 100 / maxValue) + "% sent");
+		setLabel(label + ": " + (currentValue * 100 / maxValue) + "% sent");
 	}
 
 	public void incrementByStep(int step) {
-		initValue += step;
+		currentValue += step;
 		// Clamped so the value and label never pass 100%.
-		if (initValue > maxValue) {
-			initValue = maxValue;
+		if (currentValue > maxValue) {
+			currentValue = maxValue;
 		}
-		setValue(initValue);
-		setLabel(label + ": " + (initValue * 100 / maxValue) + "% sent");
+		setValue(currentValue);
+		setLabel(label + ": " + (currentValue * 100 / maxValue) + "% sent");
 	}
 
 	public void finish() {

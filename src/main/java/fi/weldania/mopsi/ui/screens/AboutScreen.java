@@ -67,7 +67,7 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
 		    // Index 3 assumes exactly three items were appended before it. The spacer at 3 and the
 		    // download item at 4 push the 50-pixel spacer and the status items down by two.
 		    insert(3,getSpacer());
-		    insert(4,getimageItemDownload());
+		    insert(4,getImageItemDownload());
         }
 
 		addCommand(getBackCommand());
@@ -160,7 +160,7 @@ public class AboutScreen extends MopsiForm implements CommandListener, ItemComma
 		return logo;
 	}
 
-	private MopsiImageItemCustom getimageItemDownload() {
+	private MopsiImageItemCustom getImageItemDownload() {
 		if (imageItemDownload == null) {
 			imageItemDownload = new MopsiImageItemCustom("Download the latest version", PictureCache.get("download"));
 			imageItemDownload.setDefaultCommand(getDownloadCommand());

@@ -78,7 +78,7 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 	private DataCollectionScreen(){
 		super(DataCollectionScreen.TITLE);	
 		
-		// Fixed positions 0 to 5. The log-out item is appended after these, and UserLogout()
+		// Fixed positions 0 to 5. The log-out item is appended after these, and userLoggedOut()
 		// relies on it being last.
 		this.insert(0, this.getStringItemLocation());
 		this.insert(1, this.getStringItemTracking());
@@ -459,14 +459,14 @@ public class DataCollectionScreen extends MopsiForm implements CommandListener, 
 		}
 	}
 	
-	public void UserLogged(){
-		// Appended last so UserLogout() can drop it by index.
+	public void userLoggedIn(){
+		// Appended last so userLoggedOut() can drop it by index.
 		this.append(getStringItemLogOut());
 		getStringItemLogOut().setText("Log out: "	+ SettingsStore.getInstance().getSettingsUser().getUsername());
 	}
 	
-	public void UserLogout(){
-		// Removes the last item, which is the log-out item only if UserLogged() ran before.
+	public void userLoggedOut(){
+		// Removes the last item, which is the log-out item only if userLoggedIn() ran before.
 		this.delete(this.size()-1);
 	}
 	

@@ -216,7 +216,7 @@ public class MainMenuListScreen extends List implements MopsiScreen, CommandList
         this.append("User: " + SettingsStore.getInstance().getSettingsUser().getUsername(), userPic);
     }
 
-    public void refreshOnUserDataChanged(UserPositionInfo userInfo) {
+    public void refreshOnUserDataChanged(UserPositionInfo position) {
         // Nothing to do here...
     }
 

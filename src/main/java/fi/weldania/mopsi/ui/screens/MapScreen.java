@@ -355,7 +355,7 @@ public class MapScreen extends OsmTileMapCanvas implements UserInfoChangedListen
 	 * the target; the other events are ignored.
 	 */
 	public void refreshOnUserIconReceived(Image userIcon) {}
-	public void refreshOnUserDataChanged(UserPositionInfo user) { userLocationChanged(); }
+	public void refreshOnUserDataChanged(UserPositionInfo position) { userLocationChanged(); }
 	public void onlineStatusChanged(boolean status) {}
 	public void loginStatusChanged() {}
 	

@@ -40,7 +40,7 @@ public class WaitCanvas extends Canvas implements MopsiScreen, CommandListener, 
     
     Timer timer;
     TimerTask task;
-    private GifDecoder d;
+    private GifDecoder decoder;
     
     /** index of the current animation frame*/
     int ind;
@@ -77,16 +77,16 @@ public class WaitCanvas extends Canvas implements MopsiScreen, CommandListener, 
          setCommandListener(this);  
          addCommand(getCancelCommand());
          // load animation frames into 'frames' vector 
-         d = new GifDecoder();
-         d.read(getClass().getResourceAsStream(WAITFILE));
+         decoder = new GifDecoder();
+         decoder.read(getClass().getResourceAsStream(WAITFILE));
          // add frames to vector 
          frames = new Vector();
                 
-         for (int i = 0; i < d.getFrameCount(); i++)
+         for (int i = 0; i < decoder.getFrameCount(); i++)
          {    
              // Frames that decode to null are skipped, so count can be lower than getFrameCount().
-             if (d.getFrame(i)!= null)
-                frames.addElement(d.getFrame(i));                    
+             if (decoder.getFrame(i)!= null)
+                frames.addElement(decoder.getFrame(i));                    
          }        
          count = frames.size();
          Debugger.log("WaitCanvas construct end");
