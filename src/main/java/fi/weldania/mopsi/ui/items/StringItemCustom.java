@@ -223,8 +223,8 @@ public class StringItemCustom extends CustomItem {
 		setBackColor(color);
 	}
 
-	public void setInfo(String text, String label, int brtRed, int brtGreen,
-			int brtBlue, int txtRed, int txtGreen, int txtBlue) {
+	public void setInfo(String text, String label, int backRed, int backGreen,
+			int backBlue, int txtRed, int txtGreen, int txtBlue) {
 		// Collects all changes so there is at most one repaint.
 		boolean repaint = false;
 		if (this.text.compareTo(text) != 0) {
@@ -241,7 +241,7 @@ public class StringItemCustom extends CustomItem {
 			// Update the preferred height after text update
 			setPreferredSize(getPrefContentWidth(0), getPrefContentHeight(0));
 		}
-		int color = brtRed * 65536 + brtGreen * 256 + brtBlue;
+		int color = backRed * 65536 + backGreen * 256 + backBlue;
 		if (backColor != color) {
 			repaint = true;
 			backColor = color;

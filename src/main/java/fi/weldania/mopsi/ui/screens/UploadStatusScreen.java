@@ -124,9 +124,9 @@ public class UploadStatusScreen extends MopsiForm implements CommandListener,
         int id = -1;
         // Searches only the in-progress range 1..size. Returns -1 if the item is not found there.
         for (int i = 1; i <= size; i++) {
-            IProgress ontform = (IProgress) this.get(i);
-            if (ontform != null) {
-                if (progressform == ontform) {
+            IProgress candidate = (IProgress) this.get(i);
+            if (candidate != null) {
+                if (progressform == candidate) {
                     id = i;
                     break;
                 }
