@@ -489,7 +489,7 @@ implements CommandListener,
                 isBtSearch = false;
                 // setSettings() only updates memory and queues the write, so the temporary title
                 // is replaced straight away.
-                this.setTitle("Saving SettingsStore.getInstance()...");
+                this.setTitle("Saving settings...");
                 setSettings();
                 this.setTitle(this.getDefaultTitle());
                 ScreenFactory.getInstance().switchToPreviousDisplayable();

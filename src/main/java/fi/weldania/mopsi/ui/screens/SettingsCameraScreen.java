@@ -405,7 +405,7 @@ public class SettingsCameraScreen
 		{
 			// The title is restored in the same call, so the saving text is visible at most while
 			// setSettings runs.
-			this.setTitle("Saving SettingsStore.getInstance()...");
+			this.setTitle("Saving settings...");
 			this.setSettings();
 			this.setTitle(this.getDefaultTitle());
 			ScreenFactory.getInstance().switchToPreviousDisplayable();

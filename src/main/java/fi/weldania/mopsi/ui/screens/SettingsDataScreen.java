@@ -224,7 +224,7 @@ public class SettingsDataScreen extends MopsiForm implements CommandListener, It
 		if (c == cancelCommand) {
 			ScreenFactory.getInstance().switchToPreviousDisplayable();
 		} else if (c == backCommandSave) {
-			this.setTitle("Saving SettingsStore.getInstance()...");
+			this.setTitle("Saving settings...");
 			this.setSettings();
 			this.setTitle(this.getDefaultTitle());
 			ScreenFactory.getInstance().switchToPreviousDisplayable();

@@ -187,7 +187,7 @@ public class SettingsSearchScreen extends MopsiForm implements CommandListener,
         } else if (command == backCommandSave) {
             // setSettings() only queues the write, so the default title is restored before the
             // record is actually saved.
-            setTitle("Saving SettingsStore.getInstance()...");
+            setTitle("Saving settings...");
             setSettings();
             setTitle(getDefaultTitle());
             ScreenFactory.getInstance().switchToPreviousDisplayable();

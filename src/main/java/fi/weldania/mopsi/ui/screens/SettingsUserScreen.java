@@ -264,7 +264,7 @@ public class SettingsUserScreen extends MopsiForm implements CommandListener,
         if (command == cancelCommand) {
             ScreenFactory.getInstance().switchToPreviousDisplayable();
         } else if (command == backCommandSave) {
-            setTitle("Saving SettingsStore.getInstance()...");
+            setTitle("Saving settings...");
             setSettings();
             setTitle(getDefaultTitle());
             ScreenFactory.getInstance().switchToPreviousDisplayable();
