@@ -122,8 +122,8 @@ public class PlaceMarker {
 	}
 
 	/**
-	 * Uses getPlanarLatitude as the x coordinate. The product and division are int arithmetic, so
-	 * the result truncates and the product must fit in int. Example: 100 * 2 * 50 / 400 = 25.
+	 * Uses getPlanarLatitude as the x coordinate. The planar value is a double, so the sum is
+	 * worked in double and only the result is truncated. Example: 100 * 2 * 50 / 400 = 25.
 	 */
 	public int getXOffset(int startX, int width, int tilesWidth, int factor,
 			String system) {
